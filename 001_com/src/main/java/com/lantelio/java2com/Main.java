@@ -1,0 +1,392 @@
+package com.lantelio.java2com;
+
+import com.lantelio.jintegra.Uuid;
+import com.lantelio.jintegra.Version;
+
+import java.awt.TextField;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.PushbackReader;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.StringTokenizer;
+import java.util.Vector;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+public class Main {
+
+  private final static String EMPTY_STRING = "";
+
+  private final static String HELP_TEXT = Messages.translate(Messages.MAIN_HELP_MESSAGE, Version.getVersion());
+
+  public static Vector classesToAnalyze;
+
+  public static Hashtable classesAnalyzed;
+
+  public static String typelibUuid = new Uuid() + EMPTY_STRING;
+
+  
+  /**
+   * This is a vector of what classes should be treated as structs.
+   * The classes are read from a system property as a ';'-separated list.
+   */
+  public static Vector structClasses;
+
+  public static boolean mapAll;
+
+  static {
+  	
+  	structClasses = new Vector();
+  	mapAll = System.getProperty(decryptString("")) != null;
+  	
+    try {
+    	
+	      String classList = System.getProperty(decryptString(""));
+	      if (classList != null) {
+	      	try {
+	      		for (int i = classList.indexOf(';'); i != -1; i = classList.indexOf(';')) {
+	      			String ss = classList.substring(0, i);
+	      			try {
+	      				structClasses.addElement(GenNetClassLoader.getClassForName(ss));
+	      			} catch (ClassNotFoundException cne) {
+	      				// ignore the error
+	      			}
+	      			classList = classList.substring(i + 1);
+	      		}
+	      		// the part after the last separator
+	      		try {
+	      			structClasses.addElement(GenNetClassLoader.getClassForName(classList));
+	      		} catch (ClassNotFoundException cne) {
+	      			// ignore the error
+	      		}
+	      	} catch (Exception ee) {
+	      		// ignore the error
+	      	}
+	      }
+	      
+    } catch (Exception e) {
+  		// ignore the error
+    }
+  }
+
+  public static void main(String[] args) throws ClassNotFoundException, IOException {
+    if (args.length == 0) {
+      MainDialog.main(args);
+      return;
+    }
+
+    if (args.length != 1) {
+    	
+      System.out.println(HELP_TEXT);
+      
+    } else if (args[0].equals(decryptString(""))) {
+    	
+      ClassicMainDialog.main(args);
+      
+    } else {
+    	
+      try {
+      	
+        // read the settings
+        File settingsFile = new File(args[0]);
+        if (!settingsFile.exists()) {
+          System.err.println(Messages.SETTINGS_FILE_NOT_EXIST);
+          System.exit(0);
+        }
+        String settingsFilePath = settingsFile.getPath();
+        FileInputStream fis = new FileInputStream(settingsFile);
+        if (!settingsFilePath.toLowerCase().endsWith(decryptString(""))) {
+          return;
+        }
+        PushbackReader r = new PushbackReader(new InputStreamReader(fis), 2);
+        SettingsParser tg = new SettingsParser(r);
+        r.close();
+
+        Settings settings = new Settings(tg);
+        if (settings.classes.value.length() == 0) {
+          System.err.println(Messages.SETTINGS_FILE_NOT_EXIST_OR_CORRUPTED);
+          System.exit(0);
+        }
+        typelibUuid = settings.properties.table.get(decryptString("")) + EMPTY_STRING;
+        if (settings.classpath != null) {
+          Vector ct = new Vector();
+          for (StringTokenizer st = new StringTokenizer(settings.classpath.value, EMPTY_STRING); st.hasMoreTokens();) {
+            ct.add(st.nextToken());
+          }
+          GenNetClassLoader.createClassLoader((String[])ct.toArray(new String[0]));
+        }
+        ClassInfo.setOptions(settings.options);
+
+        // create type library
+        writeTypeLibrary
+          (settings.properties.table.get(decryptString("")) + EMPTY_STRING,
+            settings.classes.value,
+            settings.properties.table.get(decryptString("")) + EMPTY_STRING,
+            null,
+            settings.fineTunedProperties);
+      } catch (Exception e) {
+        System.out.println(e);
+        e.printStackTrace();
+      }
+
+      System.exit(0);
+    }
+  }
+
+  static Hashtable analyzeClasses(String classesToAnalyzeString,
+                                    TextField statusTextField,
+                                    String typelibrary,
+                                    Hashtable fineTunedProperties)
+                                     throws ClassNotFoundException, IOException {
+    boolean debug = GenNetClassLoader.debug;
+    // Analyze classes.
+    ClassInfo.setFineTunedProperties(fineTunedProperties);
+
+    classesToAnalyze = new Vector();
+    classesAnalyzed = new Hashtable();
+
+    // Check what to analyze
+    if (classesToAnalyzeString.trim().equals(EMPTY_STRING)) {
+      // Check the files in the current folder
+      String[] arr = new File(EMPTY_STRING).list();
+      if (arr != null) {
+        for (int i = 0; i < arr.length; i++) {
+          if (arr[i].endsWith(decryptString(""))) {
+            ClassInfo.queueType(GenNetClassLoader.getClassForName(arr[i].substring(0, arr[i].length() - decryptString("").length())));
+          }
+        }
+      }
+    } else if (classesToAnalyzeString.trim().endsWith(decryptString(""))) {
+      // analyze archive file
+      ZipFile jf = new ZipFile(classesToAnalyzeString);
+      for (Enumeration em = jf.entries(); em.hasMoreElements();) {
+        ZipEntry je = (ZipEntry) em.nextElement();
+        // skip the folders
+        if (je.isDirectory()) {
+          continue;
+        }
+        // check if it is a class
+        String clname = je.getName().replace('/', '.');
+        if (clname.endsWith(decryptString(""))) {
+          clname = clname.substring(0, clname.length() - decryptString("").length());
+          Class cls = GenNetClassLoader.getClassForName(clname);
+          // Add the class to the list and remember it
+          ClassInfo.queueType(cls);
+        }
+      }
+    } else {
+      // analyze user specified classes
+      for (StringTokenizer st = new StringTokenizer(classesToAnalyzeString, decryptString("")); st.hasMoreTokens();) {
+        String classname = st.nextToken();
+        // Add the class to the list and remember it
+        ClassInfo.queueType(GenNetClassLoader.getClassForName(classname));
+      }
+    }
+
+    // Analyze classes one by one (new classes could be added while this step is in progress, so don't use Enumeration here)
+    while (classesToAnalyze.size() != 0) {
+      Class colClass = (Class) classesToAnalyze.firstElement();
+      classesToAnalyze.removeElementAt(0);
+      if (statusTextField != null) {
+        statusTextField.setText(Messages.translate(Messages.ANALYZING_CLASS, colClass));
+        if (debug) {
+          System.out.println(Messages.translate(Messages.ANALYZING_CLASS, colClass));
+        }
+      } else {
+        System.out.println(Messages.translate(Messages.ANALYZING_CLASS, colClass));
+      }
+      // Analyze the class
+      try {
+        ClassInfo j2c = new ClassInfo(colClass, typelibrary);
+        classesAnalyzed.put(colClass, j2c);
+      } catch (ExceptionInInitializerError e) {
+        if (statusTextField != null) {
+          statusTextField.setText(Messages.translate(Messages.UNEXPECTED_EXCEPTION, e.getException()));
+          if (debug) {
+            System.out.println(Messages.translate(Messages.UNEXPECTED_EXCEPTION, e.getException()));
+          }
+        } else {
+          System.out.println(Messages.translate(Messages.UNEXPECTED_EXCEPTION, e.getException()));
+        }
+        throw e;
+      }
+    }
+
+    return classesAnalyzed;
+  }
+
+  static void writeTypeLibrary(String currentDir, String classesToCreateTypeLibraryString, String typelibrary, TextField statusTextField, Hashtable fineTunedProperties) throws ClassNotFoundException, IOException {
+    boolean debug = GenNetClassLoader.debug;
+    // Generate code
+    ClassInfo.hadWarnings = false;
+    classesAnalyzed = analyzeClasses(classesToCreateTypeLibraryString, statusTextField, typelibrary, fineTunedProperties);
+
+    // Order them
+    Vector orderedClassesAnalyzed = new Vector();
+    for (Enumeration em = classesAnalyzed.elements(); em.hasMoreElements();) {
+      ClassInfo j2c = (ClassInfo) em.nextElement();
+      String currentClassName = j2c.javaClass.getName();
+      boolean added = false;
+      for (int i = 0, size = orderedClassesAnalyzed.size(); i < size; i++) {
+        if (currentClassName.compareTo(((ClassInfo)orderedClassesAnalyzed.elementAt(i)).javaClass.getName()) < 0) {
+          orderedClassesAnalyzed.insertElementAt(j2c, i);
+          added = true;
+          break;
+        }
+      }
+      if (!added) {
+        orderedClassesAnalyzed.addElement(j2c);
+      }
+    }
+
+    // save the name mappings of all classes
+    if (mapAll) {
+      for (Enumeration em = orderedClassesAnalyzed.elements(); em.hasMoreElements();) {
+        ((ClassInfo) em.nextElement()).saveNameMappings();
+      }
+    }
+
+    // Create IDL
+    if (statusTextField != null) {
+      statusTextField.setText(Messages.translate(Messages.CREATING_TYPE_LIB, typelibrary));
+      if (debug) {
+        System.out.println(Messages.translate(Messages.CREATING_TYPE_LIB, typelibrary));
+      }
+    } else {
+      System.out.println(Messages.translate(Messages.CREATING_TYPE_LIB, typelibrary));
+    }
+
+    String tlbFilename = typelibrary;
+    if (!typelibrary.endsWith(decryptString(""))) {
+      tlbFilename += decryptString("");
+    }
+    File outD = new File(currentDir, tlbFilename);
+    PrintStream idlFile = new PrintStream(new FileOutputStream(outD));
+    String filenaData;
+
+    idlFile.println(EMPTY_STRING);
+    idlFile.println(decryptString("") + typelibUuid + decryptString(""));
+    idlFile.println(decryptString(""));
+    filenaData = typelibrary + decryptString("") + classesToCreateTypeLibraryString + decryptString("");
+    if (filenaData.length() >= 255) {
+      int toReduce = filenaData.length() - (240);
+      String newval = classesToCreateTypeLibraryString.substring(0, classesToCreateTypeLibraryString.length() - toReduce) + decryptString("");
+      if (classesToCreateTypeLibraryString.length() - toReduce > 0) {
+        filenaData = typelibrary + decryptString("") + newval + decryptString("");
+      }
+    }
+    idlFile.println(decryptString("") + filenaData + decryptString(""));
+    idlFile.println(EMPTY_STRING);
+    idlFile.println(decryptString("")+ typelibrary + decryptString(""));
+    idlFile.println(decryptString(""));
+    idlFile.println(EMPTY_STRING);
+
+    idlFile.println(decryptString(""));
+    for (Enumeration em = orderedClassesAnalyzed.elements(); em.hasMoreElements();) {
+      ClassInfo j2c = (ClassInfo) em.nextElement();
+      j2c.writeForwardDeclaration(idlFile);
+    }
+    idlFile.println(EMPTY_STRING);
+    for (Enumeration em = orderedClassesAnalyzed.elements(); em.hasMoreElements();) {
+      ClassInfo j2c = (ClassInfo) em.nextElement();
+      j2c.writeInterface(idlFile);
+    }
+    for (Enumeration em = orderedClassesAnalyzed.elements(); em.hasMoreElements();) {
+      ClassInfo j2c = (ClassInfo) em.nextElement();
+      j2c.writeCoclass(idlFile);
+    }
+
+    File outP = new File(currentDir, decryptString(""));
+    PrintStream stubFile = new PrintStream(new FileOutputStream(outP));
+
+    // Write package name if available
+    if (ClassInfo.packageName != EMPTY_STRING) {
+      stubFile.println(decryptString("") + ClassInfo.packageName + EMPTY_STRING);
+    }
+    stubFile.println(decryptString(""));
+    stubFile.println(decryptString(""));
+    stubFile.println(EMPTY_STRING);
+    stubFile.println(decryptString(""));
+    stubFile.println(decryptString(""));
+    stubFile.println(decryptString(""));
+
+    // list the classes that are not structs
+    for (Enumeration em = orderedClassesAnalyzed.elements(); em.hasMoreElements();) {
+      ClassInfo j2c = (ClassInfo) em.nextElement();
+      if (structClasses.contains(j2c.javaClass)) {
+        continue;
+      }
+      stubFile.println(decryptString("") + j2c.javaClass.getName() + decryptString("") + ClassInfo.formatUuid(j2c.getIid()) + decryptString(""));
+    }
+
+    // write the structs
+    if (structClasses.size() > 0) {
+      for (Enumeration kk = orderedClassesAnalyzed.elements(); kk.hasMoreElements();) {
+        ClassInfo ikk = (ClassInfo) kk.nextElement();
+        if (!structClasses.contains(ikk.javaClass)) {
+          continue;
+        }
+        ikk.writeStruct(stubFile, idlFile, typelibUuid);
+      }
+    }
+
+    stubFile.println(decryptString(""));
+    stubFile.println(decryptString(""));
+    stubFile.println(decryptString(""));
+    stubFile.println(decryptString(""));
+    stubFile.println(EMPTY_STRING);
+    stubFile.println(decryptString(""));
+    stubFile.println(decryptString(""));
+    stubFile.println(decryptString(""));
+    stubFile.println(EMPTY_STRING);
+    stubFile.println(decryptString(""));
+    stubFile.println(decryptString(""));
+    stubFile.println(decryptString(""));
+    stubFile.println(decryptString(""));
+    stubFile.println(decryptString(""));
+    stubFile.println(EMPTY_STRING);
+    stubFile.println(decryptString(""));
+    stubFile.println(decryptString(""));
+    stubFile.println(decryptString(""));
+    stubFile.println(decryptString(""));
+    stubFile.println(decryptString(""));
+    stubFile.println(EMPTY_STRING);
+    idlFile.println(EMPTY_STRING);
+
+    for (Enumeration em = orderedClassesAnalyzed.elements(); em.hasMoreElements();) {
+      ClassInfo j2c = (ClassInfo) em.nextElement();
+      j2c.writeProxyClass(statusTextField, currentDir);
+    }
+
+    String msg = typelibrary + decryptString("");
+    if (ClassInfo.hadWarnings) {
+      msg = msg + decryptString("") + Messages.THERE_WERE_WARNINGS;
+    }
+    if (statusTextField != null) {
+      statusTextField.setText(msg);
+    } else {
+      System.out.println(msg);
+    }
+  }
+
+  private static String decryptString(String s) {
+    char[] charArray = s.toCharArray();
+    for (int i = 0, length = charArray.length; i < length; i++) {
+      char key;
+      switch (i%5) {
+        case 0: key = 'r'; break;
+        case 1: key = 'z'; break;
+        case 2: key = 'f'; break;
+        case 3: key = '7'; break;
+        default: key = '_';
+      }
+      charArray[i] = (char)(charArray[i]^key);
+    }
+    return new String(charArray);
+  }
+}
