@@ -7,7 +7,7 @@ import java.io.ObjectOutputStream;
  * Serializes and hashes objects and starts the last-check task.
  */
 
-public class ObjectVerifier implements LicenseToolContract 
+public class ObjectVerifier extends JintegraLastCheck implements LicenseToolContract
 {
    protected ObjectVerifier() { }
 

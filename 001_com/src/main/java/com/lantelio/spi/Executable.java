@@ -1,0 +1,6 @@
+package com.lantelio.spi;
+
+/** A piece of work for an Executor. */
+public interface Executable {
+    void execute();
+}

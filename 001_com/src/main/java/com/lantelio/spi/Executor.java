@@ -1,0 +1,20 @@
+package com.lantelio.spi;
+
+/** Runs work on threads of its own. */
+public interface Executor {
+    boolean executeOnce(Executable executable, Object context, CallerCredentials credentials);
+
+    void executeRepeatedly(Executable executable, long interval);
+
+    Object getCurrentThreadContext();
+
+    void setCurrentThreadContext(Object context);
+
+    void clearCurrentThreadContext();
+
+    void releaseThreadContext(Object context);
+
+    boolean isThreadingAvailable();
+
+    void setIdleThreadTimeout(long idleThreadTimeout);
+}
