@@ -4,8 +4,10 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
 
-import net.n3.nanoxml.m;
-import net.n3.nanoxml.q;
+import net.n3.nanoxml.IXMLElement;
+import net.n3.nanoxml.IXMLParser;
+import net.n3.nanoxml.StdXMLReader;
+import net.n3.nanoxml.XMLParserFactory;
 
 class JintegraLicParser implements LicenseToolContract
 {
@@ -23,45 +25,47 @@ class JintegraLicParser implements LicenseToolContract
   private void parseStream(String id, InputStream input)
   {
     try {
-      net.n3.nanoxml.g parser = q.a();
-      parser.a(m.a(id ,input));
-      net.n3.nanoxml.e root = (net.n3.nanoxml.e)parser.e();
-      Enumeration elems = root.e();
+      IXMLParser parser = XMLParserFactory.createDefaultXMLParser();
+      StdXMLReader reader = new StdXMLReader(input);
+      reader.setSystemID(id);
+      parser.setReader(reader);
+      IXMLElement root = (IXMLElement)parser.parse();
+      Enumeration elems = root.enumerateChildren();
       while (elems.hasMoreElements()) {
-        net.n3.nanoxml.e topLevelNode = (net.n3.nanoxml.e)elems.nextElement();
+        IXMLElement topLevelNode = (IXMLElement)elems.nextElement();
 
-        if (topLevelNode.c().equals(decryptString("")))
+        if (topLevelNode.getName().equals(decryptString("")))
         {
-          keySeed_ = topLevelNode.o();
+          keySeed_ = topLevelNode.getContent();
 
           // crypto is initialized using the seed specified in the file
           initCrypto(keySeed_);
         }
 
-        if (topLevelNode.c().equals(decryptString(""))) {
-          secondarySeed_ = topLevelNode.o();
+        if (topLevelNode.getName().equals(decryptString(""))) {
+          secondarySeed_ = topLevelNode.getContent();
 
           JintegraHelpers.storeValue(secondarySeed_);
         }
 
-        if (topLevelNode.c().equals(decryptString(""))) {
+        if (topLevelNode.getName().equals(decryptString(""))) {
           // look at the sub-items
-          Enumeration subElems = topLevelNode.e();
+          Enumeration subElems = topLevelNode.enumerateChildren();
           while (subElems.hasMoreElements()) {
-            net.n3.nanoxml.e subNode = (net.n3.nanoxml.e)subElems.nextElement();
-            if (subNode.c().equals(decryptString("")))
+            IXMLElement subNode = (IXMLElement)subElems.nextElement();
+            if (subNode.getName().equals(decryptString("")))
             {
               // we will read the entry
-              String key = subNode.o();
-              String value = subNode.e(decryptString(""), "");
+              String key = subNode.getContent();
+              String value = subNode.getAttribute(decryptString(""), "");
               addEntry(key, value);
             }
-            if (subNode.c().equals(decryptString("")))
+            if (subNode.getName().equals(decryptString("")))
             {
-              String serialnum = subNode.o();
+              String serialnum = subNode.getContent();
               JintegraHelpers.serializedData = com.dorrotor.license.Acme.Crypto.a.a(com.dorrotor.license.Acme.Crypto.a.b(crypto_.decrypt(serialnum)));
             }
-            if (subNode.c().equals(decryptString("")))
+            if (subNode.getName().equals(decryptString("")))
             {
               parseElement(subNode);
             }
@@ -87,15 +91,15 @@ class JintegraLicParser implements LicenseToolContract
     }
   }
 
-  private void parseElement(net.n3.nanoxml.e topLevelNode)
+  private void parseElement(IXMLElement topLevelNode)
   {
     try {
       SecureVector prodSpecList = new SecureVector();
-      Enumeration subElems = topLevelNode.e();
+      Enumeration subElems = topLevelNode.enumerateChildren();
       while (subElems.hasMoreElements()) {
-        net.n3.nanoxml.e subNode = (net.n3.nanoxml.e)subElems.nextElement();
+        IXMLElement subNode = (IXMLElement)subElems.nextElement();
 
-        if (subNode.c().equals(decryptString("")))
+        if (subNode.getName().equals(decryptString("")))
         {
           JintegraProductSpecificLicenseImpl license = new JintegraProductSpecificLicenseImpl();
           license.keySeed = keySeed_;
@@ -161,43 +165,43 @@ class JintegraLicParser implements LicenseToolContract
     crypto_ = new JintegraCrypto(hashKey);
   }
 
-  private void readProductNames(net.n3.nanoxml.e subNode, JintegraProductSpecificLicenseImpl license)
+  private void readProductNames(IXMLElement subNode, JintegraProductSpecificLicenseImpl license)
   {
-    String ptName = subNode.e(decryptString(""), "");
-    String sig = subNode.e(decryptString(""), "");
+    String ptName = subNode.getAttribute(decryptString(""), "");
+    String sig = subNode.getAttribute(decryptString(""), "");
     license.productName = ptName;
     license.signature = sig;
   }
 
-  private void readProductKey(net.n3.nanoxml.e subNode, JintegraProductSpecificLicenseImpl license)
+  private void readProductKey(IXMLElement subNode, JintegraProductSpecificLicenseImpl license)
   {
-    Enumeration subElems = subNode.e();
+    Enumeration subElems = subNode.enumerateChildren();
     while (subElems.hasMoreElements()) {
-      net.n3.nanoxml.e subElem = (net.n3.nanoxml.e)subElems.nextElement();
+      IXMLElement subElem = (IXMLElement)subElems.nextElement();
 
-      if (subElem.c().equals(decryptString("")))
+      if (subElem.getName().equals(decryptString("")))
       {
-        String key = subElem.o();
+        String key = subElem.getContent();
         license.parseLicense(crypto_.decrypt(key));
       }
     }
   }
 
-  private void readProductDetails(net.n3.nanoxml.e subNode, JintegraProductSpecificLicenseImpl license)
+  private void readProductDetails(IXMLElement subNode, JintegraProductSpecificLicenseImpl license)
   {
-    Enumeration subElems = subNode.e();
+    Enumeration subElems = subNode.enumerateChildren();
     while (subElems.hasMoreElements()) {
-      net.n3.nanoxml.e subElem = (net.n3.nanoxml.e)subElems.nextElement();
+      IXMLElement subElem = (IXMLElement)subElems.nextElement();
 
-      if (subElem.c().equals(decryptString("")))
+      if (subElem.getName().equals(decryptString("")))
       {
-        String user = subElem.o();
+        String user = subElem.getContent();
         user = crypto_.decrypt(user);
         license.user = user;
       }
 
-      if (subElem.c().equals(decryptString(""))) {
-        String email = subElem.o();
+      if (subElem.getName().equals(decryptString(""))) {
+        String email = subElem.getContent();
         email = crypto_.decrypt(email);
         license.email = email;
       }

@@ -304,6 +304,14 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseToolContra
     }
 
     /**
+     * Captures the current stack trace for the vendor search.
+     */
+    private void loadEntries()
+    {
+        captureStackTrace();
+    }
+
+    /**
      * Show the advertising banner to the user
      * @param jpsli Current license
      */

@@ -17,6 +17,12 @@ class JintegraProductSpecificLicenseImpl
    protected String serialNumber =  "";
    protected String signature = "";
    protected JintegraLicenseStruct licenseData = new JintegraLicenseStruct();
+   // the licence's details as the tool shows them
+   protected JintegraLicenseStruct details = licenseData;
+   protected String keySeed = "";
+   protected String secondarySeed = "";
+   protected String user = "";
+   protected String email = "";
    protected String owner = "";
    protected String vendor = "";
    // the raw license, verbatim

@@ -33,7 +33,11 @@ public class LicenseFactory
     {
        try
        {
-          return findLicense(type);
+          License license = findLicense(type);
+          // no licence for the caller's package: not licensed
+          if (null == license)
+             throw new LicenseException(decodeXor(""));
+          return license;
        }
        catch (Throwable t)
        {

@@ -71,6 +71,14 @@ class SecureVector
       vector.addElement(obj);
    }
 
+   /**
+    * Adds the specified component to the end of this vector.
+    */
+   protected void secureAdd(Object caller, Object obj)
+   {
+      addElement(caller, obj);
+   }
+
    private void checkType(Object o)
    {
       if (!(o instanceof LicenseToolContract))

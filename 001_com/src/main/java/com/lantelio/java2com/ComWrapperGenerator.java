@@ -78,6 +78,7 @@ class ComWrapperGenerator
   static Class variantClass;
   
   static String userPrefix = "";
+  static String packageName = "";
   static
   {
     try
@@ -513,7 +514,10 @@ class ComWrapperGenerator
       }
       out.println(decodeString(""));
     }
-    
+  }
+
+  void writeCoclass(PrintStream out)
+  {
     // if this class is abstract, it can't be instantiated, so
     // it shouldn't be specified as a coclass.
     if (abstractFlag)
@@ -530,7 +534,7 @@ class ComWrapperGenerator
     // Provide the default interface
     out.println(decodeString("") + idlInterfaceName + "");
     // Provide the event interfaces, if any
-    elements = eventTypes.elements();
+    Enumeration elements = eventTypes.elements();
     while (elements.hasMoreElements())
     {
       Class clazz = (Class)elements.nextElement();

@@ -120,7 +120,7 @@ public class Main {
           }
           GenNetClassLoader.createClassLoader((String[])ct.toArray(new String[0]));
         }
-        ClassInfo.setOptions(settings.options);
+        ComWrapperGenerator.setWrapperCache(settings.options);
 
         // create type library
         writeTypeLibrary
@@ -145,7 +145,7 @@ public class Main {
                                      throws ClassNotFoundException, IOException {
     boolean debug = GenNetClassLoader.debug;
     // Analyze classes.
-    ClassInfo.setFineTunedProperties(fineTunedProperties);
+    ComWrapperGenerator.setNameMappings(fineTunedProperties);
 
     classesToAnalyze = new Vector();
     classesAnalyzed = new Hashtable();
@@ -157,7 +157,7 @@ public class Main {
       if (arr != null) {
         for (int i = 0; i < arr.length; i++) {
           if (arr[i].endsWith(decryptString(""))) {
-            ClassInfo.queueType(GenNetClassLoader.getClassForName(arr[i].substring(0, arr[i].length() - decryptString("").length())));
+            ComWrapperGenerator.queueType(GenNetClassLoader.getClassForName(arr[i].substring(0, arr[i].length() - decryptString("").length())));
           }
         }
       }
@@ -176,7 +176,7 @@ public class Main {
           clname = clname.substring(0, clname.length() - decryptString("").length());
           Class cls = GenNetClassLoader.getClassForName(clname);
           // Add the class to the list and remember it
-          ClassInfo.queueType(cls);
+          ComWrapperGenerator.queueType(cls);
         }
       }
     } else {
@@ -184,7 +184,7 @@ public class Main {
       for (StringTokenizer st = new StringTokenizer(classesToAnalyzeString, decryptString("")); st.hasMoreTokens();) {
         String classname = st.nextToken();
         // Add the class to the list and remember it
-        ClassInfo.queueType(GenNetClassLoader.getClassForName(classname));
+        ComWrapperGenerator.queueType(GenNetClassLoader.getClassForName(classname));
       }
     }
 
@@ -202,7 +202,7 @@ public class Main {
       }
       // Analyze the class
       try {
-        ClassInfo j2c = new ClassInfo(colClass, typelibrary);
+        ComWrapperGenerator j2c = new ComWrapperGenerator(colClass, typelibrary);
         classesAnalyzed.put(colClass, j2c);
       } catch (ExceptionInInitializerError e) {
         if (statusTextField != null) {
@@ -223,17 +223,17 @@ public class Main {
   static void writeTypeLibrary(String currentDir, String classesToCreateTypeLibraryString, String typelibrary, TextField statusTextField, Hashtable fineTunedProperties) throws ClassNotFoundException, IOException {
     boolean debug = GenNetClassLoader.debug;
     // Generate code
-    ClassInfo.hadWarnings = false;
+    ComWrapperGenerator.wrappersWillNotCompile = false;
     classesAnalyzed = analyzeClasses(classesToCreateTypeLibraryString, statusTextField, typelibrary, fineTunedProperties);
 
     // Order them
     Vector orderedClassesAnalyzed = new Vector();
     for (Enumeration em = classesAnalyzed.elements(); em.hasMoreElements();) {
-      ClassInfo j2c = (ClassInfo) em.nextElement();
-      String currentClassName = j2c.javaClass.getName();
+      ComWrapperGenerator j2c = (ComWrapperGenerator) em.nextElement();
+      String currentClassName = j2c.sourceClass.getName();
       boolean added = false;
       for (int i = 0, size = orderedClassesAnalyzed.size(); i < size; i++) {
-        if (currentClassName.compareTo(((ClassInfo)orderedClassesAnalyzed.elementAt(i)).javaClass.getName()) < 0) {
+        if (currentClassName.compareTo(((ComWrapperGenerator)orderedClassesAnalyzed.elementAt(i)).sourceClass.getName()) < 0) {
           orderedClassesAnalyzed.insertElementAt(j2c, i);
           added = true;
           break;
@@ -247,7 +247,7 @@ public class Main {
     // save the name mappings of all classes
     if (mapAll) {
       for (Enumeration em = orderedClassesAnalyzed.elements(); em.hasMoreElements();) {
-        ((ClassInfo) em.nextElement()).saveNameMappings();
+        ((ComWrapperGenerator) em.nextElement()).saveNameMappings();
       }
     }
 
@@ -288,16 +288,16 @@ public class Main {
 
     idlFile.println(decryptString(""));
     for (Enumeration em = orderedClassesAnalyzed.elements(); em.hasMoreElements();) {
-      ClassInfo j2c = (ClassInfo) em.nextElement();
-      j2c.writeForwardDeclaration(idlFile);
+      ComWrapperGenerator j2c = (ComWrapperGenerator) em.nextElement();
+      j2c.printHeader(idlFile);
     }
     idlFile.println(EMPTY_STRING);
     for (Enumeration em = orderedClassesAnalyzed.elements(); em.hasMoreElements();) {
-      ClassInfo j2c = (ClassInfo) em.nextElement();
-      j2c.writeInterface(idlFile);
+      ComWrapperGenerator j2c = (ComWrapperGenerator) em.nextElement();
+      j2c.writeIdlInterface(idlFile);
     }
     for (Enumeration em = orderedClassesAnalyzed.elements(); em.hasMoreElements();) {
-      ClassInfo j2c = (ClassInfo) em.nextElement();
+      ComWrapperGenerator j2c = (ComWrapperGenerator) em.nextElement();
       j2c.writeCoclass(idlFile);
     }
 
@@ -305,8 +305,8 @@ public class Main {
     PrintStream stubFile = new PrintStream(new FileOutputStream(outP));
 
     // Write package name if available
-    if (ClassInfo.packageName != EMPTY_STRING) {
-      stubFile.println(decryptString("") + ClassInfo.packageName + EMPTY_STRING);
+    if (ComWrapperGenerator.packageName != EMPTY_STRING) {
+      stubFile.println(decryptString("") + ComWrapperGenerator.packageName + EMPTY_STRING);
     }
     stubFile.println(decryptString(""));
     stubFile.println(decryptString(""));
@@ -317,21 +317,21 @@ public class Main {
 
     // list the classes that are not structs
     for (Enumeration em = orderedClassesAnalyzed.elements(); em.hasMoreElements();) {
-      ClassInfo j2c = (ClassInfo) em.nextElement();
-      if (structClasses.contains(j2c.javaClass)) {
+      ComWrapperGenerator j2c = (ComWrapperGenerator) em.nextElement();
+      if (structClasses.contains(j2c.sourceClass)) {
         continue;
       }
-      stubFile.println(decryptString("") + j2c.javaClass.getName() + decryptString("") + ClassInfo.formatUuid(j2c.getIid()) + decryptString(""));
+      stubFile.println(decryptString("") + j2c.sourceClass.getName() + decryptString("") + ComWrapperGenerator.formatUuid(j2c.getIid()) + decryptString(""));
     }
 
     // write the structs
     if (structClasses.size() > 0) {
       for (Enumeration kk = orderedClassesAnalyzed.elements(); kk.hasMoreElements();) {
-        ClassInfo ikk = (ClassInfo) kk.nextElement();
-        if (!structClasses.contains(ikk.javaClass)) {
+        ComWrapperGenerator ikk = (ComWrapperGenerator) kk.nextElement();
+        if (!structClasses.contains(ikk.sourceClass)) {
           continue;
         }
-        ikk.writeStruct(stubFile, idlFile, typelibUuid);
+        ikk.writeJavaWrapper(stubFile, idlFile, typelibUuid);
       }
     }
 
@@ -359,12 +359,12 @@ public class Main {
     idlFile.println(EMPTY_STRING);
 
     for (Enumeration em = orderedClassesAnalyzed.elements(); em.hasMoreElements();) {
-      ClassInfo j2c = (ClassInfo) em.nextElement();
-      j2c.writeProxyClass(statusTextField, currentDir);
+      ComWrapperGenerator j2c = (ComWrapperGenerator) em.nextElement();
+      j2c.generateWrapper(statusTextField, currentDir);
     }
 
     String msg = typelibrary + decryptString("");
-    if (ClassInfo.hadWarnings) {
+    if (ComWrapperGenerator.wrappersWillNotCompile) {
       msg = msg + decryptString("") + Messages.THERE_WERE_WARNINGS;
     }
     if (statusTextField != null) {

@@ -28,7 +28,7 @@ class Advise extends Rpc
 
     Advise(Object o) throws IOException
     {
-        objRef = ObjectExportRegistry.marshalObject(o, InterfaceRegistry.IID_IUNKNOWN, null);
+        objRef = ObjectExportRegistry.marshalObject(o, InterfaceIds.IID_IUNKNOWN, null);
     }
 
 
@@ -42,14 +42,14 @@ class Advise extends Rpc
         pw.beginSection(decrypt(""));
         writeHeader(pw);
         pw.writeUnsignedInt(pw.nextCallId(), decrypt(""), decrypt(""));
-        objRef.write(pw, InterfaceRegistry.IID_IUNKNOWN, false);
+        objRef.writeTo(pw, InterfaceIds.IID_IUNKNOWN, false);
         pw.endSection();
     }
 
     void readBody(PacketReader pr) throws IOException
     {
         pr.beginSection(decrypt(""));
-        readHeader(pr);
+        readResponse(pr);
 
         cookie = pr.readUnsignedInt(decrypt(""), decrypt(""));
         errorCode = pr.readUnsignedInt(decrypt(""), decrypt(""));

@@ -107,6 +107,14 @@ final class CausalityContext
     }
 
     /**
+     * Forgets the causality ids kept under the given key, when what it names goes away
+     */
+    static synchronized void releaseCausalityId(Object key)
+    {
+        causalityIds.remove(key);
+    }
+
+    /**
      * @return the UUID bound to the currentThread
      */
     static Uuid currentUuid()

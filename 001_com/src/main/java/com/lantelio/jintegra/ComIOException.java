@@ -23,15 +23,11 @@ final class ComIOException
         out.begin(decode(""));
 
         out.writeLong(0L, decode(""), decode(""));
-        out.writeInt(0, decode(""), decode(""));
+        out.writeUnsignedInt(code, decode(""), decode(""));
 
         out.writeShort(0, decode(""), decode(""));
 
         out.writeShort(0, decode(""), decode(""));
-
-        out.writeLong(code, decode(""), decode(""));
-
-        out.writeLong(0L, decode(""), decode(""));
 
         out.end();
     }
@@ -41,13 +37,11 @@ final class ComIOException
         in.begin(decode(""));
 
         in.readLong(decode(""), decode(""));
-        in.readInt(decode(""), decode(""));
+        code = in.readUnsignedInt(decode(""), decode(""));
 
         in.readShort(decode(""), decode(""));
 
         in.readShort(decode(""), decode(""));
-
-        code = in.readLong(decode(""), decode(""));
 
         in.end();
     }

@@ -210,7 +210,7 @@ final class ComProxy extends ObjectProxy
    StdObjRef createObjRef()
    {
       StdObjRef objRef = new StdObjRef(objectId, ObjectExportRegistry.getStartTime(), 
-         OxidResolverHandler.getBindings(), dispatchIpid);
+         OxidResolver.getBindings(), dispatchIpid);
       addRefs(objRef.getCPublicRefs());
       return objRef;
    }
@@ -218,7 +218,7 @@ final class ComProxy extends ObjectProxy
    StdObjRef createObjRef(Uuid ipid)
    {
       StdObjRef objRef = new StdObjRef(objectId, ObjectExportRegistry.getStartTime(), 
-         OxidResolverHandler.getBindings(), ipid);
+         OxidResolver.getBindings(), ipid);
       addRefs(objRef.getCPublicRefs());
       return objRef;
    }
@@ -227,7 +227,7 @@ final class ComProxy extends ObjectProxy
    //
    // Handle calls to this interface and any implemented interfaces	
    //
-   AutomationException handleRequest(ReaderPacket reader, WriterPacket writer, 
+   AutomationException handleRequest(PacketReader reader, PacketWriter writer, 
       Uuid ipid, int opnum) throws IOException
    {
       if(ipid.equals(cpContainerIpid))
@@ -263,7 +263,7 @@ final class ComProxy extends ObjectProxy
       return invoke(reader, writer, ipid, opnum);
    }
 
-   private void handleUnknownCall( ReaderPacket reader, WriterPacket writer, 
+   private void handleUnknownCall( PacketReader reader, PacketWriter writer, 
       int opnum ) throws IOException
    {
       switch(opnum)
@@ -289,7 +289,7 @@ final class ComProxy extends ObjectProxy
    }
 
 
-   private void handleErrorInfoCall( ReaderPacket reader, WriterPacket writer, 
+   private void handleErrorInfoCall( PacketReader reader, PacketWriter writer, 
       int opnum ) throws IOException
    {
       switch(opnum)
@@ -315,7 +315,7 @@ final class ComProxy extends ObjectProxy
       }     
    }
 
-   private void handleConnectionPointCall(ReaderPacket reader, WriterPacket writer, 
+   private void handleConnectionPointCall(PacketReader reader, PacketWriter writer, 
       int opnum, Uuid ipid) throws IOException
    {
       switch(opnum)
@@ -335,7 +335,7 @@ final class ComProxy extends ObjectProxy
       }     
    }
 
-   private void handleAdvise( ReaderPacket reader, WriterPacket writer, Uuid iid ) throws IOException
+   private void handleAdvise( PacketReader reader, PacketWriter writer, Uuid iid ) throws IOException
    {
       Log.log(2, decodeString("") + this + decodeString(""));
       reader.begin( decodeString("") );
@@ -366,7 +366,7 @@ final class ComProxy extends ObjectProxy
       }      
    }
 
-   private void handleUnadvise( ReaderPacket reader, WriterPacket writer, Uuid iid ) 
+   private void handleUnadvise( PacketReader reader, PacketWriter writer, Uuid iid ) 
       throws IOException
    {
       Log.log(2, decodeString("") + this + decodeString(""));
@@ -399,7 +399,7 @@ final class ComProxy extends ObjectProxy
       }
    }
 
-   private void handleEnumConnections( ReaderPacket reader, WriterPacket writer, Uuid iid )
+   private void handleEnumConnections( PacketReader reader, PacketWriter writer, Uuid iid )
       throws IOException
    {
       Log.log(2, decodeString("") + this + decodeString(""));
@@ -417,7 +417,7 @@ final class ComProxy extends ObjectProxy
       writer.end();
    }
 
-   private void handleConnectionPointsCall( ReaderPacket reader, WriterPacket writer,
+   private void handleConnectionPointsCall( PacketReader reader, PacketWriter writer,
       int opnum, Uuid iid ) throws IOException
    {
       switch(opnum)
@@ -431,7 +431,7 @@ final class ComProxy extends ObjectProxy
       }     
    }
 
-   private void handleGetConnections( ReaderPacket reader, WriterPacket writer, Uuid iid ) 
+   private void handleGetConnections( PacketReader reader, PacketWriter writer, Uuid iid ) 
       throws IOException
    {
       Log.log(2, decodeString(""));
@@ -471,7 +471,7 @@ final class ComProxy extends ObjectProxy
       writer.end();
    }
 
-   private void handleConnectionPointContainerCall( ReaderPacket reader, WriterPacket writer, int opnum ) 
+   private void handleConnectionPointContainerCall( PacketReader reader, PacketWriter writer, int opnum ) 
       throws IOException
    {
       switch(opnum)
@@ -493,7 +493,7 @@ final class ComProxy extends ObjectProxy
       }
    }
 
-   private void handleFindConnectionPoint( ReaderPacket reader, WriterPacket writer )
+   private void handleFindConnectionPoint( PacketReader reader, PacketWriter writer )
       throws IOException
    {
       reader.begin( decodeString("") );
@@ -556,7 +556,7 @@ final class ComProxy extends ObjectProxy
       
       if(dispatchRegistry != null)
       {
-         Uuid stubIpid = (Uuid)dispatchRegistry.getUuid();
+         Uuid stubIpid = (Uuid)dispatchRegistry.getInstance();
          writer.begin( decodeString("") );
          writer.writeUnsignedInt( writer.newPointerId(), decodeString(""), decodeString("") );
          createObjRef(stubIpid).writeTo( writer, InterfaceIds.IID_ICONNECTION_POINT, false );
@@ -622,7 +622,7 @@ final class ComProxy extends ObjectProxy
             {
                ipid = new Uuid();
                ObjectExportRegistry.registerIpid(ipid, this); 
-               ipidDescs.put(ipid, _CollectionProxy.collectionDesc);
+               ipidDescs.put(ipid, _CollectionProxy.interfaceDesc);
                addIntermediary(iid, collectionable);
                Log.log(3, decodeString("") + this);
                return createObjRef(ipid);
@@ -688,7 +688,7 @@ final class ComProxy extends ObjectProxy
       ipidDescs.put(ipid, InterfaceDesc.forIid(iid));
    }
      
-   private AutomationException invoke(ReaderPacket reader, WriterPacket writer, Uuid ipid, 
+   private AutomationException invoke(PacketReader reader, PacketWriter writer, Uuid ipid, 
       int opnum) throws IOException
    {
       MemberDesc mbrDesc = null;
@@ -761,7 +761,7 @@ final class ComProxy extends ObjectProxy
       }
    }	
 
-   private void handleDispatchCall( ReaderPacket reader, WriterPacket writer, int opnum ) 
+   private void handleDispatchCall( PacketReader reader, PacketWriter writer, int opnum ) 
       throws IOException
    {
       switch(opnum)
@@ -784,7 +784,7 @@ final class ComProxy extends ObjectProxy
       }
    }
  
-   private void handleGetTypeInfo( ReaderPacket reader, WriterPacket writer ) throws IOException
+   private void handleGetTypeInfo( PacketReader reader, PacketWriter writer ) throws IOException
    {
       Log.log(2, decodeString("") + this + decodeString("")); 
       reader.begin( decodeString("") ); 
@@ -795,7 +795,7 @@ final class ComProxy extends ObjectProxy
       writer.end(); 
    }
    
-   private void handleGetDispatchCount( ReaderPacket reader, WriterPacket writer ) throws IOException
+   private void handleGetDispatchCount( PacketReader reader, PacketWriter writer ) throws IOException
    {
       Log.log(2, decodeString("") + this + decodeString("")); 
       reader.begin( decodeString("") ); 
@@ -808,7 +808,7 @@ final class ComProxy extends ObjectProxy
       writer.end(); 
    }
  
-   private void handleGetIdsOfNames( ReaderPacket reader, WriterPacket writer ) throws IOException
+   private void handleGetIdsOfNames( PacketReader reader, PacketWriter writer ) throws IOException
    {
       int dispId = -1;
       long hresult = 2147614726L;
@@ -862,7 +862,7 @@ final class ComProxy extends ObjectProxy
    // Handles IDispatch::Invoke: reads the arguments, invokes the member
    // on the target and writes the result with the by-reference arguments.
    //
-   private void handleInvoke( ReaderPacket reader, WriterPacket writer ) throws IOException
+   private void handleInvoke( PacketReader reader, PacketWriter writer ) throws IOException
    {
       Object obj = target;
       Variant[] args = null;
@@ -933,7 +933,7 @@ final class ComProxy extends ObjectProxy
    // count is stored at the end of the array in reverse order.
    // argsLeftRef[0] receives the number of parameter indexes that follow.
    //
-   private Variant[] readArguments(ReaderPacket reader, long flags, int[] argsLeftRef)
+   private Variant[] readArguments(PacketReader reader, long flags, int[] argsLeftRef)
       throws IOException
    {
       reader.begin( decodeString("") );
@@ -969,7 +969,7 @@ final class ComProxy extends ObjectProxy
    }
 
    // Reads the given number of parameter indexes, or returns null if there are none.
-   int[] readParamIndexes(ReaderPacket reader, int paramsLeft)
+   int[] readParamIndexes(PacketReader reader, int paramsLeft)
       throws IOException 
    {
       if(paramsLeft == 0) return null;
@@ -1004,7 +1004,7 @@ final class ComProxy extends ObjectProxy
   
   
    // Reads the by-reference arguments and replaces the matching entries in values.
-   private Variant[] readRefArgs(ReaderPacket reader, Variant[] values, int[] paramIndexes)
+   private Variant[] readRefArgs(PacketReader reader, Variant[] values, int[] paramIndexes)
       throws IOException
    {
       reader.readUnsignedInt( decodeString(""), decodeString("") ); // size
@@ -1036,7 +1036,7 @@ final class ComProxy extends ObjectProxy
       return result;
    }
    
-   void writeResult(WriterPacket writer, AutomationException ae, 
+   void writeResult(PacketWriter writer, AutomationException ae, 
       Variant returnValue, Variant[] args) throws IOException
    {
       // Return Value
@@ -1074,9 +1074,9 @@ final class ComProxy extends ObjectProxy
       writer.writeUnsignedInt(0L, decodeString(""), decodeString(""));
       writer.writeUnsignedInt(0L, decodeString(""), decodeString(""));
       writer.writeUnsignedInt(hresult, decodeString(""), decodeString(""));
-      writer.writeString(err, decodeString(""));
-      writer.writeString(msg, decodeString("")); 
-      writer.writeString(descr, decodeString(""));
+      writer.writeBstr(err, decodeString(""));
+      writer.writeBstr(msg, decodeString("")); 
+      writer.writeBstr(descr, decodeString(""));
       writer.end(); 
 
       writer.writeUnsignedInt(0L, decodeString(""), decodeString(""));
@@ -1124,7 +1124,7 @@ final class ComProxy extends ObjectProxy
     
    private byte[] createObjRefBytes(long cPublicRefs) throws IOException
    {
-      WriterPacket writer = new WriterPacket(true, null);
+      PacketWriter writer = new PacketWriter(true, null);
       writer.writeLong(cPublicRefs, null, null); 
       return writer.toByteArray();
    }

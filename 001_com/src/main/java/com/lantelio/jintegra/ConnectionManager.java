@@ -118,7 +118,7 @@ class ConnectionManager implements ConnectionHandler
         stringBindings = new String[localHosts.length];
             for(int i=0; i<localHosts.length; i++)
                 stringBindings[i] = localHosts[i]+""+localPort+"";
-        ReferenceCleaner.start();
+        Cleaner.start();
     }
 
     /**

@@ -46,7 +46,7 @@ protected synchronized static void init4() { if (initialized) { try { PDUManager
         ObjectProxy proxy =
             com.lantelio.jintegra.Dispatch.isNativeMode() ?
                         ((NativeObjRef)request.getObjRef()).getProxy() :
-                        ObjectProxies.findProxy(request.getObjRef().getObject());
+                        ObjectExportRegistry.findProxy(request.getObjRef().getObject());
         if (proxy == null)
         {
             Log.logError(ErrorMessages
@@ -75,7 +75,7 @@ protected synchronized static void init4() { if (initialized) { try { PDUManager
         ObjectProxy proxy =
             com.lantelio.jintegra.Dispatch.isNativeMode() ?
                         NativeObjectProxy.proxyFor(sink) :
-                        ObjectProxies.findProxy(sink);
+                        ObjectExportRegistry.findProxy(sink);
         if (proxy == null)
         {
             Log.logError(ErrorMessages

@@ -67,8 +67,8 @@ class FindConnectionPoint
                 messageCode = 0;
             }
 
-            Log.logError(Messages.translate(Messages.NO_PPCP_IN_RESPONSE_TO_FIND_CONNECTION_POINT, java.lang.Long.toString(messageCode)));
-            throw new java.lang.RuntimeException(Messages.NO_PPCP_IN_RESPONSE_TO_FIND_CONNECTION_POINT_TEXT);
+            Log.logError(ErrorMessages.translate(ErrorMessages.NO_PPCP_IN_RESPONSE_TO_FIND_CONNECTION_POINT, java.lang.Long.toString(messageCode)));
+            throw new java.lang.RuntimeException(ErrorMessages.NO_PPCP_IN_RESPONSE_TO_FIND_CONNECTION_POINT_TEXT);
         }
         else
         {

@@ -57,15 +57,15 @@ final class IncomingRequestTask
         switch (opnum)
         {
         case 3:
-          exporter.handleRemQueryInterface(input, outputStream);
+          exporter.handleRemoteQI(input, outputStream);
           if (!flag1)
             break;
         case 4:
-          exporter.handleRemAddRef(input, outputStream);
+          exporter.handleRemoteAddRef(input, outputStream);
           if (!flag1)
             break;
         case 5:
-          exporter.handleRemRelease(input, outputStream);
+          exporter.handleRemoteRelease(input, outputStream);
           if (!flag1)
             break;
         default:
@@ -117,7 +117,7 @@ final class IncomingRequestTask
   long readAuthTrailer(PacketReader reader)
     throws IOException
   {
-    reader.align(decryptString(""));
+    reader.begin(decryptString(""));
 
     int paddingLength = reader.bytesAvailable() - 24;
     if (paddingLength < 0) {
@@ -216,6 +216,6 @@ final class IncomingRequestTask
 
   static {
     
-    useThreadContext = SpiSettings.isSslEnabled();
+    useThreadContext = JIntegraSettings.isSslEnabled();
   }
 }

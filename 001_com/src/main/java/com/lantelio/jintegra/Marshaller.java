@@ -131,7 +131,7 @@ public class Marshaller {
     if (this.lcid == 0)
       throw new RuntimeException(ErrorMessages.COM_VERSION_NOT_INITIALIZED);
 
-    buf.writeAlignedLong(40);
+    buf.reserve(40);
     buf.setHeaderFlag(true);
 
     buf.writeMarker(memberDesc.name + xorString(""));

@@ -70,7 +70,7 @@ final public class NativeAuth extends AuthBase
   /**
    * Send the negotiate message produced by the native library.
    */
-  void sendNegotiate(NDRStreamWriter writer) throws IOException
+  void sendNegotiate(PacketWriter writer) throws IOException
   {
     writer.writeUtf8(decode(""));
 
@@ -89,7 +89,7 @@ final public class NativeAuth extends AuthBase
   /**
    * Extract the dynamic authentication info.
    */
-  void readChallenge(NdrInputStream reader) throws IOException
+  void readChallenge(PacketReader reader) throws IOException
   {
     challenge = new byte[reader.bytesAvailable()];
     reader.readBytes(challenge, decode(""));
@@ -98,7 +98,7 @@ final public class NativeAuth extends AuthBase
   /**
    * Construct a reply to the server challenge.
    */
-  void sendAuthenticate(NDRStreamWriter writer) throws IOException
+  void sendAuthenticate(PacketWriter writer) throws IOException
   {
     writer.writeUtf8(decode(""));
 

@@ -53,7 +53,7 @@ class ObjectExportRegistry {
 			final ObjectExportChecker exportChecker) throws SecurityException {
 		if (ObjectExportRegistry.exportChecker != null) {
 			throw new SecurityException(
-					Messages.OBJECT_EXPORT_CHECKER_ALREADY_INSTALLED);
+					ErrorMessages.OBJECT_EXPORT_CHECKER_ALREADY_INSTALLED);
 		}
 		ObjectExportRegistry.exportChecker = exportChecker;
 	}
@@ -141,7 +141,7 @@ class ObjectExportRegistry {
 		if (byIpid != null) {
             Log.log(2, (new StringBuffer()).append(xorDecode(""))
                     .append(byIpid).toString());
-            xdrReply.writeInt(xdrReply.nextCallId(), xorDecode(""), xorDecode(""));
+            xdrReply.writeInt((int) xdrReply.nextCallId(), xorDecode(""), xorDecode(""));
             xdrReply.writeUnsignedInt((long) unsignedShort, xorDecode(""), xorDecode(""));
 			boolean noneFound = true;
 			boolean allFound = true;
@@ -149,8 +149,8 @@ class ObjectExportRegistry {
 				final StdObjRef queryInterface = byIpid.queryInterface(array[n5]);
 				if (queryInterface == null) {
                     final Object[] array2 = {uuid, byIpid, array[n5]};
-                    Log.log(1, Messages.translate(
-                            Messages.IREM_UNKNOWN_IID_NOT_SUPPORTED,
+                    Log.log(1, ErrorMessages.translate(
+                            ErrorMessages.IREM_UNKNOWN_IID_NOT_SUPPORTED,
                             array2));
                     // E_NOINTERFACE entry followed by an empty object reference
                     xdrReply.writeUnsignedInt(2147500034L, xorDecode(""), xorDecode(""));
@@ -165,7 +165,7 @@ class ObjectExportRegistry {
                     Log.log(3, (new StringBuffer()).append(xorDecode(""))
                             .append(queryInterface.getInterfaceId()).toString());
                     xdrReply.writeUnsignedInt(0L, xorDecode(""), xorDecode(""));
-                    xdrReply.writeInt(xdrReply.nextCallId(), xorDecode(""), xorDecode(""));
+                    xdrReply.writeInt((int) xdrReply.nextCallId(), xorDecode(""), xorDecode(""));
                     queryInterface.write(xdrReply);
 					noneFound = false;
 				}
@@ -183,7 +183,7 @@ class ObjectExportRegistry {
             return;
 		}
 
-        Log.log(1, Messages.translate(Messages.IREM_UNKNOWN_RECEIVED_ON_UNKNOWN_IPID,
+        Log.log(1, ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_RECEIVED_ON_UNKNOWN_IPID,
                 xorDecode(""), uuid));
 		xdrReply.writeUnsignedInt(0L, xorDecode(""), xorDecode(""));
         xdrReply.writeUnsignedInt(2147549460L, xorDecode(""), xorDecode(""));
@@ -214,8 +214,8 @@ class ObjectExportRegistry {
 				array[i] = 0L;
 				byIpid.addRefs((int) unsignedInt);
 			} else {
-                Log.log(1, Messages.translate(
-                        Messages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID,
+                Log.log(1, ErrorMessages.translate(
+                        ErrorMessages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID,
                         xorDecode(""), uuid));
                 array[i] = 1L;
 			}
@@ -257,8 +257,8 @@ class ObjectExportRegistry {
 					byIpid.release((long) (int) unsignedInt);
 				}
 			} else {
-                Log.log(1, Messages.translate(
-                        Messages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID,
+                Log.log(1, ErrorMessages.translate(
+                        ErrorMessages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID,
                         xorDecode(""), uuid));
                 array[i] = 1L;
 			}
@@ -276,6 +276,7 @@ class ObjectExportRegistry {
 
 	static void removeExported(final Object obj) {
 		ObjectExportRegistry.exportedObjects.remove(obj);
+		Cleaner.fireUnreferenced(obj);
 	}
 
 	static ObjectProxy findProxy(final Object o) {
@@ -379,7 +380,7 @@ class ObjectExportRegistry {
 		while (elements.hasMoreElements()) {
 			final ComProxy comProxy = (ComProxy) elements.nextElement();
 			// entries whose context is a Jvm are not aged
-			if (!(comProxy.getContext() instanceof Jvm)) {
+			if (!(comProxy.getThreadContext() instanceof Jvm)) {
 				comProxy.timeoutRemaining(currentTimeMillis);
 			}
 		}

@@ -15,7 +15,7 @@ final class OxidResolver
    static boolean registered = false;
    static boolean closed = false;
    static OxidResolver instance = new OxidResolver ();
-   static OxidManager oxidManager;
+   static ObjectExportRegistry oxidManager;
    private static BindingTable bindings;
    private static Hashtable sets;
    static Uuid localUuid;
@@ -23,9 +23,9 @@ final class OxidResolver
    
    static 
    {
-      NetworkBindings.initialize (-1);
+      ConnectionManager.initSpi (-1);
       bindings = new BindingTable ();
-      String [] strings = NetworkBindings.getStringBindings ();
+      String [] strings = ConnectionManager.getStringBindings ();
       for (int c = 0; c < strings.length; c++)
          bindings.addStringBinding (7, strings [c]);
       bindings.addSecurityBinding (10,
@@ -33,7 +33,7 @@ final class OxidResolver
                                    "");
       bindings.addSecurityBinding (0, 0, "");
       
-      oxidManager = new OxidManager (bindings);
+      oxidManager = new ObjectExportRegistry (bindings);
       sets = new Hashtable ();
       localUuid = new Uuid ();
       pendingOxids = new Hashtable ();
@@ -144,7 +144,7 @@ final class OxidResolver
       for (Enumeration e = set.elements (); e.hasMoreElements ();)
       {
          Long key = (Long) e.nextElement ();
-         ExportedObject proxy = OxidManager.findByOid (key);
+         ComProxy proxy = ObjectExportRegistry.findByOid (key);
          if (proxy != null)
          {
             Log.log (3,
@@ -229,7 +229,7 @@ final class OxidResolver
       writer.writeMarker (section + decryptString (""));
       
       int status = 0;
-      long startTime = OxidManager.getStartTime ();
+      long startTime = ObjectExportRegistry.getStartTime ();
       if (requestOxid != startTime && 
           requestOxid != localOxid)
          Log.log (1,
@@ -239,13 +239,13 @@ final class OxidResolver
       Log.log (2,
                section + decryptString ("") + requestOxid);
       
-      BindingTable bindingTable = OxidManager.getOwner ();
+      BindingTable bindingTable = ObjectExportRegistry.getOwner ();
       Log.log (3,
                section + decryptString ("") + bindingTable);
       writer.writeUnsignedInt (writer.nextCallId (), decryptString (""), decryptString (""));
       writer.writeUnsignedInt (bindingTable.computeLength () - 2, decryptString (""), decryptString (""));
       bindingTable.writeTo (writer);
-      writer.writeUuid (OxidManager.getEmptyUuid (), decryptString (""));
+      writer.writeUuid (ObjectExportRegistry.getEmptyUuid (), decryptString (""));
       writer.writeUnsignedInt (1L, decryptString (""), decryptString (""));
 
       if (extended)

@@ -115,7 +115,7 @@ final class OxidResolverClient implements Executable
 
     request.invoke(channel, null, 0L, InterfaceIds.IID_IOXID_RESOLVER);
 
-    ref.updateEndpoint(request.getBindings(), request.getRemUnknownIpid());
+    ref.updateEndpoint(request.getRemUnknownIpid(), request.getBindings());
   }
 
   synchronized RemObjectExporter createPingSet(long ipidTimestamp, Uuid oxid, BindingTable oxidAddress)
@@ -170,7 +170,7 @@ final class OxidResolverClient implements Executable
     oxidClient.minorVersion = minorVersion;
 
     RemObjectExporter ol = oxidClient.getPingSet(rpcrequest.getExporterId());
-    ol.updateEndpoint(rpcrequest.getBindings(), rpcrequest.getRemUnknownIpid());
+    ol.updateEndpoint(rpcrequest.getRemUnknownIpid(), rpcrequest.getBindings());
 
     return rpcrequest.getObjRef();
   }
@@ -236,7 +236,7 @@ final class OxidResolverClient implements Executable
         break;
       flag3 = false;
       RemObjectExporter ol = (RemObjectExporter)i.nextElement();
-      ol.releaseRef(allRefs);
+      ol.addMissingKeys(allRefs);
     }
     while (true);
 

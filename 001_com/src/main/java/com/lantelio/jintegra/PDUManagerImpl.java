@@ -95,7 +95,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 				got = true;
 		} catch(Throwable e)
 		{
-			Log.logError(MessageTranslator.translate(MessageTranslator.CANNOT_GET_LOCAL_HOST_ADDRESSES,e));
+			Log.logError(ErrorMessages.translate(ErrorMessages.CANNOT_GET_LOCAL_HOST_ADDRESSES,e));
 		}
 		ServerSocket serverSocket = null;
 		for (;;) {
@@ -112,14 +112,14 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 			catch (IOException e) { localPort++;}
 			catch (SecurityException e) 
 			{ 
-				Log.logError(MessageTranslator.translate(MessageTranslator.SECURITY_EXCEPTION_WHILE_TRYING_TO_LISTEN_ON_A_PORT,decode(""),""));
+				Log.logError(ErrorMessages.translate(ErrorMessages.SECURITY_EXCEPTION_WHILE_TRYING_TO_LISTEN_ON_A_PORT,decode(""),""));
 				break;
 			}
 		}
 		
 		if(serverSocket== null)
 		{
-			Log.logError(MessageTranslator.translate(MessageTranslator.UNABLE_TO_RECEIVE_CALLS,decode(""),""));
+			Log.logError(ErrorMessages.translate(ErrorMessages.UNABLE_TO_RECEIVE_CALLS,decode(""),""));
 			return;
 		}
 		Log.log(2,decode("")+localPort);
@@ -127,7 +127,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 		{
 			try
 			{
-				Thread t = new Thread(ThreadGroupUtil.getMainThreadGroup(),new PDUManagerImpl(serverSocket),decode(""));
+				Thread t = new Thread(ExecutorThread.getMainThreadGroup(),new PDUManagerImpl(serverSocket),decode(""));
 				t.setDaemon(true);
 				t.start();
 			} catch(SecurityException e)
@@ -190,7 +190,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 						{
 							try
 							{
-								Thread t = new Thread(ThreadGroupUtil.getMainThreadGroup(),new PDUManagerImpl(feedable,localSocket),decode(""));
+								Thread t = new Thread(ExecutorThread.getMainThreadGroup(),new PDUManagerImpl(feedable,localSocket),decode(""));
 								t.setDaemon(true);
 								t.start();
 							} catch(SecurityException e)

@@ -616,6 +616,69 @@ final class PacketReader extends NDRStream {
       return date;
    }
 
+   final PacketReader createReader(byte[] bytes) {
+      return this.createFromBytes(bytes);
+   }
+
+   /** An NDR unsigned long: 32 bits. */
+   final long readUnsignedLong(String type, String name) throws IOException {
+      return this.readUnsignedInt(type, name);
+   }
+
+   final long readHyper(String type, String name) throws IOException {
+      return this.readAlignedLong(type, name);
+   }
+
+   /** Reads and drops the given number of bytes. */
+   final void readBytes(int count, String name) throws IOException {
+      this.readBytes(new byte[count], name);
+   }
+
+   /** Traces a PDU that has already been read; reads nothing. */
+   final void readBytes(byte[] packet) {
+      this.logPacket(packet);
+   }
+
+   /** A conformant varying string of 16 bit characters. */
+   final String readString(String name) throws IOException {
+      return this.readUnicodeString(name);
+   }
+
+   /** Reads a referent id of the given size in bytes. */
+   final Long readPointer(int size, String name) throws IOException {
+      return new Long(size == 8 ? this.readAlignedLong(unscramble(""), name) : this.readUnsignedInt(unscramble(""), name));
+   }
+
+   final int paddingTo(int boundary) {
+      return this.paddingFor(boundary);
+   }
+
+   // Names of the callers for opening and closing a traced group; no bytes are read.
+
+   final void skipField(String label) {
+      this.beginTrace(label);
+   }
+
+   final void readLabel(String label) {
+      this.beginTrace(label);
+   }
+
+   final void expectLabel(String label) {
+      this.beginTrace(label);
+   }
+
+   final void readMarker(String label) {
+      this.beginTrace(label);
+   }
+
+   final void finishRead() {
+      this.endTrace();
+   }
+
+   final void finishReading() {
+      this.endTrace();
+   }
+
    // XOR-decodes a string with a repeating five-character key
    private static String unscramble(String text) {
       char[] chars = text.toCharArray();

@@ -157,7 +157,7 @@ import java.util.Date;
         {
         byte[] from = bytes;
         if(from.length > 12 && (from.length != 13 || from[0] != 0x00))
-            throw new NumberFormatException(cl.translate(cl.SIZE_EXCEEDED_COM_DECIMALS_MAX_SIZE, v, Integer.toString(from.length)));
+            throw new NumberFormatException(ErrorMessages.translate(ErrorMessages.SIZE_EXCEEDED_COM_DECIMALS_MAX_SIZE, v, Integer.toString(from.length)));
 
         bytes = new byte[12];
         int off = 0; if(from[0] == 0x00) off = 1; // skip the leading sign byte
@@ -166,9 +166,9 @@ import java.util.Date;
         if(integer != 0) System.arraycopy(from, off, bytes, ofs, integer);
         }
 
-        long headmost24bits =           ByteReader.readInt(false, bytes, 0);
-        long next32bits    = ByteReader.readInt(false, bytes, 4);
-        long lastmost32bits= ByteReader.readInt(false, bytes, 8);
+        long headmost24bits =           PacketReader.decodeUnsignedInt(false, bytes, 0);
+        long next32bits    = PacketReader.decodeUnsignedInt(false, bytes, 4);
+        long lastmost32bits= PacketReader.decodeUnsignedInt(false, bytes, 8);
         long first64bits = headmost24bits;
         long last64bits = next32bits << 32 | lastmost32bits;
         writeUnsignedInt(first64bits, xorWithKey(""), xorWithKey(""));
@@ -400,6 +400,105 @@ import java.util.Date;
     final void writeDate(Date date, String name) throws IOException {
         /* double */writeDouble(NDRStream.javaDateToComDate(date), null, null);
         trace(xorWithKey(""), name, date + "");
+    }
+
+    byte[] toByteArray() {
+        return getBytes();
+    }
+
+    PacketWriter newWriter() {
+        return cloneStream();
+    }
+
+    PacketWriter createSubWriter() {
+        return cloneStreamFlagged(true);
+    }
+
+    /** Counts the given number of bytes as written without writing them (a header that goes in front). */
+    final void reserve(int count) {
+        position += count;
+    }
+
+    /** Writes zero padding up to the boundary, whether alignment is on or not. */
+    final void align(int boundary) throws IOException {
+        int padding = paddingFor(boundary);
+        if(padding > 0) writeBytes(new byte[padding], 0, padding, null);
+    }
+
+    /** Sets or clears PFC_LAST_FRAG in the PDU header at the start of the buffer. */
+    final void setLastFragment(boolean last) {
+        byte[] bytes = buffer.toByteArray();
+        if(bytes.length < 4) return;
+        int lastFrag = ((IRpcCommonHeader)InternalInstanciator.getObj(new CommonHeaderB())).getValue(25);
+        bytes[3] = (byte)(last ? bytes[3] | lastFrag : bytes[3] & ~lastFrag);
+        buffer.reset();
+        buffer.write(bytes, 0, bytes.length);
+    }
+
+    /** Traces a PDU that is written elsewhere; writes nothing. */
+    final void writeBytes(byte[] packet) {
+        logPacket(packet);
+    }
+
+    /** An NDR unsigned long: 32 bits. */
+    final void writeUnsignedLong(long v, String s, String name) throws IOException {
+        writeUnsignedInt(v, s, name);
+    }
+
+    final void writeUnsignedShort(int v, String s, String name) throws IOException {
+        writeShort(v, s, name);
+    }
+
+    final void writeUnsignedByte(int v, String s, String name) throws IOException {
+        writeByte(v, s, name);
+    }
+
+    final void writeHyper(long v, String s, String name) throws IOException {
+        writeAlignedLongTraced(v, s, name);
+    }
+
+    final void writeLong(long v, String s, String name) throws IOException {
+        writeLongTraced(v, s, name);
+    }
+
+    /** The characters as single bytes, with no length and no terminator. */
+    final void writeString(String str, String name) throws IOException {
+        writeRawString(str, name);
+    }
+
+    long nextReferentId() {
+        return nextCallId();
+    }
+
+    long newPointerId() {
+        return nextCallId();
+    }
+
+    /** Writes a new non-null referent id. */
+    final void writePointer(String s, String name) throws IOException {
+        writeUnsignedInt(nextCallId(), s, name);
+    }
+
+    // Names of the callers for opening and closing a traced group; no bytes are written.
+
+    final void writeString(String label) {
+        traceBegin(label);
+    }
+
+    final void writeLabel(String label) {
+        traceBegin(label);
+    }
+
+    final void writeMarker(String label) {
+        traceBegin(label);
+    }
+
+    final void flushSection() {
+        traceEnd();
+    }
+
+    final void finishWrite() {
+        traceEnd();
     }
 
     private static String xorWithKey(String name) {

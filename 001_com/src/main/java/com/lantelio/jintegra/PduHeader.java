@@ -14,7 +14,7 @@ final class PduHeader
 
     private int messageType;
     private int flags;
-    private byte[] reserved = new byte[0];
+    private byte[] reserved = {0x10, 0, 0, 0};
     private int windowSize = 72;
     private int extraLength;
     private long sequenceNumber;
@@ -37,6 +37,27 @@ final class PduHeader
     long getSequenceNumber()
     {
         return sequenceNumber;
+    }
+
+    int getPType()
+    {
+        return messageType;
+    }
+
+    int getAuthLength()
+    {
+        return extraLength;
+    }
+
+    static int getPosition(byte[] buf)
+    {
+        return LENGTH_OFFSET;
+    }
+
+    static int getFragmentLength(byte[] buf, int pos)
+    {
+        int lo = buf[pos] & 0xFF, hi = buf[pos + 1] & 0xFF;
+        return (buf[4] & 0x10) != 0 ? hi << 8 | lo : lo << 8 | hi;
     }
 
     boolean hasFlags()

@@ -34,6 +34,11 @@ final class RemObjectExporter
 			                            Long.toHexString(exporterId), endpoint);
     }
 
+    long getExporterId()
+    {
+    	return exporterId;
+    }
+
     /** Returns the DCE comm. protocol major version number. */
     int getMajorVersion()
     {

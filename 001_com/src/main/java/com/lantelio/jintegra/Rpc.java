@@ -89,13 +89,13 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         reader.beginStruct(decodeText(""));
         reader.align(8);
         // Only the first entry carries its own identifier
-        Uuid uuid = i == 0 ? reader.readUuid(decodeText(""), decodeText("")) : WellKnownUuids.NULL_UUID;
+        Uuid uuid = i == 0 ? reader.readUuid(decodeText(""), decodeText("")) : InterfaceIds.NULL_UUID;
         long size = reader.readUnsignedInt(decodeText(""), decodeText(""));
         Uuid uuid1 = reader.readUuid(decodeText(""), decodeText(""));
         Log.log(3, decodeText("") + uuid + decodeText("") + uuid1);
-        if ((uuid.equals(WellKnownUuids.ERR_UUID1) || uuid.equals(WellKnownUuids.ERR_UUID2)
-            || uuid.equals(WellKnownUuids.NULL_UUID))
-            && uuid1.equals(WellKnownUuids.ERR_UUID3)) {
+        if ((uuid.equals(InterfaceIds.ERR_UUID1) || uuid.equals(InterfaceIds.ERR_UUID2)
+            || uuid.equals(InterfaceIds.NULL_UUID))
+            && uuid1.equals(InterfaceIds.ERR_UUID3)) {
           byte[] data = new byte[checkedLength(reader, size)];
           reader.readBytes(data, null);
           readFault(reader, data);

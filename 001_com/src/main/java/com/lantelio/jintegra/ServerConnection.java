@@ -182,7 +182,7 @@ class ServerConnection implements PDUFeedable, PduConnection
         if (objectId != null)
         {
             productName = ErrorMessages.PRODUCT_NAME + decode("");
-            OxidResolverHandler.oxidManager.dispatchWithCredentials(this, s, opcode, header
+            OxidResolver.oxidManager.scheduleCall(this, s, opcode, header
                 .getSequenceNumber(), contextId, objectId, activityUuid, header.getExtraLength(), callerCredentials,
                 traceStream);
             return;
@@ -193,7 +193,7 @@ class ServerConnection implements PDUFeedable, PduConnection
             connectionPending = false;
             notifyConnectionListeners(true);
         }
-        OxidResolverHandler.instance.dispatch(this, s, opcode, header.getSequenceNumber(), contextId,
+        OxidResolver.instance.dispatch(this, s, opcode, header.getSequenceNumber(), contextId,
                       objectId, activityUuid, header.getExtraLength(), traceStream);
     }
 
@@ -317,7 +317,7 @@ class ServerConnection implements PDUFeedable, PduConnection
                     Log.log(3, productName + pduCount + decode("")
                         + sequence);
                     r.readBytes(packet);
-                    decodeRequestStream(new PacketReader(true, new ByteArrayInputStream(
+                    handleRequest(new PacketReader(true, new ByteArrayInputStream(
                         packet), traceStream));
                     return;
                 }
@@ -358,7 +358,7 @@ class ServerConnection implements PDUFeedable, PduConnection
                 fragmentBuffers.remove(sequence);
                 byte[] finalRequest = fragmentBuffer.toByteArray();
                 header.readBytes(finalRequest);
-                decodeRequestStream(new PacketReader(true, new ByteArrayInputStream(
+                handleRequest(new PacketReader(true, new ByteArrayInputStream(
                     finalRequest), traceStream));
             }
             else

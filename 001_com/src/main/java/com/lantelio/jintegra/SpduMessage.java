@@ -155,7 +155,7 @@ final class SpduMessage
         PduHeader ph = new PduHeader(constants.getValue(8), 0, 0);
         ph.write(pwriter);
 
-        pwriter.writeBytes(new byte[]{}, 0, 8, decryptString(""));
+        pwriter.writeBytes(new byte[8], 0, 8, decryptString(""));
 
         pwriter.beginGroup(decryptString(""));
 

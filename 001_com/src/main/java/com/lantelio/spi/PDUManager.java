@@ -14,6 +14,6 @@ public interface PDUManager {
 
     void registerConnectionHandler(ConnectionHandler handler);
 
-    OutputStream openConnection(String host, int localPort, int port, int timeout, PDUFeedable feedable)
+    OutputStream openConnection(String host, int port, int localPort, int timeout, PDUFeedable feedable)
             throws BindException, IOException;
 }

@@ -1,0 +1,9 @@
+package com.lantelio.jintegra;
+
+// An entry of a JHashtable bucket chain.
+class HashEntry
+{
+   Object key;
+   Object value;
+   HashEntry next;
+}

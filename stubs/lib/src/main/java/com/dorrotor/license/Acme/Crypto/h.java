@@ -1,0 +1,12 @@
+/*
+ * Stand-in for an outside crypto library (repackaged under com.dorrotor.license.Acme.Crypto)
+ * that no registry serves: only the members the licence code calls, on the JDK's MessageDigest.
+ */
+package com.dorrotor.license.Acme.Crypto;
+
+/** MD5. */
+public class h extends g {
+    public h() {
+        super("MD5");
+    }
+}
