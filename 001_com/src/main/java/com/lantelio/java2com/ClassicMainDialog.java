@@ -2,6 +2,8 @@ package com.lantelio.java2com;
 
 import java.awt.BorderLayout;
 import java.awt.Button;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.FileDialog;
 import java.awt.FlowLayout;
 import java.awt.Frame;
@@ -46,9 +48,9 @@ class ClassicMainDialog extends Frame implements ActionListener
         super(Messages.MAIN_DIALOG_TITLE);
 
         Panel fields = new Panel(new GridBagLayout());
-        addRow(fields, 0, Messages.JAVA_CLASSES_AND_INTERFACES, classesField, null);
-        addRow(fields, 1, Messages.NAME_OF_GENERATED_IDL_FILE, libraryNameField, null);
-        addRow(fields, 2, Messages.OUTPUT_DIRECTORY, outputDirectoryField, outputDirectoryButton);
+        addRow(fields, 0, new Label(Messages.JAVA_CLASSES_AND_INTERFACES), classesField, null);
+        addRow(fields, 1, new Label(Messages.NAME_OF_GENERATED_IDL_FILE), libraryNameField, null);
+        addRow(fields, 2, new Label(Messages.OUTPUT_DIRECTORY), outputDirectoryField, outputDirectoryButton);
 
         Panel buttons = new Panel(new FlowLayout());
         buttons.add(namesButton);
@@ -78,13 +80,14 @@ class ClassicMainDialog extends Frame implements ActionListener
         pack();
     }
 
-    private void addRow(Panel panel, int row, String label, TextField field, Button button)
+    /** Lays out one labelled row of a form: label, field and an optional button. */
+    static void addRow(Container panel, int row, Component label, Component field, Component button)
     {
         GridBagConstraints c = new GridBagConstraints();
         c.gridy = row;
         c.insets = new Insets(2, 4, 2, 4);
         c.anchor = GridBagConstraints.WEST;
-        panel.add(new Label(label), c);
+        panel.add(label, c);
         c.fill = GridBagConstraints.HORIZONTAL;
         c.weightx = 1.0;
         panel.add(field, c);

@@ -6,10 +6,8 @@ import java.awt.BorderLayout;
 import java.awt.EventQueue;
 import java.awt.FileDialog;
 import java.awt.FlowLayout;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
-import java.awt.Insets;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -87,9 +85,9 @@ class MainDialog extends JFrame implements ActionListener
         super(Messages.MAIN_DIALOG_TITLE);
 
         JPanel fields = new JPanel(new GridBagLayout());
-        addRow(fields, 0, Messages.JAVA_CLASSES_AND_INTERFACES, classesField, classesButton);
-        addRow(fields, 1, Messages.NAME_OF_GENERATED_IDL_FILE, libraryNameField, null);
-        addRow(fields, 2, Messages.OUTPUT_DIRECTORY, outputDirectoryField, outputDirectoryButton);
+        ClassicMainDialog.addRow(fields, 0, new JLabel(Messages.JAVA_CLASSES_AND_INTERFACES), classesField, classesButton);
+        ClassicMainDialog.addRow(fields, 1, new JLabel(Messages.NAME_OF_GENERATED_IDL_FILE), libraryNameField, null);
+        ClassicMainDialog.addRow(fields, 2, new JLabel(Messages.OUTPUT_DIRECTORY), outputDirectoryField, outputDirectoryButton);
 
         JPanel boxes = new JPanel(new FlowLayout(FlowLayout.LEFT));
         boxes.add(dumpAnalysisBox);
@@ -131,24 +129,6 @@ class MainDialog extends JFrame implements ActionListener
         });
 
         pack();
-    }
-
-    private void addRow(JPanel panel, int row, String label, JTextField field, JButton button)
-    {
-        GridBagConstraints c = new GridBagConstraints();
-        c.gridy = row;
-        c.insets = new Insets(2, 4, 2, 4);
-        c.anchor = GridBagConstraints.WEST;
-        panel.add(new JLabel(label), c);
-        c.fill = GridBagConstraints.HORIZONTAL;
-        c.weightx = 1.0;
-        panel.add(field, c);
-        if (button != null)
-        {
-            c.fill = GridBagConstraints.NONE;
-            c.weightx = 0.0;
-            panel.add(button, c);
-        }
     }
 
     public void actionPerformed(ActionEvent e)
