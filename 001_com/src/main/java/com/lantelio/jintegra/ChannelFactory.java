@@ -30,7 +30,6 @@ final class ChannelFactory implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
   private BindingTable address;
   private AuthInfo authInfo;
   private AuthBase authentication;
-  private Uuid iid;
   private OutputStream output;
   private boolean closed = false;
 
@@ -47,10 +46,9 @@ final class ChannelFactory implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
   private Hashtable complete = new Hashtable();
   private Vector ignored = new Vector();
 
-  ChannelFactory(BindingTable address, Uuid iid, AuthInfo authInfo)
+  ChannelFactory(BindingTable address, AuthInfo authInfo)
   {
     this.address = address;
-    this.iid = iid;
     this.authInfo = authInfo;
     this.authentication = authInfo == null ? (AuthBase) new NullAuth() : new NTLMClientAuth(authInfo);
   }
@@ -78,12 +76,11 @@ final class ChannelFactory implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
         if (!channel.inUse && channel.authInfo == authInfo)
         {
           channel.inUse = true;
-          channel.setIid(iid);
           return channel;
         }
       }
     }
-    ChannelFactory channel = new ChannelFactory(address, iid, authInfo);
+    ChannelFactory channel = new ChannelFactory(address, authInfo);
     channel.connect();
     channel.inUse = true;
     synchronized (pools)
@@ -110,6 +107,9 @@ final class ChannelFactory implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
   /** Opens the socket to the first host of the address that answers. */
   private void connect() throws IOException
   {
+    // A call without user and password authenticates as the local user, where the native library is there
+    if (authInfo == null && NativeAuth.ensureLibraryLoaded())
+      authentication = new NativeAuth();
     PDUManager manager = (PDUManager) Manager.get(PDUManager.class, PDUManagerImpl.class);
     if (manager == null)
       throw new IOException(ErrorMessages.NO_SPI_SOCKET_MANAGER);
@@ -134,9 +134,9 @@ final class ChannelFactory implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
     throw new IOException(ErrorMessages.translate(ErrorMessages.FAILED_TO_CONNECT_TO_HOST, address, failure));
   }
 
+  /** Each call binds its interface itself (Rpc.invoke); the channel keeps none. */
   void setIid(Uuid iid)
   {
-    this.iid = iid;
   }
 
   /** Binds the interface on this connection unless it already is: bind first, alter_context after. */
@@ -339,11 +339,13 @@ final class ChannelFactory implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
     }
   }
 
-  /** The socket is gone: wake the callers that wait and take the connection out of the pool. */
+  /** The socket is gone: release the authentication, wake the callers that wait and take the connection out of the pool. */
   public void connectionClosed()
   {
     synchronized (complete)
     {
+      if (!closed)
+        authentication.release();
       closed = true;
       complete.notifyAll();
     }

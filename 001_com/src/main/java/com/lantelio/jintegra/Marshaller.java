@@ -102,7 +102,7 @@ public class Marshaller {
   }
 
   void writeOutParams(PacketWriter buf, Object retval) throws IOException {
-    buf.writeAlignedLong(8);
+    buf.reserve(8); // the ORPCTHAT that goes in front
 
     for (int i = 0;
         i < args.length;

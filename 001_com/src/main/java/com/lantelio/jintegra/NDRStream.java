@@ -14,10 +14,6 @@ import java.util.TimeZone;
  */
 abstract class NDRStream {
 
-    /** The trace stream given to streams made inside the runtime; none unless set. */
-    static PrintStream traceStream;
-    static PrintStream defaultTraceStream;
-
     boolean littleEndian;
     int position;
     Object context;

@@ -35,6 +35,8 @@ final class OxidResolverClient implements Executable
   static synchronized OxidResolverClient getInstance(BindingTable address, AuthInfo authInfo)
     throws IOException
   {
+    // A binding that names no endpoint reaches the resolver at its well-known one; setPort keeps a named one
+    address.setPort(RESOLVER_PORT);
     OxidResolverClient result = (OxidResolverClient)instances.get(address);
     if (result == null)
     {
@@ -171,6 +173,7 @@ final class OxidResolverClient implements Executable
 
     RemObjectExporter ol = oxidClient.getPingSet(rpcrequest.getExporterId());
     ol.updateEndpoint(rpcrequest.getRemUnknownIpid(), rpcrequest.getBindings());
+    rpcrequest.getObjRef().bind(newAddress, ol, null);
 
     return rpcrequest.getObjRef();
   }
@@ -380,6 +383,9 @@ final class OxidResolverClient implements Executable
   private long pingId = 0L;
 
   private static final int pingIntervalMs = 10000;
+
+  /** The object resolver's well-known TCP endpoint */
+  private static final int RESOLVER_PORT = 135;
 
   static int defaultMinorVersion = 4;
   static boolean autoPingEnabled = Dispatch.isAutoPingEnabled();

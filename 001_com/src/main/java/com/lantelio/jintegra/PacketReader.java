@@ -21,7 +21,7 @@ final class PacketReader extends NDRStream {
 
    PacketReader createFromBytes(byte[] bytes) {
       ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
-      PacketReader reader = new PacketReader(this.littleEndian, stream, NDRStream.defaultTraceStream);
+      PacketReader reader = new PacketReader(this.littleEndian, stream, null);
       reader.context = this.context;
       return reader;
    }

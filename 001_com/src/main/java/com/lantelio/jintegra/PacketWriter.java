@@ -30,7 +30,7 @@ import java.util.Date;
     }
 
     PacketWriter cloneStream() {
-        PacketWriter clone = new PacketWriter(littleEndian, NDRStream.traceStream);
+        PacketWriter clone = new PacketWriter(littleEndian, null);
         clone.align = align;
     //  leave buffer empty
         return clone;

@@ -89,7 +89,7 @@ class RemoteActivationRequest extends Rpc
             throw new AutomationException(hr);
         pr.readUnsignedLong(null, null);
         if (pr.readUnsignedLong(null, null) != 0)
-            objRef = new StdObjRef(false, pr);
+            objRef = new StdObjRef(false, false, pr); // bound by remoteActivate, once its resolver's port is known
         pr.readUnsignedLong(null, null);
         long result = pr.readUnsignedLong(null, null);
         if (result != 0)

@@ -463,7 +463,9 @@ class ServerConnection implements PDUFeedable, PduConnection
     final synchronized void sendFragments(PacketWriter responseWriter, long contextId, int extraLength, long version)
     {
         IRpcCommonHeader ic = (IRpcCommonHeader) InternalInstanciator.getObj(this);
-        int blockLen = fragmentSize - 24;
+        // With auth the body is padded to 16 bytes and followed by the 8 byte sec_trailer and the
+        // 16 byte verifier: a full fragment's header and body end on that boundary, with room for them.
+        int blockLen = version == 0 ? fragmentSize - 24 : ((fragmentSize - 24) & ~15) - 24;
         try
         {
             byte[] bytes = responseWriter.getBytes();

@@ -1,6 +1,7 @@
 package com.lantelio.jintegra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -20,7 +21,7 @@ public class ChannelFactoryTest {
 
     @Test(timeout = 10000)
     public void responsesGoToTheirCallIdWithFragmentsInOrder() throws IOException {
-        ChannelFactory channel = new ChannelFactory(new BindingTable(), null, null);
+        ChannelFactory channel = new ChannelFactory(new BindingTable(), null);
         byte[] first = response(2, 0x01, 'a');
         byte[] single = response(1, 0x03, 'b');
         byte[] middle = response(2, 0x00, 'c');
@@ -43,10 +44,26 @@ public class ChannelFactoryTest {
 
     @Test(timeout = 10000)
     public void anIgnoredResponseDoesNotAnswerALaterCallWithTheSameId() throws IOException {
-        ChannelFactory channel = new ChannelFactory(new BindingTable(), null, null);
+        ChannelFactory channel = new ChannelFactory(new BindingTable(), null);
         channel.ignoreResponse(new Long(7));
         channel.newPDU(new ByteArrayInputStream(response(7, 0x03, 'x')));
         channel.newPDU(new ByteArrayInputStream(response(7, 0x03, 'y')));
         assertEquals('y', ((byte[]) channel.receive(new Long(7)).firstElement())[16]);
+    }
+
+    @Test
+    public void aClosedChannelReleasesItsAuthentication() throws IOException {
+        BindingTable host = new BindingTable();
+        host.addStringBinding(BindingTable.TAG_STRING_BINDING, "corp-host");
+        ChannelFactory channel = new ChannelFactory(host, new AuthInfo("CORP", "ann", "ann-pw"));
+        AuthBase auth = channel.getAuthentication();
+        auth.read(new PacketReader(true, new ByteArrayInputStream(new byte[48]), null));
+        channel.connectionClosed();
+        try {
+            auth.sendAuthenticate(new PacketWriter(true, null));
+            fail("the challenge outlived the channel");
+        } catch (IOException e) {
+            assertEquals("No NTLM challenge from the server", e.getMessage());
+        }
     }
 }
