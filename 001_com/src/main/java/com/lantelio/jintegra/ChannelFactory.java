@@ -134,11 +134,6 @@ final class ChannelFactory implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
     throw new IOException(ErrorMessages.translate(ErrorMessages.FAILED_TO_CONNECT_TO_HOST, address, failure));
   }
 
-  /** Each call binds its interface itself (Rpc.invoke); the channel keeps none. */
-  void setIid(Uuid iid)
-  {
-  }
-
   /** Binds the interface on this connection unless it already is: bind first, alter_context after. */
   synchronized void bind(Uuid iid) throws IOException
   {
@@ -206,7 +201,9 @@ final class ChannelFactory implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
 
   PacketReader newReader(byte[] bytes, boolean littleEndian)
   {
-    return new PacketReader(littleEndian, new ByteArrayInputStream(bytes), null);
+    PacketReader reader = new PacketReader(littleEndian, new ByteArrayInputStream(bytes), null);
+    reader.context = authInfo; // the references in a reply carry the call's credentials
+    return reader;
   }
 
   int getMaxFragmentSize()

@@ -421,7 +421,6 @@ final class RemObjectExporter
 
     	ensureConnected();
         ChannelFactory cf = ChannelFactory.create(endpoint, interfaceId, authInfo_);
-		cf.setIid(interfaceId);
         rpc.setVersion(getMajorVersion(), getMinorVersion());
 	    rpc.invoke(cf, objectId, exporterId, interfaceId);
 	}
