@@ -169,16 +169,26 @@ public class Dispatch
     /** Wraps an existing reference: a Dispatch, a RemoteObjRef or an object reference. */
     public Dispatch(Object obj) throws IOException
     {
+        this(obj, InterfaceIds.IID_IDISPATCH);
+    }
+
+    // A Dispatch or RemoteObjRef is queried for iid; an object reference is taken as it is
+    private Dispatch(Object obj, Uuid iid) throws IOException
+    {
+        this.iid = iid;
         if (obj instanceof RemoteObjRef)
             obj = ((RemoteObjRef) obj).getJintegraDispatch();
         if (obj instanceof Dispatch)
         {
             authInfo = ((Dispatch) obj).authInfo;
             objRef = ((Dispatch) obj).getObjRef().forInterface(iid, authInfo);
+            if (objRef == null)
+                throw new AutomationException(E_NOINTERFACE);
         }
         else if (obj instanceof StdObjRef)
         {
             objRef = (StdObjRef) obj;
+            authInfo = objRef.authInfo;
         }
         else
         {
@@ -189,8 +199,7 @@ public class Dispatch
     /** Wraps an existing reference, for the interface with the given IID. */
     public Dispatch(Object obj, String iid) throws IOException
     {
-        this(obj);
-        this.iid = new Uuid(iid);
+        this(obj, new Uuid(iid));
         queryInterface();
     }
 
@@ -212,7 +221,9 @@ public class Dispatch
         StdObjRef ref = objRef.queryInterface(iid, authInfo);
         if (ref == null)
             throw new AutomationException(E_NOINTERFACE);
+        StdObjRef replaced = objRef;
         objRef = ref;
+        replaced.release(authInfo);
     }
 
     public boolean equals(Object o)
@@ -317,11 +328,12 @@ public class Dispatch
 
         if (rpc.hresult != 0)
         {
-            if (rpc.getException() != null)
-                throw rpc.getException();
-            if (rpc.hresult == DISP_E_EXCEPTION)
-                throw new AutomationException(rpc.scode, rpc.source, rpc.description);
-            throw new AutomationException(rpc.hresult);
+            long code = rpc.hresult == DISP_E_EXCEPTION ? rpc.scode : rpc.hresult;
+            AutomationException error = rpc.getException();
+            if (error == null)
+                throw rpc.hresult == DISP_E_EXCEPTION ? new AutomationException(code, rpc.source, rpc.description) : new AutomationException(code);
+            error.setCode(code);
+            throw error;
         }
         for (int i = 0, k = 0; i < n; i++)
             if (isByRef(args[i]))

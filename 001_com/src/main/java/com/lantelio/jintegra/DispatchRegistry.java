@@ -53,8 +53,6 @@ final class DispatchRegistry {
         Dispatch dispatch = (Dispatch) dispatchCtor.newInstance(args);
         try {
             dispatch.queryInterface();
-            if (dispatch.getObjRef() != objRef)
-                Cleaner.release(objRef);
         }
         catch (IOException unused) {
         }

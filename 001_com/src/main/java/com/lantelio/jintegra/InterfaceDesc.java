@@ -38,7 +38,6 @@ public class InterfaceDesc
 				new MemberDesc("Clone", new Class[] { Object[].class }, new Param[] {
 					clone, new Param("", 24, 8, 8, null, null) })
 			});
-		descriptorsByIid.put(enumVariant.iid, enumVariant);
 	}
 
 	/**
@@ -55,6 +54,7 @@ public class InterfaceDesc
 			dispatchMembers = members;
 		else
 			vtableMembers = members;
+		descriptorsByIid.put(iid, this);
 	}
 
 	/** Makes the interface known by the name of its Java interface. */

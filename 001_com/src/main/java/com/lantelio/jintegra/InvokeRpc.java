@@ -102,7 +102,8 @@ class InvokeRpc extends Rpc
             result.readFrom(pr);
         }
 
-        // EXCEPINFO
+        // EXCEPINFO, aligned to 4
+        pr.align(4);
         int wCode = pr.readUnsignedShort(null, null);
         pr.readUnsignedShort(null, null);
         long sourcePtr = pr.readUnsignedInt(null, null);

@@ -10,7 +10,7 @@ import java.lang.reflect.InvocationTargetException;
  */
 public class Param
 {
-	static final int IN = 2, OUT = 4, OPTIONAL = 8, RETVAL = 16;
+	static final int IN = 2, OUT = 4, RETVAL = 16;
 
 	String name;
 	int vt;

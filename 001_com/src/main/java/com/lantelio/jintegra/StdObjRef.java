@@ -25,6 +25,7 @@ class StdObjRef
 	Uuid ipid;
 	BindingTable bindings;
 	RemObjectExporter exporter;
+	AuthInfo authInfo;		// the credentials of the call that returned the reference, if read from a reply
 	private boolean released;
 	private AutomationException error;
 
@@ -63,8 +64,9 @@ class StdObjRef
 		byte[] data = new byte[(int) size];
 		pr.readBytes(data, null);
 		readObjRef(new PacketReader(true, new ByteArrayInputStream(data), null));
+		authInfo = (AuthInfo) pr.context;
 		if (bind && error == null && ipid != null && localProxy() == null)
-			bind(bindings, OxidResolverClient.getInstance(bindings, null).getPingSet(oxid), null);
+			bind(bindings, OxidResolverClient.getInstance(bindings, authInfo).getPingSet(oxid), null);
 	}
 
 	/** Reads a bare STDOBJREF; the reference is not bound to its exporter yet. */

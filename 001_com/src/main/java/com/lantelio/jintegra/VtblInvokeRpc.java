@@ -44,7 +44,11 @@ class VtblInvokeRpc extends Rpc
         marshaller.readOutParams(pr);
         long hresult = pr.readUnsignedInt(null, null);
         if (getException() != null)
+        {
+            if (hresult != 0)
+                getException().setCode(hresult);
             throw getException();
+        }
         if (hresult != 0)
             throw new AutomationException(hresult);
     }
