@@ -20,12 +20,12 @@ public class Container
       return values.get(key);
    }
 
-   public static void put(String key, Object value)
+   static void put(String key, Object value)
    {
       values.put(key, value);
    }
 
-   public static void setValue(String key, Object value)
+   static void setValue(String key, Object value)
    {
       put(key, value);
    }

@@ -61,12 +61,12 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseToolContra
             // Check the plugin version against possible license version
             checkVersion(prod);
 
-            if (prod.owner.equals(decode("")))
+            if (prod.productName.equals(decode("")))
                 throw new LicenseException(decode(""));
 
-            if (prod.licenseData.password.equals(decode("")))
+            if (prod.licenseData.licenseType.equals(decode("")))
             {
-                if (isExpired(prod.licenseData.productCode,prod.seatCount))
+                if (isExpired(prod.licenseData.timestamp,prod.seatCount))
                     throw new LicenseException(decode(""));
 
                 showBannerWithCount(prod);
@@ -83,10 +83,10 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseToolContra
         // Check forbidden marker classes
         checkForbiddenClasses(prod);
 
-        boolean evaluation = prod.licenseData.password.equals(decode(""));
+        boolean evaluation = prod.licenseData.licenseType.equals(decode(""));
         if (evaluation)
         {
-            boolean expired = isExpired(prod.licenseData.productCode,
+            boolean expired = isExpired(prod.licenseData.timestamp,
             prod.seatCount);
 
             if (!expired)
@@ -102,12 +102,12 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseToolContra
             if (null == alt)
                 throw new LicenseException(decode(""));
 
-            if (alt.owner.equals(decode("")))
+            if (alt.productName.equals(decode("")))
                 throw new LicenseException(decode(""));
 
-            if (alt.licenseData.password.equals(decode("")))
+            if (alt.licenseData.licenseType.equals(decode("")))
             {
-                boolean expired2 = isExpired(alt.licenseData.productCode,
+                boolean expired2 = isExpired(alt.licenseData.timestamp,
                 alt.seatCount);
 
                 if (expired2)
@@ -119,7 +119,7 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseToolContra
             }
         }
 
-        if (prod.licenseData.password.equals(decode("")))
+        if (prod.licenseData.licenseType.equals(decode("")))
             showBanner(prod);
 
         reportUsage();
@@ -142,7 +142,7 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseToolContra
             JintegraProductSpecificLicenseImpl li =
             (JintegraProductSpecificLicenseImpl)lvect.elementAt(this,i);
 
-            if (li.owner.equals(decode("")))
+            if (li.productName.equals(decode("")))
                 return li;
         }
 
@@ -165,7 +165,7 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseToolContra
            String err1, err2, err3, err4, err5;
 
            err1 = decode("");
-           err2 = jpsli.licenseData.issueDate;
+           err2 = jpsli.licenseData.keyCode;
            err3 = decode("");
            err4 = decode("");
            err5 = decode("");
@@ -184,7 +184,7 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseToolContra
     private void checkForbiddenClasses(JintegraProductSpecificLicenseImpl
     jpsli)
     {
-        if (jpsli.licenseData.password.equalsIgnoreCase(decode("")))
+        if (jpsli.licenseData.licenseType.equalsIgnoreCase(decode("")))
         {
             if (hasFirstMarkerClass())
                 throw new LicenseException(decode(""));
@@ -268,7 +268,7 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseToolContra
             JintegraProductSpecificLicenseImpl li =
             (JintegraProductSpecificLicenseImpl)lvect.elementAt(this,i);
 
-            if (li.licenseData.password.equals(decode("")))
+            if (li.licenseData.licenseType.equals(decode("")))
                 return li;
         }
 
@@ -293,10 +293,10 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseToolContra
             JintegraProductSpecificLicenseImpl li =
             (JintegraProductSpecificLicenseImpl)lvect.elementAt(this,i);
 
-            if ((li.owner.equals(decode("")) ||
-            li.owner.equals(decode("")))
+            if ((li.productName.equals(decode("")) ||
+            li.productName.equals(decode("")))
                 &&
-            containsEntry(li.vendor))
+            containsEntry(li.signature))
                 return li;
         }
 
@@ -336,7 +336,7 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseToolContra
         if (bannerShown)
         {
             int daysgone =
-            daysSince(jpsli.licenseData.productCode);
+            daysSince(jpsli.licenseData.timestamp);
 
             // Display banner
             System.err.println("\n");

@@ -67,7 +67,7 @@ class JintegraLicenseManager implements LicenseManager
             throw new LicenseException(decode(""));
         }
 
-        lic.init(license, pe.settings);
+        lic.init(license, pe.subKey);
 
         return lic;
     }

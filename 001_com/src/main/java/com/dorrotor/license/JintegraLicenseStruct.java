@@ -8,10 +8,5 @@ class JintegraLicenseStruct
    protected String licenseType = "";
    protected String timestamp = "";
    protected String keyCode = "";
-   protected String password = "";
-   protected String productCode = "";
-   protected String issueDate = "";
-   protected String name = "";
-   protected String type = "";
    protected int maxCount = 0;
 }

@@ -168,17 +168,17 @@ public class JintegraLicenseTool implements LicenseToolContract {
 
     private void printLicenseInfo(JintegraProductSpecificLicenseImpl license) {
         System.err.println(xorDecode(reservedTextI) + license.productName);
-        System.err.println(xorDecode(reservedTextD) + license.details.name);
+        System.err.println(xorDecode(reservedTextD) + license.user);
         System.err.println(xorDecode(reservedTextU) + Version.getVersion());
         System.err.println(xorDecode(reservedTextB) + license.productVersion);
         System.err.println(xorDecode(reservedTextR) + license.serialNumber);
-        System.err.println(xorDecode(reservedTextW) + license.details.type);
-        if (license.details.type.equals(xorDecode(reservedTextF))) {
+        System.err.println(xorDecode(reservedTextW) + license.licenseData.licenseType);
+        if (license.licenseData.licenseType.equals(xorDecode(reservedTextF))) {
             System.err.println(xorDecode(reservedTextA) + license.seatCount + xorDecode(reservedTextT));
-            if (isExpired(license.details.timestamp, license.seatCount)) System.err.println(xorDecode(reservedTextH));
+            if (isExpired(license.licenseData.timestamp, license.seatCount)) System.err.println(xorDecode(reservedTextH));
 
         }
-        Date expirationDate = new Date(Long.parseLong(license.details.timestamp));
+        Date expirationDate = new Date(Long.parseLong(license.licenseData.timestamp));
         System.err.println(xorDecode(reservedTextO) + DateFormat.getDateInstance(DateFormat.LONG).format(expirationDate));
     }
 

@@ -17,8 +17,6 @@ class JintegraProductSpecificLicenseImpl
    protected String serialNumber =  "";
    protected String signature = "";
    protected JintegraLicenseStruct licenseData = new JintegraLicenseStruct();
-   // the licence's details as the tool shows them
-   protected JintegraLicenseStruct details = licenseData;
    protected String keySeed = "";
    protected String secondarySeed = "";
    protected String user = "";

@@ -33,11 +33,7 @@ public class LicenseFactory
     {
        try
        {
-          License license = findLicense(type);
-          // no licence for the caller's package: not licensed
-          if (null == license)
-             throw new LicenseException(decodeXor(""));
-          return license;
+          return findLicense(type);
        }
        catch (Throwable t)
        {

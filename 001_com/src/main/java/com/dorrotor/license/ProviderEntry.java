@@ -8,5 +8,4 @@ class ProviderEntry
    protected String provider;
    protected String subKey;
    protected String value;
-   protected String settings;
 }

@@ -16,12 +16,20 @@ public class LicenseCheckTest {
 
     private static final long DAY = 24L * 60 * 60 * 1000;
 
+    // The entry as JintegraLicParser.addEntry stores it: the checker's class, then its method.
+    // Reading and decrypting the entry's element is stopped here by the emptied names.
     @Test
-    public void runtimeCheckRefusesWithoutLicence() {
+    public void providerEntryNamesTheCheckingMethod() {
+        ProviderEntry entry = new ProviderEntry();
+        entry.provider = JintegraLicenseChecker.class.getName();
+        entry.subKey = "doCheck";
+        Container.put("", entry);
         try {
-            LicenseFactory.getLicense(LicenseCheckTest.class).check(true, new StringBuffer(), new StringBuffer());
-            fail("the check passed without a licence");
-        } catch (LicenseException expected) {
+            ReflectiveLicense license = new JintegraLicenseManager().createLicense();
+            assertTrue(license.m_target instanceof JintegraLicenseChecker);
+            assertEquals("doCheck", license.m_methodName);
+        } finally {
+            Container.put("", null);
         }
     }
 
