@@ -7,11 +7,8 @@ import java.util.Comparator;
  */
 class ClassInfoComparator implements Comparator
 {
-    private NameMappingDialog dialog;
-
     ClassInfoComparator(NameMappingDialog dialog)
     {
-        this.dialog = dialog;
     }
 
     public int compare(Object o1, Object o2)

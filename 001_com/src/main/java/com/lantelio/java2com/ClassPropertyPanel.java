@@ -15,7 +15,9 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultTreeModel;
@@ -23,8 +25,9 @@ import javax.swing.tree.TreePath;
 
 /**
  * The panel of the name mapping dialog: a tree of the global name mappings and
- * the analysed classes, and a table of the members of the selected node with
- * their COM names. It edits a copy of the name mappings.
+ * the analysed classes, the COM name of the selected class and a table of the
+ * members of the selected node with their COM names. It edits a copy of the
+ * name mappings.
  */
 @SuppressWarnings("serial")
 class ClassPropertyPanel extends JPanel implements ActionListener, TreeSelectionListener
@@ -41,6 +44,7 @@ class ClassPropertyPanel extends JPanel implements ActionListener, TreeSelection
 
     private MappingTableModel tableModel;
     private JTable table;
+    private JTextField classNameField = new JTextField();
 
     private JButton addButton = new JButton(Messages.ADD);
     private JButton removeButton = new JButton(Messages.REMOVE);
@@ -76,7 +80,14 @@ class ClassPropertyPanel extends JPanel implements ActionListener, TreeSelection
         table.getColumnModel().getColumn(MappingTableModel.COLUMN_ENABLED).setMaxWidth(60);
         table.getColumnModel().getColumn(MappingTableModel.COLUMN_ICON).setMaxWidth(20);
 
+        JPanel classNamePanel = new JPanel(new BorderLayout());
+        classNamePanel.add(new JLabel(Messages.COM_NAME), BorderLayout.WEST);
+        classNamePanel.add(classNameField, BorderLayout.CENTER);
+        classNameField.addActionListener(this);
+        classNameField.setEnabled(false);
+
         JPanel tablePanel = new JPanel(new BorderLayout());
+        tablePanel.add(classNamePanel, BorderLayout.NORTH);
         tablePanel.add(new JScrollPane(table), BorderLayout.CENTER);
         JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         buttonPanel.add(addButton);
@@ -131,7 +142,18 @@ class ClassPropertyPanel extends JPanel implements ActionListener, TreeSelection
         addButton.setEnabled(global);
         removeButton.setEnabled(global);
 
-        messageLabel.setText(node != null && node.isClass() ? node.getCOMName() : "");
+        // A class is mapped under its full name; the field shows its mapping, else its COM name.
+
+        boolean isClass = node != null && node.isClass();
+        String className = isClass ? (String) mappings.get(node.getFullClassname()) : null;
+        classNameField.setText(isClass && className == null ? node.getCOMName() : className);
+        classNameField.setEnabled(isClass);
+
+        NameMappingDialog dialog = (NameMappingDialog) SwingUtilities.getWindowAncestor(messageLabel);
+        if (isClass)
+            dialog.displayMessage(node.getCOMName());
+        else
+            dialog.clearMessage();
     }
 
     public void actionPerformed(ActionEvent e)
@@ -139,7 +161,9 @@ class ClassPropertyPanel extends JPanel implements ActionListener, TreeSelection
         if (table.isEditing())
             table.getCellEditor().stopCellEditing();
 
-        if (e.getSource() == addButton)
+        if (e.getSource() == classNameField)
+            mappings.put(tableModel.getCurrentNode().getFullClassname(), classNameField.getText().trim());
+        else if (e.getSource() == addButton)
         {
             if (mappings.get(Messages.NEW_NAME) == null)
                 tableModel.addGlobalMapping(Messages.NEW_NAME, Messages.NEW_NAME);
@@ -148,7 +172,7 @@ class ClassPropertyPanel extends JPanel implements ActionListener, TreeSelection
         {
             int row = table.getSelectedRow();
             if (row != -1)
-                tableModel.removeGlobalMapping(globalNode.getFieldName(row));
+                tableModel.removeGlobalMapping(tableModel.getCurrentNode().getFieldName(row));
         }
     }
 }

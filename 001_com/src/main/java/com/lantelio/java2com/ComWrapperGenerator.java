@@ -78,7 +78,6 @@ class ComWrapperGenerator
   static Class variantClass;
   
   static String userPrefix = "";
-  static String packageName = "";
   static
   {
     try

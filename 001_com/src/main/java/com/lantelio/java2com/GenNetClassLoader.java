@@ -22,7 +22,8 @@ class GenNetClassLoader
     private static ClassLoader loader;
 
     /**
-     * Make a loader over the given class path entries (directories or archives).
+     * Make a loader over the given class path entries (directories or archives),
+     * and make it the thread's context class loader.
      */
 
     static void createClassLoader(String[] classpath) throws MalformedURLException
@@ -31,6 +32,7 @@ class GenNetClassLoader
         for (int i = 0; i < classpath.length; i++)
             urls[i] = new File(classpath[i].trim()).toURI().toURL();
         loader = new URLClassLoader(urls, GenNetClassLoader.class.getClassLoader());
+        ContextClassLoaders.setContextClassLoader(loader);
     }
 
     static Class getClassForName(String name) throws ClassNotFoundException

@@ -22,6 +22,11 @@ public class Main {
 
   private final static String EMPTY_STRING = "";
 
+  // The property keys of the type library's UUID, output directory and name in a settings file.
+  static final String TYPELIB_UUID_KEY = decryptString("");
+  static final String OUTPUT_DIRECTORY_KEY = decryptString("");
+  static final String LIBRARY_NAME_KEY = decryptString("");
+
   private final static String HELP_TEXT = Messages.translate(Messages.MAIN_HELP_MESSAGE, Version.getVersion());
 
   public static Vector classesToAnalyze;
@@ -112,21 +117,17 @@ public class Main {
           System.err.println(Messages.SETTINGS_FILE_NOT_EXIST_OR_CORRUPTED);
           System.exit(0);
         }
-        typelibUuid = settings.properties.table.get(decryptString("")) + EMPTY_STRING;
+        typelibUuid = settings.properties.table.get(TYPELIB_UUID_KEY) + EMPTY_STRING;
         if (settings.classpath != null) {
-          Vector ct = new Vector();
-          for (StringTokenizer st = new StringTokenizer(settings.classpath.value, EMPTY_STRING); st.hasMoreTokens();) {
-            ct.add(st.nextToken());
-          }
-          GenNetClassLoader.createClassLoader((String[])ct.toArray(new String[0]));
+          GenNetClassLoader.createClassLoader(classpathEntries(settings.classpath.value));
         }
         ComWrapperGenerator.setWrapperCache(settings.options);
 
         // create type library
         writeTypeLibrary
-          (settings.properties.table.get(decryptString("")) + EMPTY_STRING,
+          (settings.properties.table.get(OUTPUT_DIRECTORY_KEY) + EMPTY_STRING,
             settings.classes.value,
-            settings.properties.table.get(decryptString("")) + EMPTY_STRING,
+            settings.properties.table.get(LIBRARY_NAME_KEY) + EMPTY_STRING,
             null,
             settings.fineTunedProperties);
       } catch (Exception e) {
@@ -136,6 +137,15 @@ public class Main {
 
       System.exit(0);
     }
+  }
+
+  // The entries of a settings file's class path.
+  static String[] classpathEntries(String classpath) {
+    Vector ct = new Vector();
+    for (StringTokenizer st = new StringTokenizer(classpath, EMPTY_STRING); st.hasMoreTokens();) {
+      ct.add(st.nextToken());
+    }
+    return (String[])ct.toArray(new String[0]);
   }
 
   static Hashtable analyzeClasses(String classesToAnalyzeString,
@@ -295,6 +305,7 @@ public class Main {
     for (Enumeration em = orderedClassesAnalyzed.elements(); em.hasMoreElements();) {
       ComWrapperGenerator j2c = (ComWrapperGenerator) em.nextElement();
       j2c.writeIdlInterface(idlFile);
+      j2c.writeConstants(idlFile);
     }
     for (Enumeration em = orderedClassesAnalyzed.elements(); em.hasMoreElements();) {
       ComWrapperGenerator j2c = (ComWrapperGenerator) em.nextElement();
@@ -305,8 +316,8 @@ public class Main {
     PrintStream stubFile = new PrintStream(new FileOutputStream(outP));
 
     // Write package name if available
-    if (ComWrapperGenerator.packageName != EMPTY_STRING) {
-      stubFile.println(decryptString("") + ComWrapperGenerator.packageName + EMPTY_STRING);
+    if (ComWrapperGenerator.userPrefix != EMPTY_STRING) {
+      stubFile.println(decryptString("") + ComWrapperGenerator.userPrefix + EMPTY_STRING);
     }
     stubFile.println(decryptString(""));
     stubFile.println(decryptString(""));

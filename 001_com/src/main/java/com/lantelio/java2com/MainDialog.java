@@ -37,12 +37,6 @@ import javax.swing.JTextField;
 @SuppressWarnings("serial")
 class MainDialog extends JFrame implements ActionListener
 {
-    // The property keys of the type library's settings, as Main reads them.
-
-    static final String TYPELIB_UUID_KEY = "";
-    static final String OUTPUT_DIRECTORY_KEY = "";
-    static final String LIBRARY_NAME_KEY = "";
-
     private JTextField classesField = new JTextField(40);
     private JButton classesButton = new JButton("...");
     private JTextField libraryNameField = new JTextField(40);
@@ -259,15 +253,13 @@ class MainDialog extends JFrame implements ActionListener
             }
 
             classesField.setText(settings.classes.value);
-            Main.typelibUuid = settings.properties.table.get(TYPELIB_UUID_KEY) + "";
-            outputDirectoryField.setText(settings.properties.table.get(OUTPUT_DIRECTORY_KEY) + "");
-            libraryNameField.setText(settings.properties.table.get(LIBRARY_NAME_KEY) + "");
-
-            // The class path is one entry, as Main's batch run reads it.
+            Main.typelibUuid = settings.properties.table.get(Main.TYPELIB_UUID_KEY) + "";
+            outputDirectoryField.setText(settings.properties.table.get(Main.OUTPUT_DIRECTORY_KEY) + "");
+            libraryNameField.setText(settings.properties.table.get(Main.LIBRARY_NAME_KEY) + "");
 
             classpath = settings.classpath;
             if (classpath != null)
-                GenNetClassLoader.createClassLoader(new String[] { classpath.value });
+                GenNetClassLoader.createClassLoader(Main.classpathEntries(classpath.value));
             ComWrapperGenerator.setWrapperCache(settings.options);
             mappings = settings.fineTunedProperties;
 
@@ -303,9 +295,9 @@ class MainDialog extends JFrame implements ActionListener
         Settings settings = new Settings();
         settings.classes.value = classesField.getText();
         settings.classpath = classpath;
-        settings.properties.table.put(TYPELIB_UUID_KEY, Main.typelibUuid);
-        settings.properties.table.put(OUTPUT_DIRECTORY_KEY, outputDirectoryField.getText().trim());
-        settings.properties.table.put(LIBRARY_NAME_KEY, libraryNameField.getText().trim());
+        settings.properties.table.put(Main.TYPELIB_UUID_KEY, Main.typelibUuid);
+        settings.properties.table.put(Main.OUTPUT_DIRECTORY_KEY, outputDirectoryField.getText().trim());
+        settings.properties.table.put(Main.LIBRARY_NAME_KEY, libraryNameField.getText().trim());
         settings.options = ComWrapperGenerator.getWrapperCache();
         settings.fineTunedProperties = mappings;
         try

@@ -9,11 +9,8 @@ import java.util.Comparator;
  */
 class MemberComparator implements Comparator
 {
-    private ClassTreeNode node;
-
     MemberComparator(ClassTreeNode node)
     {
-        this.node = node;
     }
 
     public int compare(Object o1, Object o2)

@@ -37,7 +37,7 @@ public class SettingsTest
         s.classes.value = "a.B c.D";
         s.classpath = new SettingsParser(Settings.CLASSPATH);
         s.classpath.value = "/lib/x.jar";
-        s.properties.table.put(MainDialog.LIBRARY_NAME_KEY, "Lib");
+        s.properties.table.put("name", "Lib");
         s.options.put("a.B", new String[] { "1-2", "3-4", "5-6" });
         s.fineTunedProperties.put("class a.B", "Bee");
         s.fineTunedProperties.put("public void a.B.run(int,java.lang.String)", "");
@@ -48,7 +48,7 @@ public class SettingsTest
         Settings t = read(new InputStreamReader(new FileInputStream(f)));
         assertEquals("a.B c.D", t.classes.value);
         assertEquals("/lib/x.jar", t.classpath.value);
-        assertEquals("Lib", t.properties.table.get(MainDialog.LIBRARY_NAME_KEY) + "");
+        assertEquals("Lib", t.properties.table.get("name") + "");
         assertArrayEquals(new String[] { "1-2", "3-4", "5-6" }, (String[]) t.options.get("a.B"));
         assertEquals(s.fineTunedProperties, t.fineTunedProperties);
     }
