@@ -107,7 +107,7 @@ final class CausalityContext
     }
 
     /**
-     * Forgets the causality ids kept under the given key, when what it names goes away
+     * Forgets the causality ids kept under a causality UUID, when the object exported under it goes away
      */
     static synchronized void releaseCausalityId(Object key)
     {

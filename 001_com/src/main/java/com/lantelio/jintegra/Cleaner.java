@@ -26,8 +26,12 @@ public class Cleaner
          o = ((RemoteObjRef)o).getJintegraDispatch();
       if(o instanceof Dispatch)
       {
-         auth = ((Dispatch)o).authInfo;
-         o = ((Dispatch)o).getObjRef();
+         Dispatch dispatch = (Dispatch)o;
+         auth = dispatch.authInfo;
+         if(dispatch.connectionPoints != null)
+            dispatch.connectionPoints.release(auth);
+         dispatch.connectionPoints = null;
+         o = dispatch.getObjRef();
       }
       if(o instanceof StdObjRef)
          ((StdObjRef)o).release(auth);

@@ -140,7 +140,7 @@ final class ComProxy extends ObjectProxy
       }
       ObjectExportRegistry.unregisterOid(objectId);
       ObjectExportRegistry.removeExported(target);
-      CausalityContext.releaseCausalityId(target);
+      CausalityContext.releaseCausalityId(intermediate);
       target = null;
       intermediate = null;
    }
@@ -725,7 +725,9 @@ final class ComProxy extends ObjectProxy
             marshaller.writeOutParams(writer, returnValue);
             if(ae == null)
             {
-               writer.writeUnsignedInt(0L, decodeString(""), decodeString(""));
+               // A member that returns VT_HRESULT answers with its own success code, such as S_FALSE
+               long hresult = mbrDesc.params[mbrDesc.params.length - 1].vt == 25 ? ((Number)returnValue).longValue() : 0L;
+               writer.writeUnsignedInt(hresult, decodeString(""), decodeString(""));
                return null;
             }
             else

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.lang.reflect.Array;
 import java.net.UnknownHostException;
 import java.security.AccessController;
+import java.util.Arrays;
+import java.util.Hashtable;
 
 /**
  * A reference to a COM object, and the base of the generated proxies: creates the object
@@ -53,6 +55,8 @@ public class Dispatch
     StdObjRef objRef;
     Uuid iid = InterfaceIds.IID_IDISPATCH;
     AuthInfo authInfo;
+    ConnectionPointContainer connectionPoints;    // once a listener is added; released with the object
+    private Hashtable cookies = new Hashtable();  // [event iid, listener] => the cookie of its Advise
 
     static Executor getExecutor()
     {
@@ -347,6 +351,29 @@ public class Dispatch
     private static boolean isByRef(Object arg)
     {
         return arg != null && arg.getClass().isArray() && Array.getLength(arg) == 1;
+    }
+
+    //
+    // Events
+    //
+
+    /** Advises the object's connection point for the event interface iid: the listener receives its events. */
+    public void addListener(String iid, Object listener) throws IOException
+    {
+        if (connectionPoints == null)
+            connectionPoints = new ConnectionPointContainer(objRef, authInfo);
+        Uuid eventIid = new Uuid(iid);
+        Long cookie = connectionPoints.getConnectionPoint(eventIid, authInfo).subscribe(listener, listener, authInfo);
+        cookies.put(Arrays.asList(new Object[] { eventIid, listener }), cookie);
+    }
+
+    /** Unadvises a listener added for the event interface iid. */
+    public void removeListener(String iid, Object listener) throws IOException
+    {
+        Uuid eventIid = new Uuid(iid);
+        Long cookie = (Long) cookies.remove(Arrays.asList(new Object[] { eventIid, listener }));
+        if (cookie != null)
+            connectionPoints.getConnectionPoint(eventIid, authInfo).unsubscribe(cookie, listener, authInfo);
     }
 
     //

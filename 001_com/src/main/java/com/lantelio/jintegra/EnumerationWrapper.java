@@ -49,22 +49,25 @@ public class EnumerationWrapper implements Enumeration
       }
    }
 
-   // rgVar[0] receives an array of celt with the next elements (fewer at the end,
-   // then nulls), pCeltFetched[0] their count.
-   public void Next(int celt, Object[] rgVar, int[] pCeltFetched)
+   // rgVar[0] receives an array of the next elements, at most celt, pCeltFetched[0]
+   // their count; S_FALSE (1) when fewer than celt remained ([MS-OAUT] 3.3.4.1).
+   public int Next(int celt, Object[] rgVar, int[] pCeltFetched)
    {
-      Object[] elements = new Object[celt];
-      int n = 0;
-      while(n < celt && hasMoreElements())
-         elements[n++] = nextElement();
-      rgVar[0] = elements;
-      pCeltFetched[0] = n;
+      Vector elements = new Vector();
+      while(elements.size() < celt && hasMoreElements())
+         elements.addElement(nextElement());
+      rgVar[0] = elements.toArray();
+      pCeltFetched[0] = elements.size();
+      return elements.size() == celt ? 0 : 1;
    }
 
-   public void Skip(int celt)
+   // S_FALSE (1) when fewer than celt elements remained to skip ([MS-OAUT] 3.3.4.2).
+   public int Skip(int celt)
    {
-      for(int i = 0; i < celt && hasMoreElements(); i++)
+      int i = 0;
+      for(; i < celt && hasMoreElements(); i++)
          nextElement();
+      return i == celt ? 0 : 1;
    }
 
    public void Reset()

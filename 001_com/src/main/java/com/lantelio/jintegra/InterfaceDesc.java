@@ -31,9 +31,9 @@ public class InterfaceDesc
 			new MemberDesc[] {
 				new MemberDesc("Next", new Class[] { Integer.TYPE, Object[].class, int[].class }, new Param[] {
 					new Param("celt", 19, Param.IN, 8, null, null), next,
-					new Param("pCeltFetched", 0x4013, Param.OUT, 8, null, null), new Param("", 24, 8, 8, null, null) }),
+					new Param("pCeltFetched", 0x4013, Param.OUT, 8, null, null), new Param("", 25, 8, 8, null, null) }),
 				new MemberDesc("Skip", new Class[] { Integer.TYPE }, new Param[] {
-					new Param("celt", 19, Param.IN, 8, null, null), new Param("", 24, 8, 8, null, null) }),
+					new Param("celt", 19, Param.IN, 8, null, null), new Param("", 25, 8, 8, null, null) }),
 				new MemberDesc("Reset", new Class[0], new Param[] { new Param("", 24, 8, 8, null, null) }),
 				new MemberDesc("Clone", new Class[] { Object[].class }, new Param[] {
 					clone, new Param("", 24, 8, 8, null, null) })

@@ -18,9 +18,16 @@ final class Jvm
       this.name = name;
    }
 
+   // The named JVM, which handle() then gives, or null
    static Jvm find(String name)
    {
-      return (Jvm)jvms.get(name);
+      synchronized(jvms)
+      {
+         Jvm jvm = (Jvm)jvms.get(name);
+         if(jvm != null)
+            current = jvm;
+         return jvm;
+      }
    }
 
    // Registers the named JVM and wakes the threads waiting for it.
@@ -34,6 +41,7 @@ final class Jvm
       NativeInitInproc.notifyWaiters();
    }
 
+   // The JVM found or registered last
    static Object handle()
    {
       return current;

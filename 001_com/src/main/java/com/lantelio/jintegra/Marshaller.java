@@ -207,9 +207,12 @@ public class Marshaller {
         preProcessedCount = ((Number) args[pd.arraySizeParamIndex]).intValue();
       }
 
-      // Maximum count, offset and actual count
+      // Maximum count, offset and actual count: the elements of a shorter array (length_is)
       buf.writeUnsignedInt((long) preProcessedCount, xorString(""), xorString(""));
       buf.writeUnsignedInt(0L, xorString(""), xorString(""));
+      if (obj.getClass().isArray() && Array.getLength(obj) < preProcessedCount) {
+        preProcessedCount = Array.getLength(obj);
+      }
       buf.writeUnsignedInt((long) preProcessedCount, xorString(""), xorString(""));
 
       // A single value that is not an array is written as it is

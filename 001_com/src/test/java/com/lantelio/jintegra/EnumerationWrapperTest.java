@@ -17,10 +17,11 @@ import org.junit.Test;
 
 public class EnumerationWrapperTest {
 
+    // Next answers S_OK when it fetched celt elements, else S_FALSE ([MS-OAUT] 3.3.4.1)
     private static Object[] next(EnumerationWrapper e, int celt, int expected) {
         Object[] rgVar = new Object[1];
         int[] fetched = new int[1];
-        e.Next(celt, rgVar, fetched);
+        assertEquals(expected == celt ? 0 : 1, e.Next(celt, rgVar, fetched));
         assertEquals(expected, fetched[0]);
         return (Object[]) rgVar[0];
     }
@@ -31,11 +32,12 @@ public class EnumerationWrapperTest {
         assertArrayEquals(new Object[] {"a", "b"}, next(e, 2, 2));
         Object[] clone = new Object[1];
         e.Clone(clone);
-        e.Skip(1);
-        assertArrayEquals(new Object[] {"d", null, null}, next(e, 3, 1));
-        assertArrayEquals(new Object[] {null}, next(e, 1, 0));
+        assertEquals(0, e.Skip(1));
+        assertArrayEquals(new Object[] {"d"}, next(e, 3, 1));
+        assertArrayEquals(new Object[0], next(e, 1, 0));
         EnumerationWrapper c = (EnumerationWrapper) clone[0];
-        assertArrayEquals(new Object[] {"c", "d", null}, next(c, 3, 2));
+        assertArrayEquals(new Object[] {"c", "d"}, next(c, 3, 2));
+        assertEquals(1, c.Skip(1));
         e.Reset();
         assertArrayEquals(new Object[] {"a", "b", "c", "d"}, next(e, 4, 4));
     }
