@@ -419,7 +419,7 @@ public class Marshaller {
             return;
           }
 
-          buf.writeShort(-1, moniker, xorString(""));
+          buf.writeShort(0, moniker, xorString(""));
           return;
 
         case 12: // VT_VARIANT
@@ -466,10 +466,6 @@ public class Marshaller {
           return;
 
         case 31: // VT_LPWSTR
-          if (value == null) {
-            return;
-          }
-
           toWrite = (String) value;
 
           if (toWrite == null) {
@@ -910,6 +906,12 @@ public class Marshaller {
 
       case 36: // VT_RECORD
         return readStruct(pd.assocClass, obj);
+
+      case 29: // VT_USERDEFINED
+        if (pd.assocKind == 1) {
+          return readStruct(pd.assocClass, obj);
+        }
+        break;
 
       default:
         break;

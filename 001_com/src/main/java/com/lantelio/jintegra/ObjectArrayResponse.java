@@ -41,9 +41,9 @@ class ObjectArrayResponse extends Rpc
             throw new IOException("Element count " + count + " exceeds requested count " + this.count);
         }
 
-        long[] oxids=new long[(int)count];
+        oxids=new long[(int)count];
 
-        StdObjRef[] objectRefs=new StdObjRef[(int)count];
+        objectRefs=new StdObjRef[(int)count];
 
         for(int i=0; i<count; i++){
             
@@ -69,6 +69,10 @@ class ObjectArrayResponse extends Rpc
     }
 
     int count;
+
+    long[] oxids;
+
+    StdObjRef[] objectRefs;
 
     // Decodes an obfuscated string literal.
     private static String decode(String s)

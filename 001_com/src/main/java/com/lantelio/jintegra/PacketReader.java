@@ -246,7 +246,7 @@ final class PacketReader extends NDRStream {
          throw new EOFException();
       } else {
          this.position += 2;
-         return this.littleEndian ? (char)((b0 << 8) + (b1 << 0)) : (char)((b1 << 8) + (b0 << 0));
+         return this.littleEndian ? (char)((b1 << 8) + (b0 << 0)) : (char)((b0 << 8) + (b1 << 0));
       }
    }
 
@@ -419,12 +419,20 @@ final class PacketReader extends NDRStream {
                continue;
             }
 
+            this.position += skipped;
             result = count;
             if (!alternate) {
                return result;
             }
          } else {
-            result = skipped + (int)in.skip((long)(count - skipped));
+            int n = (int)in.skip((long)(count - skipped));
+            if (n == 0) {
+               if (in.read() < 0) {
+                  throw new EOFException();
+               }
+               n = 1;
+            }
+            result = skipped + n;
          }
 
          skipped = result;
@@ -485,7 +493,7 @@ final class PacketReader extends NDRStream {
       boolean alternate = Dispatch.obfuscationFlag;
       this.beginTrace(unscramble(""));
       StringBuffer buffer = new StringBuffer();
-      int value = this.input.read();
+      int value = this.readUnsignedByte((String)null, (String)null);
       boolean check = !alternate;
 
       while (true) {
@@ -504,7 +512,7 @@ final class PacketReader extends NDRStream {
             buffer.append((char)value);
          }
 
-         value = this.input.read();
+         value = this.readUnsignedByte((String)null, (String)null);
          check = true;
       }
    }

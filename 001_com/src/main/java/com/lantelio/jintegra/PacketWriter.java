@@ -140,6 +140,7 @@ import java.util.Date;
     final void writeDecimal(BigDecimal v, String metaName) throws IOException {
         traceBegin(xorWithKey("") + metaName);
         if(align) writePadding(8);
+        if(v.scale() < 0) v = v.setScale(0);
 
         writeShort(14, xorWithKey(""), xorWithKey(""));
         writeByte(v.scale(), xorWithKey(""), xorWithKey(""));

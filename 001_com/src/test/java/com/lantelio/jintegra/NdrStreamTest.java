@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.math.BigDecimal;
@@ -75,5 +76,50 @@ public class NdrStreamTest {
     public void comDecimalIsSignedNinetySixBitMagnitudeWithScale() {
         assertEquals(new BigDecimal("-368934881474191032.31"), NDRStream.toBigDecimal(2, (byte) 0x80, 1L, -1L));
         assertEquals(new BigDecimal("1.5"), NDRStream.toBigDecimal(1, 0, 0L, 15L));
+    }
+
+    @Test
+    public void decimalWithNegativeScaleIsWrittenWithScaleZero() throws IOException {
+        PacketWriter w = new PacketWriter(true, null);
+        w.writeDecimal(new BigDecimal("1E+2"), "d");
+        assertArrayEquals(new byte[] {14, 0, 0, 0, 0, 0, 0, 0, 100, 0, 0, 0, 0, 0, 0, 0}, w.toByteArray());
+    }
+
+    @Test
+    public void charFollowsTheStreamByteOrder() throws IOException {
+        assertEquals('A', reader(0x41, 0).readChar());
+    }
+
+    @Test
+    public void cStringCountsItsBytesBeforeAnAlignedRead() throws IOException {
+        PacketReader r = reader('a', 'b', 0, 0, 7, 0, 0, 0);
+        r.setAlignmentEnabled(true);
+        assertEquals("ab", r.readCString(null));
+        assertEquals(7, r.readUnsignedInt(null, null));
+    }
+
+    @Test(timeout = 5000, expected = EOFException.class)
+    public void cStringWithoutTerminatorEndsAtEndOfStream() throws IOException {
+        reader('a', 'b').readCString(null);
+    }
+
+    @Test
+    public void skippedBytesCountBeforeAnAlignedRead() throws IOException {
+        PacketReader r = reader(1, 2, 0, 0, 7, 0, 0, 0);
+        r.setAlignmentEnabled(true);
+        r.skipBytes(2);
+        assertEquals(7, r.readUnsignedInt(null, null));
+    }
+
+    @Test(timeout = 5000, expected = EOFException.class)
+    public void skippingPastTheEndOfStreamFails() throws IOException {
+        reader(1, 2).skipBytes(4);
+    }
+
+    private static PacketReader reader(int... bytes) {
+        byte[] b = new byte[bytes.length];
+        for (int i = 0; i < b.length; i++)
+            b[i] = (byte) bytes[i];
+        return new PacketReader(true, new ByteArrayInputStream(b), null);
     }
 }
