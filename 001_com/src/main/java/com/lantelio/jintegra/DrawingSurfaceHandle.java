@@ -51,6 +51,7 @@ class DrawingSurfaceHandle implements WindowsHandleGettable
             }
             catch (Throwable e)
             {
+                throw new RuntimeException(e);
             }
             finally
             {

@@ -87,6 +87,17 @@ public class ExecutorImpl implements Executor {
     }
 
     /**
+     * Takes a thread whose idle wait ran out off its idle list, so that no caller takes it
+     * while it ends; false if a caller has already taken it for new work.
+     */
+    synchronized boolean retireThread(final ExecutorThread thread) {
+        if (thread.daemon && perObjectThreads) {
+            return true;
+        }
+        return (thread.daemon ? idleThreads : idleOnceThreads).removeElement(thread);
+    }
+
+    /**
      * Takes an idle pooled thread or makes a new one, waiting while the pool is full.
      */
     private synchronized ExecutorThread acquireThread() {

@@ -48,6 +48,11 @@ class ExecutorThread extends Thread
         {
             executor.returnThread(this);
             wait(idleTimeout);
+            // A caller that took this thread off the idle list meanwhile is about to hand it work
+            while (executables.size() == 0 && !stopped && !executor.retireThread(this))
+            {
+                wait();
+            }
         }
         if (stopped)
         {

@@ -58,6 +58,7 @@ public final class Log
 	{
 		String fileName = JIntegraSettings.getAuthToken();
 		int logging = JIntegraSettings.getWindowSize();
+		flushInterval = JIntegraSettings.getHeartbeatMillis();
 		if (logging != 0)
 		{
 			if (fileName != null)
@@ -75,8 +76,6 @@ public final class Log
 				logImmediately(logging, System.err);
 			}
 		}
-
-		flushInterval = JIntegraSettings.getHeartbeatMillis();
 	}
 
 	static boolean isDebugEnabled()
@@ -250,8 +249,9 @@ public final class Log
 		{
 			pendingCount = 0;
 
-			// Start a new log file
-			logImmediately(level, logFileName);
+			// Start a new log file, where the log goes to a file
+			if (logFileName != null)
+				logImmediately(level, logFileName);
 		}
 	}
 

@@ -74,7 +74,9 @@ public class NativeInitInproc implements Runnable {
      */
     public static synchronized long getThunkForJvm(String command, String arg) {
         try {
-            init(command, arg, null);
+            if (init(command, arg, null) == null) {
+                return 0L;
+            }
 
             if (Jvm.find(arg) == null) {
                 if ((command == null) || (command.length() == 0)) {
@@ -172,6 +174,7 @@ public class NativeInitInproc implements Runnable {
             if (version == null) {
                 Log.logError(ErrorMessages.FAILED_TO_INITIALIZE_NATIVE_CODE_LIBRARY);
                 Log.flush();
+                NativeInitInproc.initialized = false;
                 return null;
             } else {
                 Log.log(3, version);
@@ -220,11 +223,12 @@ public class NativeInitInproc implements Runnable {
         } catch (Throwable th) {
             Log.logError(ErrorMessages.translate(ErrorMessages.INITIALIZE_FAILED, th));
             Log.flush();
+            NativeInitInproc.initialized = false;
             return null;
         }
     }
 
-    /** Set true early in init(). */
+    /** Set true early in init(), false again when init() fails. */
     private static boolean initialized = false;
 
     /**

@@ -8,7 +8,7 @@ public class NativeInitThread implements Runnable
 {
   //Used to synch client thread with the NativeInitThread
   static Object lock = new Object();
-  static boolean done = false;
+  static volatile boolean done = false;
 
   //Arguments for the native initializeCOM call
   int apartmentModel;

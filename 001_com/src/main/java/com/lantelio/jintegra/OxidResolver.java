@@ -166,11 +166,15 @@ final class OxidResolver
       Vector set = null;
       if (oid == 0)
       {
-         oid = System.currentTimeMillis ();
          set =  new Vector ();
+         synchronized (sets)
+         {
+            // a set made in the same millisecond as another takes the next free id
+            for (oid = System.currentTimeMillis (); sets.containsKey (new Long (oid)); oid++);
+            sets.put (new Long (oid), set);
+         }
          Log.log (2,
                   decryptString ("") + oid);
-         sets.put (new Long (oid), set);
       }
       else
       {

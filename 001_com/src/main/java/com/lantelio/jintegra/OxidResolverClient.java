@@ -223,7 +223,7 @@ final class OxidResolverClient implements Executable
     long now = System.currentTimeMillis();
     if (now - lastCleanupMillis >= CLEANUP_INTERVAL_MS)
     {
-      lastCleanupMillis = now + CLEANUP_INTERVAL_MS;
+      lastCleanupMillis = now;
       pingOxids();
     }
   }

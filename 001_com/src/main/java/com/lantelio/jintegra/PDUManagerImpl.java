@@ -62,7 +62,11 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 	 */
 	public void registerConnectionHandler(ConnectionHandler h) {
 		startListening();
-		connectionHandler = h;
+		synchronized(PDUManagerImpl.class)
+		{
+			connectionHandler = h;
+			PDUManagerImpl.class.notifyAll();
+		}
 	}
 	
 	private static boolean started = false;
@@ -179,12 +183,30 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 					
 						//accept the new connection
 						Socket localSocket  = serverSocket.accept();
-						localSocket.setSoTimeout(soTimeout);
-						localSocket.setTcpNoDelay(tcpNoDelay);
-						//Accepted connection from another client
-						Log.logDebug(decode("")+connectionHandler);
-						//hand the new connection to the registered handler
-						PDUFeedable feedable = connectionHandler.newConnection(localSocket.getOutputStream(),localSocket.getInetAddress(), localSocket.getPort());
+						PDUFeedable feedable;
+						try
+						{
+							localSocket.setSoTimeout(soTimeout);
+							localSocket.setTcpNoDelay(tcpNoDelay);
+							//Accepted connection from another client
+							Log.logDebug(decode("")+connectionHandler);
+							//hand the new connection to the registered handler, once there is one
+							synchronized(PDUManagerImpl.class)
+							{
+								while(connectionHandler == null)
+									PDUManagerImpl.class.wait();
+							}
+							feedable = connectionHandler.newConnection(localSocket.getOutputStream(),localSocket.getInetAddress(), localSocket.getPort());
+						} catch(IOException | InterruptedException e)
+						{
+							//drop this connection and go on accepting
+							try
+							{
+								localSocket.close();
+							} catch(Throwable t)
+							{}
+							continue;
+						}
 						//spawn the listener thread
 						if(JIntegraSettings.isUseNativeLib())
 						{

@@ -308,7 +308,7 @@ final class RemObjectExporter
     {
 	RefCount refCount = new RefCount(count);
 
-	synchronized(batchedRefs) {
+	synchronized(this) {
 	    RefCount existing = (RefCount)batchedRefs.get(objectId);
 	    if (existing == null) {
 		    batchedRefs.put(objectId, refCount);
@@ -329,8 +329,9 @@ final class RemObjectExporter
     {
     	Log.log(3, decodeKey(""));
 
-    	Hashtable batch = batchedRefs;
-    	synchronized (batch) {
+    	Hashtable batch;
+    	synchronized (this) {
+    		batch = batchedRefs;
     		batchedRefs = new Hashtable();
     	}
 
@@ -374,6 +375,7 @@ final class RemObjectExporter
 			    rpc.invoke(cf, this.objectId, exporterId, InterfaceIds.IID_IREM_UNKNOWN);
 			}
 			catch (IOException e) {
+				throw e;
 			}
 	    }
 	}

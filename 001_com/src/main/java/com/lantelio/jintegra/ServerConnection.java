@@ -28,7 +28,7 @@ class ServerConnection implements PDUFeedable, PduConnection
     private int callCounter = 1;
     private PrintStream traceStream;
     private String productName = decode("");
-    private boolean connectionPending = false;
+    private boolean connectionPending = true;
     private int fragmentSize;
     private CallerCredentials callerCredentials;
     private Uuid activityUuid;
@@ -254,6 +254,16 @@ class ServerConnection implements PDUFeedable, PduConnection
     */
     public void connectionClosed()
     {
+        if (!connectionPending)
+        {
+            try
+            {
+                notifyConnectionListeners(false);
+            }
+            catch (IOException e)
+            {
+            }
+        }
     }
 
 
