@@ -59,7 +59,7 @@ public class Main {
 	      			try {
 	      				structClasses.addElement(GenNetClassLoader.getClassForName(ss));
 	      			} catch (ClassNotFoundException cne) {
-	      				// ignore the error
+	      				System.err.println(Messages.translate(Messages.UNEXPECTED_EXCEPTION, cne));
 	      			}
 	      			classList = classList.substring(i + 1);
 	      		}
@@ -67,7 +67,7 @@ public class Main {
 	      		try {
 	      			structClasses.addElement(GenNetClassLoader.getClassForName(classList));
 	      		} catch (ClassNotFoundException cne) {
-	      			// ignore the error
+	      			System.err.println(Messages.translate(Messages.UNEXPECTED_EXCEPTION, cne));
 	      		}
 	      	} catch (Exception ee) {
 	      		// ignore the error
@@ -101,21 +101,26 @@ public class Main {
         File settingsFile = new File(args[0]);
         if (!settingsFile.exists()) {
           System.err.println(Messages.SETTINGS_FILE_NOT_EXIST);
-          System.exit(0);
+          System.exit(1);
         }
         String settingsFilePath = settingsFile.getPath();
         FileInputStream fis = new FileInputStream(settingsFile);
         if (!settingsFilePath.toLowerCase().endsWith(decryptString(""))) {
+          fis.close();
           return;
         }
         PushbackReader r = new PushbackReader(new InputStreamReader(fis), 2);
-        SettingsParser tg = new SettingsParser(r);
-        r.close();
+        SettingsParser tg;
+        try {
+          tg = new SettingsParser(r);
+        } finally {
+          r.close();
+        }
 
         Settings settings = new Settings(tg);
         if (settings.classes.value.length() == 0) {
           System.err.println(Messages.SETTINGS_FILE_NOT_EXIST_OR_CORRUPTED);
-          System.exit(0);
+          System.exit(1);
         }
         typelibUuid = settings.properties.table.get(TYPELIB_UUID_KEY) + EMPTY_STRING;
         if (settings.classpath != null) {
@@ -133,6 +138,7 @@ public class Main {
       } catch (Exception e) {
         System.out.println(e);
         e.printStackTrace();
+        System.exit(1);
       }
 
       System.exit(0);
@@ -174,20 +180,24 @@ public class Main {
     } else if (classesToAnalyzeString.trim().endsWith(decryptString(""))) {
       // analyze archive file
       ZipFile jf = new ZipFile(classesToAnalyzeString);
-      for (Enumeration em = jf.entries(); em.hasMoreElements();) {
-        ZipEntry je = (ZipEntry) em.nextElement();
-        // skip the folders
-        if (je.isDirectory()) {
-          continue;
+      try {
+        for (Enumeration em = jf.entries(); em.hasMoreElements();) {
+          ZipEntry je = (ZipEntry) em.nextElement();
+          // skip the folders
+          if (je.isDirectory()) {
+            continue;
+          }
+          // check if it is a class
+          String clname = je.getName().replace('/', '.');
+          if (clname.endsWith(decryptString(""))) {
+            clname = clname.substring(0, clname.length() - decryptString("").length());
+            Class cls = GenNetClassLoader.getClassForName(clname);
+            // Add the class to the list and remember it
+            ComWrapperGenerator.queueType(cls);
+          }
         }
-        // check if it is a class
-        String clname = je.getName().replace('/', '.');
-        if (clname.endsWith(decryptString(""))) {
-          clname = clname.substring(0, clname.length() - decryptString("").length());
-          Class cls = GenNetClassLoader.getClassForName(clname);
-          // Add the class to the list and remember it
-          ComWrapperGenerator.queueType(cls);
-        }
+      } finally {
+        jf.close();
       }
     } else {
       // analyze user specified classes
@@ -285,8 +295,8 @@ public class Main {
     filenaData = typelibrary + decryptString("") + classesToCreateTypeLibraryString + decryptString("");
     if (filenaData.length() >= 255) {
       int toReduce = filenaData.length() - (240);
-      String newval = classesToCreateTypeLibraryString.substring(0, classesToCreateTypeLibraryString.length() - toReduce) + decryptString("");
       if (classesToCreateTypeLibraryString.length() - toReduce > 0) {
+        String newval = classesToCreateTypeLibraryString.substring(0, classesToCreateTypeLibraryString.length() - toReduce) + decryptString("");
         filenaData = typelibrary + decryptString("") + newval + decryptString("");
       }
     }
@@ -316,7 +326,7 @@ public class Main {
     PrintStream stubFile = new PrintStream(new FileOutputStream(outP));
 
     // Write package name if available
-    if (ComWrapperGenerator.userPrefix != EMPTY_STRING) {
+    if (!ComWrapperGenerator.userPrefix.equals(EMPTY_STRING)) {
       stubFile.println(decryptString("") + ComWrapperGenerator.userPrefix + EMPTY_STRING);
     }
     stubFile.println(decryptString(""));
@@ -368,6 +378,8 @@ public class Main {
     stubFile.println(decryptString(""));
     stubFile.println(EMPTY_STRING);
     idlFile.println(EMPTY_STRING);
+    stubFile.close();
+    idlFile.close();
 
     for (Enumeration em = orderedClassesAnalyzed.elements(); em.hasMoreElements();) {
       ComWrapperGenerator j2c = (ComWrapperGenerator) em.nextElement();

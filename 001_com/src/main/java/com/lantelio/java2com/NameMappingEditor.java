@@ -394,6 +394,11 @@ class NameMappingEditor extends Dialog implements ItemListener, ActionListener, 
                 javaName = decode("") + memberField.getText();
             }
 
+            // A class without listed members has no member to map.
+
+            else if (memberChoice.getSelectedIndex() < 0)
+                return;
+
             else
                 javaName = memberList.elementAt(memberChoice.getSelectedIndex()) + "";
 
