@@ -827,400 +827,400 @@ class ComWrapperGenerator
     
     try
     {
-      if (!userPrefix.equals(""))
-        javaOut.println(decodeString("")+userPrefix+ "");
+    if (!userPrefix.equals(""))
+      javaOut.println(decodeString("")+userPrefix+ "");
 
-      javaOut.println(decodeString(""));
+    javaOut.println(decodeString(""));
 
-      javaOut.print(decodeString("") + fullNameString + 
+    javaOut.print(decodeString("") + fullNameString + 
+      decodeString(""));
+    if (isInterface)
+      javaOut.print(decodeString("") + sourceClass.getName().replace('$', '.'));
+    javaOut.println(decodeString(""));
+    
+    javaOut.println(decodeString("") + 
+      sourceClass.getName().replace('$', '.') + decodeString(""));
+    javaOut.println("");
+      
+    javaOut.println(decodeString("") +
+      Version.getVersion() + decodeString(""));
+    javaOut.println("");
+
+    if (isInterface)
+    {
+      javaOut.println(decodeString("") + fullNameString +
         decodeString(""));
-      if (isInterface)
-        javaOut.print(decodeString("") + sourceClass.getName().replace('$', '.'));
+      javaOut.println(decodeString("") + iid +
+        decodeString(""));
       javaOut.println(decodeString(""));
+      javaOut.println("");
+    }
     
-      javaOut.println(decodeString("") + 
-        sourceClass.getName().replace('$', '.') + decodeString(""));
-      javaOut.println("");
-      
-      javaOut.println(decodeString("") +
-        Version.getVersion() + decodeString(""));
-      javaOut.println("");
-
-      if (isInterface)
+    Vector methodsMapped = new Vector();
+    int methodIndex = 0;
+    
+    Enumeration elements = methods.elements();
+    while (elements.hasMoreElements())
+    {
+      Method method = (Method)elements.nextElement();
+      Class[] inputParams = method.getParameterTypes();
+      Class returnType = method.getReturnType();
+      if (!emitEvents)
       {
-        javaOut.println(decodeString("") + fullNameString +
-          decodeString(""));
-        javaOut.println(decodeString("") + iid +
-          decodeString(""));
+        javaOut.print(decodeString("") +
+          (methodIndex + 7) + decodeString(""));
+        javaOut.println(decodeString("") +
+          sourceClass.getName().replace('$', '.') + decodeString(""));
+        for (int i = 0;i < inputParams.length;i++)
+        {
+          javaOut.print(decodeString("") + getTypeName(inputParams[i]) +
+            decodeString("") + i + decodeString(""));
+          javaOut.println(getIdlTypeDecl(inputParams[i], "" + i) + "");
+        }
         javaOut.println(decodeString(""));
-        javaOut.println("");
-      }
-    
-      Vector methodsMapped = new Vector();
-      int methodIndex = 0;
-    
-      Enumeration elements = methods.elements();
-      while (elements.hasMoreElements())
-      {
-        Method method = (Method)elements.nextElement();
-        Class[] inputParams = method.getParameterTypes();
-        Class returnType = method.getReturnType();
-        if (!emitEvents)
+        if (returnType != Void.TYPE)
+          javaOut.println(decodeString("") + getTypeName(returnType) +
+            decodeString("") + getReturnTypeCode(returnType) + "");
+        javaOut.println(decodeString(""));
+        if (returnType != Void.TYPE)
         {
-          javaOut.print(decodeString("") +
-            (methodIndex + 7) + decodeString(""));
-          javaOut.println(decodeString("") +
-            sourceClass.getName().replace('$', '.') + decodeString(""));
-          for (int i = 0;i < inputParams.length;i++)
-          {
-            javaOut.print(decodeString("") + getTypeName(inputParams[i]) +
-              decodeString("") + i + decodeString(""));
-            javaOut.println(getIdlTypeDecl(inputParams[i], "" + i) + "");
-          }
-          javaOut.println(decodeString(""));
-          if (returnType != Void.TYPE)
-            javaOut.println(decodeString("") + getTypeName(returnType) +
-              decodeString("") + getReturnTypeCode(returnType) + "");
-          javaOut.println(decodeString(""));
-          if (returnType != Void.TYPE)
-          {
+          javaOut.print(decodeString(""));
+          if (GenNetClassLoader.flowFlag)
             javaOut.print(decodeString(""));
-            if (GenNetClassLoader.flowFlag)
-              javaOut.print(decodeString(""));
-          }
-          else
-            javaOut.print(decodeString(""));
-          javaOut.print(decodeString("") +
-            method.getName().replace('$', '.') + "");
-          for (int i = 0;i < inputParams.length;i++)
-          {
-            if (i != 0)
-              javaOut.print(decodeString(""));
-            javaOut.print("" + i);
-          }
-          javaOut.println(decodeString(""));
-          javaOut.println(decodeString(""));
-          if (returnType != Void.TYPE)
-            javaOut.println(decodeString("") +
-              getByRefTypeDecl(returnType, decodeString("")) + "");
-          javaOut.println(decodeString(""));
-          javaOut.println(decodeString(""));
         }
-      
-        if (!isInterface)
-        {
-          methodIndex++;
-          continue;
-        }
-      
-        // Emit each distinct signature only once.
-        String fullMethodSig = method.toString();
-        String nameAndArgs = fullMethodSig.substring(fullMethodSig.indexOf(method.getName().replace('$', '.')));
-        String signature = nameAndArgs.substring(0, nameAndArgs.indexOf(')') + 1);
-        if (methodsMapped.contains(signature))
-        {
-          methodIndex++;
-          continue;
-        }
-        methodsMapped.addElement(signature);
-        String argListSig = fullMethodSig.substring(fullMethodSig.indexOf(')'));
-        javaOut.print(decodeString("") + getTypeName(returnType) + " " +
+        else
+          javaOut.print(decodeString(""));
+        javaOut.print(decodeString("") +
           method.getName().replace('$', '.') + "");
         for (int i = 0;i < inputParams.length;i++)
         {
           if (i != 0)
             javaOut.print(decodeString(""));
-          javaOut.print(getTypeName(inputParams[i]) + decodeString("") + i);
-        }
-        javaOut.println(argListSig + decodeString(""));
-        if (emitEvents)
-        {
-          writeMethodStub(method, methodIndex + 7, javaOut);
-        }
-        else
-        {
-          javaOut.println(decodeString(""));
-          javaOut.println(decodeString("") +
-            method.getName().replace('$', '.') + decodeString(""));
-          for (int i = 0;i < inputParams.length;i++)
-          {
-            javaOut.println(decodeString("") +
-              getByRefTypeDecl(inputParams[i], "" + i) + "");
-          }
-          javaOut.println(decodeString("") +
-            method.getName().replace('$', '.') + decodeString("") +
-            (methodIndex + 7) + decodeString(""));
-          if (returnType != Void.TYPE)
-          {
-            javaOut.print(decodeString("") +
-              getTypeName(returnType) + decodeString(""));
-            javaOut.println(getIdlTypeDecl(returnType, decodeString("")) + "");
-          }
-          javaOut.println(decodeString(""));
-          if (returnType != Void.TYPE)
-            javaOut.println(decodeString(""));
-          javaOut.println(decodeString(""));
-          javaOut.println(decodeString(""));
-          javaOut.println(decodeString(""));
+          javaOut.print("" + i);
         }
         javaOut.println(decodeString(""));
-        methodIndex++;
+        javaOut.println(decodeString(""));
+        if (returnType != Void.TYPE)
+          javaOut.println(decodeString("") +
+            getByRefTypeDecl(returnType, decodeString("")) + "");
+        javaOut.println(decodeString(""));
+        javaOut.println(decodeString(""));
       }
-    
-      Enumeration enum2 = fields.elements();
-      while (enum2.hasMoreElements())
-      {
-        Field field = (Field)enum2.nextElement();
-        if (emitEvents)
-          continue;
-        javaOut.print(decodeString("") +
-          (methodIndex + 7) + decodeString(""));
-        javaOut.println(decodeString("") +
-          sourceClass.getName().replace('$', '.') + decodeString(""));
-        javaOut.println(decodeString("") +
-          getByRefTypeDecl(field.getType(), decodeString("") +
-          field.getName().replace('$', '.')) + "");
-        javaOut.println(decodeString(""));
-        javaOut.println(decodeString(""));
-        methodIndex++;
-
-        if (Modifier.isFinal(field.getModifiers()))
-          continue;
-        javaOut.print(decodeString("") +
-          (methodIndex + 7) + decodeString(""));
-        javaOut.println(decodeString("") +
-          sourceClass.getName().replace('$', '.') + decodeString(""));
-        javaOut.println(decodeString("") +
-          field.getName().replace('$', '.') + decodeString("") +
-          getIdlTypeDecl(field.getType(), field.getName().replace('$', '.')) + "");
-        javaOut.println(decodeString(""));
-        javaOut.println(decodeString(""));
       
+      if (!isInterface)
+      {
         methodIndex++;
-        if (!isWrappableType(field.getType()))
-          continue;
-
-        javaOut.print(decodeString("") +
-          (methodIndex + 7) + decodeString(""));
-        javaOut.println(decodeString("") +
-          sourceClass.getName().replace('$', '.') + decodeString(""));
-        javaOut.println(decodeString("") +
-          field.getName().replace('$', '.') + decodeString("") +
-          getIdlTypeDecl(field.getType(), field.getName().replace('$', '.')) + "");
-        javaOut.println(decodeString(""));
-        javaOut.println(decodeString(""));
-        methodIndex++;
+        continue;
       }
-    
+      
+      // Emit each distinct signature only once.
+      String fullMethodSig = method.toString();
+      String nameAndArgs = fullMethodSig.substring(fullMethodSig.indexOf(method.getName().replace('$', '.')));
+      String signature = nameAndArgs.substring(0, nameAndArgs.indexOf(')') + 1);
+      if (methodsMapped.contains(signature))
+      {
+        methodIndex++;
+        continue;
+      }
+      methodsMapped.addElement(signature);
+      String argListSig = fullMethodSig.substring(fullMethodSig.indexOf(')'));
+      javaOut.print(decodeString("") + getTypeName(returnType) + " " +
+        method.getName().replace('$', '.') + "");
+      for (int i = 0;i < inputParams.length;i++)
+      {
+        if (i != 0)
+          javaOut.print(decodeString(""));
+        javaOut.print(getTypeName(inputParams[i]) + decodeString("") + i);
+      }
+      javaOut.println(argListSig + decodeString(""));
       if (emitEvents)
       {
-        javaOut.println(decodeString(""));
-        String prefix = userPrefix.equals("") ? "" : userPrefix + "";
-        javaOut.println(decodeString("") +
-          iid + decodeString("") + prefix + fullNameString +
-          decodeString(""));
-        int dispatchIndex = 0;
-        nextInterfaceId = 1;
-      
-        Enumeration dispatchMethods = methods.elements();
-        while (dispatchMethods.hasMoreElements())
-        {
-          Method method = (Method)dispatchMethods.nextElement();
-          javaOut.println(decodeString("") +   
-            method.getName().replace('$', '.') + decodeString(""));
-          javaOut.println(decodeString("") +
-            Integer.toHexString(getDispId(method)) + "");
-          javaOut.print(decodeString(""));
-        
-          Class[] inputParams = method.getParameterTypes();
-          for (int i = 0;i < inputParams.length;i++)
-          {
-            javaOut.print(getCTypeName(inputParams[i]) + decodeString(""));
-          }
-          javaOut.println(decodeString(""));
-          writeMethodSignature(method, dispatchIndex + 7, javaOut);
-          dispatchIndex++;
-        }
-      
-        Enumeration dispatchFields = fields.elements();
-        while (dispatchFields.hasMoreElements())
-        {
-          Field field = (Field)dispatchFields.nextElement();
-          javaOut.println(decodeString("") +
-            field.getName().replace('$', '.') + decodeString(""));
-          javaOut.println(decodeString("") +
-            Integer.toHexString(propertyIdBase + dispatchIndex + 1) + "");
-          javaOut.println(decodeString(""));
-          javaOut.println(decodeString(""));
-          javaOut.print(decodeString(""));
-          javaOut.print(getIdlParameter(field.getType(), decodeString(""), true));
-          javaOut.println(decodeString(""));
-          dispatchIndex++;
-        
-          if (Modifier.isFinal(field.getModifiers()))
-            continue;
-          javaOut.println(decodeString("") +
-            field.getName().replace('$', '.') + decodeString(""));
-          javaOut.println(decodeString("") +
-            Integer.toHexString(propertyIdBase + dispatchIndex + 1) + "");
-          javaOut.println(decodeString("") +
-            getCTypeName(field.getType()) + decodeString(""));
-          javaOut.println(decodeString(""));
-          javaOut.print(decodeString(""));
-          javaOut.print(getIdlParameter(field.getType(), decodeString(""), false));
-          javaOut.println(decodeString(""));
-          javaOut.print(decodeString(""));
-          javaOut.print(getIdlParameter(Void.TYPE, decodeString(""), true));
-          javaOut.println(decodeString(""));
-          dispatchIndex++;
-        
-          if (!isWrappableType(field.getType()))
-            continue;
-          javaOut.println(decodeString("") +
-            field.getName().replace('$', '.') + decodeString(""));
-          javaOut.println(decodeString("") +
-            Integer.toHexString(propertyIdBase + dispatchIndex + 1) + "");
-          javaOut.println(decodeString("") +
-            getCTypeName(field.getType()) + decodeString(""));
-          javaOut.println(decodeString(""));
-          javaOut.print(decodeString(""));
-          javaOut.print(getIdlParameter(field.getType(), decodeString(""), false));
-          javaOut.println(decodeString(""));
-          javaOut.println(decodeString(""));
-          javaOut.print(getIdlParameter(Void.TYPE, decodeString(""), true));
-          javaOut.println(decodeString(""));
-          dispatchIndex++;
-        }
-        javaOut.println(decodeString(""));
-        javaOut.println(decodeString(""));
+        writeMethodStub(method, methodIndex + 7, javaOut);
       }
-    
-      javaOut.println("");
-
-      if (hasEventInterface)
+      else
       {
-        String eventJavaFilename = formatUuid(eventIid) +
-          decodeString("");
-        String eventJavaString = eventJavaFilename + decodeString("");
-        File eventJavaOutPath = new File(targetdirpath, eventJavaString);
-        PrintStream eventJavaOut = new PrintStream(new FileOutputStream(eventJavaOutPath));
-      
-        try
+        javaOut.println(decodeString(""));
+        javaOut.println(decodeString("") +
+          method.getName().replace('$', '.') + decodeString(""));
+        for (int i = 0;i < inputParams.length;i++)
         {
-          if (!userPrefix.equals(""))
-            eventJavaOut.println(decodeString("")+userPrefix+ "");
-
-          eventJavaOut.println(decodeString(""));
-          eventJavaOut.println(decodeString("") + 
-            eventJavaFilename + 
-            decodeString("") + sourceClass.getName().replace('$', '.') + decodeString(""));
-          eventJavaOut.println(decodeString("") +
-            sourceClass.getName().replace('$', '.') + decodeString(""));
-          eventJavaOut.println("");
-          eventJavaOut.println("");
-
-          eventJavaOut.println(decodeString("") +
-            Version.getVersion() + decodeString(""));
-          eventJavaOut.println("");
-          eventJavaOut.println(decodeString("") + 
-            eventJavaFilename + decodeString(""));
-          eventJavaOut.println(decodeString("") + 
-            eventIid + decodeString(""));
-          eventJavaOut.println(decodeString(""));
-      
-          eventJavaOut.println("");
-          Method[] eventMethods = sourceClass.getMethods();
-          nextInterfaceId = 1;
-          for (int i = 0;i < eventMethods.length;i++)
-          {
-            String name = eventMethods[i].getName().replace('$', '.');
-            if (excludedMethods.contains(name))
-              continue;
-            String fullMethodSig = eventMethods[i].toString();
-            String argListSig = fullMethodSig.substring(fullMethodSig.indexOf(')'));
-      
-            Class[] parameterTypes = eventMethods[i].getParameterTypes();
-            if (eventMethods[i].getReturnType() != Void.TYPE)
-            {
-              System.err.println(Messages.translate(Messages.METHOD_DECL_NOT_CONFIRMED_TO_EVENT_STANDARD,
-                fullMethodSig));
-              eventJavaOut.print(decodeString("") +
-                getTypeName(eventMethods[i].getReturnType()) + " " + 
-                eventMethods[i].getName().replace('$', '.') + "");
-              for (int j = 0;j < parameterTypes.length;j++)
-              {
-                if (j != 0)
-                  eventJavaOut.print(decodeString(""));
-                eventJavaOut.print(getTypeName(parameterTypes[j]) + decodeString("") + j);
-              }
-              eventJavaOut.println(argListSig + decodeString(""));
-              eventJavaOut.println(decodeString("") +
-                Messages.METHOD_NOT_CONFORMED_TO_STANDARD_EVENT_SPEC + decodeString(""));
-              eventJavaOut.println(decodeString(""));
-              continue;
-            }
-            eventJavaOut.print(decodeString("") +
-              name + "");
-            for (int j = 0;j < parameterTypes.length;j++)
-            {
-              eventJavaOut.print(getJavaTypeName(parameterTypes[j])
-                + decodeString("") + (j + 1));
-              if (j != parameterTypes.length - 1)
-                eventJavaOut.print("");
-            }   
-        
-            eventJavaOut.println(argListSig + decodeString(""));
-            eventJavaOut.println(decodeString(""));
-
-            eventJavaOut.print(decodeString(""));
-            for (int j = 0;j < parameterTypes.length;j++)
-            {
-              Class baseType;
-              if (parameterTypes[j].isArray())
-              {
-                Class component = parameterTypes[j].getComponentType();
-                baseType = component; 
-              }
-              else
-                baseType = parameterTypes[j];
-        
-              String typeCode = (String)variantTypes.get(baseType);
-              int tcode = typeCode == null ? 9 : Integer.parseInt(typeCode);
-              if (parameterTypes[j].isArray())
-              {
-                eventJavaOut.print(decodeString("") +
-                  (j + 1) + decodeString("") + 
-                  (tcode + 8192) + decodeString("") + 
-                  getJavaTypeName(parameterTypes[j]) + 
-                  decodeString("") + 
-                  (j + 1) + decodeString(""));
-              }
-              else
-              {
-                eventJavaOut.print(decodeString("") +
-                  (j + 1) + decodeString("") + tcode + decodeString("") + (j + 1) + 
-                  decodeString(""));
-              }
-            }
-        
-            eventJavaOut.println(decodeString(""));
-            eventJavaOut.println(decodeString("") +
-              name + decodeString("") + getDispId(eventMethods[i]) +
-              decodeString(""));
-            eventJavaOut.println(decodeString(""));
-            eventJavaOut.println(decodeString(""));
-            eventJavaOut.println(decodeString(""));
-            eventJavaOut.println(decodeString(""));
-
-            eventJavaOut.println("");
-          }
-          eventJavaOut.println("");
+          javaOut.println(decodeString("") +
+            getByRefTypeDecl(inputParams[i], "" + i) + "");
         }
-        finally
+        javaOut.println(decodeString("") +
+          method.getName().replace('$', '.') + decodeString("") +
+          (methodIndex + 7) + decodeString(""));
+        if (returnType != Void.TYPE)
         {
-          eventJavaOut.close();
+          javaOut.print(decodeString("") +
+            getTypeName(returnType) + decodeString(""));
+          javaOut.println(getIdlTypeDecl(returnType, decodeString("")) + "");
         }
+        javaOut.println(decodeString(""));
+        if (returnType != Void.TYPE)
+          javaOut.println(decodeString(""));
+        javaOut.println(decodeString(""));
+        javaOut.println(decodeString(""));
+        javaOut.println(decodeString(""));
       }
+      javaOut.println(decodeString(""));
+      methodIndex++;
+    }
+    
+    Enumeration enum2 = fields.elements();
+    while (enum2.hasMoreElements())
+    {
+      Field field = (Field)enum2.nextElement();
+      if (emitEvents)
+        continue;
+      javaOut.print(decodeString("") +
+        (methodIndex + 7) + decodeString(""));
+      javaOut.println(decodeString("") +
+        sourceClass.getName().replace('$', '.') + decodeString(""));
+      javaOut.println(decodeString("") +
+        getByRefTypeDecl(field.getType(), decodeString("") +
+        field.getName().replace('$', '.')) + "");
+      javaOut.println(decodeString(""));
+      javaOut.println(decodeString(""));
+      methodIndex++;
+
+      if (Modifier.isFinal(field.getModifiers()))
+        continue;
+      javaOut.print(decodeString("") +
+        (methodIndex + 7) + decodeString(""));
+      javaOut.println(decodeString("") +
+        sourceClass.getName().replace('$', '.') + decodeString(""));
+      javaOut.println(decodeString("") +
+        field.getName().replace('$', '.') + decodeString("") +
+        getIdlTypeDecl(field.getType(), field.getName().replace('$', '.')) + "");
+      javaOut.println(decodeString(""));
+      javaOut.println(decodeString(""));
+      
+      methodIndex++;
+      if (!isWrappableType(field.getType()))
+        continue;
+
+      javaOut.print(decodeString("") +
+        (methodIndex + 7) + decodeString(""));
+      javaOut.println(decodeString("") +
+        sourceClass.getName().replace('$', '.') + decodeString(""));
+      javaOut.println(decodeString("") +
+        field.getName().replace('$', '.') + decodeString("") +
+        getIdlTypeDecl(field.getType(), field.getName().replace('$', '.')) + "");
+      javaOut.println(decodeString(""));
+      javaOut.println(decodeString(""));
+      methodIndex++;
+    }
+    
+    if (emitEvents)
+    {
+      javaOut.println(decodeString(""));
+      String prefix = userPrefix.equals("") ? "" : userPrefix + "";
+      javaOut.println(decodeString("") +
+        iid + decodeString("") + prefix + fullNameString +
+        decodeString(""));
+      int dispatchIndex = 0;
+      nextInterfaceId = 1;
+      
+      Enumeration dispatchMethods = methods.elements();
+      while (dispatchMethods.hasMoreElements())
+      {
+        Method method = (Method)dispatchMethods.nextElement();
+        javaOut.println(decodeString("") +   
+          method.getName().replace('$', '.') + decodeString(""));
+        javaOut.println(decodeString("") +
+          Integer.toHexString(getDispId(method)) + "");
+        javaOut.print(decodeString(""));
+        
+        Class[] inputParams = method.getParameterTypes();
+        for (int i = 0;i < inputParams.length;i++)
+        {
+          javaOut.print(getCTypeName(inputParams[i]) + decodeString(""));
+        }
+        javaOut.println(decodeString(""));
+        writeMethodSignature(method, dispatchIndex + 7, javaOut);
+        dispatchIndex++;
+      }
+      
+      Enumeration dispatchFields = fields.elements();
+      while (dispatchFields.hasMoreElements())
+      {
+        Field field = (Field)dispatchFields.nextElement();
+        javaOut.println(decodeString("") +
+          field.getName().replace('$', '.') + decodeString(""));
+        javaOut.println(decodeString("") +
+          Integer.toHexString(propertyIdBase + dispatchIndex + 1) + "");
+        javaOut.println(decodeString(""));
+        javaOut.println(decodeString(""));
+        javaOut.print(decodeString(""));
+        javaOut.print(getIdlParameter(field.getType(), decodeString(""), true));
+        javaOut.println(decodeString(""));
+        dispatchIndex++;
+        
+        if (Modifier.isFinal(field.getModifiers()))
+          continue;
+        javaOut.println(decodeString("") +
+          field.getName().replace('$', '.') + decodeString(""));
+        javaOut.println(decodeString("") +
+          Integer.toHexString(propertyIdBase + dispatchIndex + 1) + "");
+        javaOut.println(decodeString("") +
+          getCTypeName(field.getType()) + decodeString(""));
+        javaOut.println(decodeString(""));
+        javaOut.print(decodeString(""));
+        javaOut.print(getIdlParameter(field.getType(), decodeString(""), false));
+        javaOut.println(decodeString(""));
+        javaOut.print(decodeString(""));
+        javaOut.print(getIdlParameter(Void.TYPE, decodeString(""), true));
+        javaOut.println(decodeString(""));
+        dispatchIndex++;
+        
+        if (!isWrappableType(field.getType()))
+          continue;
+        javaOut.println(decodeString("") +
+          field.getName().replace('$', '.') + decodeString(""));
+        javaOut.println(decodeString("") +
+          Integer.toHexString(propertyIdBase + dispatchIndex + 1) + "");
+        javaOut.println(decodeString("") +
+          getCTypeName(field.getType()) + decodeString(""));
+        javaOut.println(decodeString(""));
+        javaOut.print(decodeString(""));
+        javaOut.print(getIdlParameter(field.getType(), decodeString(""), false));
+        javaOut.println(decodeString(""));
+        javaOut.println(decodeString(""));
+        javaOut.print(getIdlParameter(Void.TYPE, decodeString(""), true));
+        javaOut.println(decodeString(""));
+        dispatchIndex++;
+      }
+      javaOut.println(decodeString(""));
+      javaOut.println(decodeString(""));
+    }
+    
+    javaOut.println("");
+
+    if (hasEventInterface)
+    {
+      String eventJavaFilename = formatUuid(eventIid) +
+        decodeString("");
+      String eventJavaString = eventJavaFilename + decodeString("");
+      File eventJavaOutPath = new File(targetdirpath, eventJavaString);
+      PrintStream eventJavaOut = new PrintStream(new FileOutputStream(eventJavaOutPath));
+      
+      try
+      {
+      if (!userPrefix.equals(""))
+        eventJavaOut.println(decodeString("")+userPrefix+ "");
+
+      eventJavaOut.println(decodeString(""));
+      eventJavaOut.println(decodeString("") + 
+        eventJavaFilename + 
+        decodeString("") + sourceClass.getName().replace('$', '.') + decodeString(""));
+      eventJavaOut.println(decodeString("") +
+        sourceClass.getName().replace('$', '.') + decodeString(""));
+      eventJavaOut.println("");
+      eventJavaOut.println("");
+
+      eventJavaOut.println(decodeString("") +
+        Version.getVersion() + decodeString(""));
+      eventJavaOut.println("");
+      eventJavaOut.println(decodeString("") + 
+        eventJavaFilename + decodeString(""));
+      eventJavaOut.println(decodeString("") + 
+        eventIid + decodeString(""));
+      eventJavaOut.println(decodeString(""));
+      
+      eventJavaOut.println("");
+      Method[] eventMethods = sourceClass.getMethods();
+      nextInterfaceId = 1;
+      for (int i = 0;i < eventMethods.length;i++)
+      {
+        String name = eventMethods[i].getName().replace('$', '.');
+        if (excludedMethods.contains(name))
+          continue;
+        String fullMethodSig = eventMethods[i].toString();
+        String argListSig = fullMethodSig.substring(fullMethodSig.indexOf(')'));
+      
+        Class[] parameterTypes = eventMethods[i].getParameterTypes();
+        if (eventMethods[i].getReturnType() != Void.TYPE)
+        {
+          System.err.println(Messages.translate(Messages.METHOD_DECL_NOT_CONFIRMED_TO_EVENT_STANDARD,
+            fullMethodSig));
+          eventJavaOut.print(decodeString("") +
+            getTypeName(eventMethods[i].getReturnType()) + " " + 
+            eventMethods[i].getName().replace('$', '.') + "");
+          for (int j = 0;j < parameterTypes.length;j++)
+          {
+            if (j != 0)
+              eventJavaOut.print(decodeString(""));
+            eventJavaOut.print(getTypeName(parameterTypes[j]) + decodeString("") + j);
+          }
+          eventJavaOut.println(argListSig + decodeString(""));
+          eventJavaOut.println(decodeString("") +
+            Messages.METHOD_NOT_CONFORMED_TO_STANDARD_EVENT_SPEC + decodeString(""));
+          eventJavaOut.println(decodeString(""));
+          continue;
+        }
+        eventJavaOut.print(decodeString("") +
+          name + "");
+        for (int j = 0;j < parameterTypes.length;j++)
+        {
+          eventJavaOut.print(getJavaTypeName(parameterTypes[j])
+            + decodeString("") + (j + 1));
+          if (j != parameterTypes.length - 1)
+            eventJavaOut.print("");
+        }   
+        
+        eventJavaOut.println(argListSig + decodeString(""));
+        eventJavaOut.println(decodeString(""));
+
+        eventJavaOut.print(decodeString(""));
+        for (int j = 0;j < parameterTypes.length;j++)
+        {
+          Class baseType;
+          if (parameterTypes[j].isArray())
+          {
+            Class component = parameterTypes[j].getComponentType();
+            baseType = component; 
+          }
+          else
+            baseType = parameterTypes[j];
+        
+          String typeCode = (String)variantTypes.get(baseType);
+          int tcode = typeCode == null ? 9 : Integer.parseInt(typeCode);
+          if (parameterTypes[j].isArray())
+          {
+            eventJavaOut.print(decodeString("") +
+              (j + 1) + decodeString("") + 
+              (tcode + 8192) + decodeString("") + 
+              getJavaTypeName(parameterTypes[j]) + 
+              decodeString("") + 
+              (j + 1) + decodeString(""));
+          }
+          else
+          {
+            eventJavaOut.print(decodeString("") +
+              (j + 1) + decodeString("") + tcode + decodeString("") + (j + 1) + 
+              decodeString(""));
+          }
+        }
+        
+        eventJavaOut.println(decodeString(""));
+        eventJavaOut.println(decodeString("") +
+          name + decodeString("") + getDispId(eventMethods[i]) +
+          decodeString(""));
+        eventJavaOut.println(decodeString(""));
+        eventJavaOut.println(decodeString(""));
+        eventJavaOut.println(decodeString(""));
+        eventJavaOut.println(decodeString(""));
+
+        eventJavaOut.println("");
+      }
+      eventJavaOut.println("");
+      }
+      finally
+      {
+        eventJavaOut.close();
+      }
+    }
     }
     finally
     {
