@@ -825,7 +825,9 @@ class ComWrapperGenerator
     File javaOutPath = new File(targetdirpath, fullJavaString);
     PrintStream javaOut = new PrintStream(new FileOutputStream(javaOutPath));
     
-    if (userPrefix != "")
+    try
+    {
+    if (!userPrefix.equals(""))
       javaOut.println(decodeString("")+userPrefix+ "");
 
     javaOut.println(decodeString(""));
@@ -1013,7 +1015,7 @@ class ComWrapperGenerator
     if (emitEvents)
     {
       javaOut.println(decodeString(""));
-      String prefix = userPrefix == "" ? "" : userPrefix + "";
+      String prefix = userPrefix.equals("") ? "" : userPrefix + "";
       javaOut.println(decodeString("") +
         iid + decodeString("") + prefix + fullNameString +
         decodeString(""));
@@ -1103,7 +1105,9 @@ class ComWrapperGenerator
       File eventJavaOutPath = new File(targetdirpath, eventJavaString);
       PrintStream eventJavaOut = new PrintStream(new FileOutputStream(eventJavaOutPath));
       
-      if (userPrefix != "")
+      try
+      {
+      if (!userPrefix.equals(""))
         eventJavaOut.println(decodeString("")+userPrefix+ "");
 
       eventJavaOut.println(decodeString(""));
@@ -1211,6 +1215,16 @@ class ComWrapperGenerator
         eventJavaOut.println("");
       }
       eventJavaOut.println("");
+      }
+      finally
+      {
+        eventJavaOut.close();
+      }
+    }
+    }
+    finally
+    {
+      javaOut.close();
     }
     
   }
