@@ -394,7 +394,7 @@ public class AutomationException extends IOException {
 		com.lantelio.jintegra.AutomationException.codeMessages.put(new Long(1751L), com.lantelio.jintegra.ErrorMessages.message1751);
 		com.lantelio.jintegra.AutomationException.codeMessages.put(new Long(1752L), com.lantelio.jintegra.ErrorMessages.message1752);
 		com.lantelio.jintegra.AutomationException.codeMessages.put(new Long(1753L), com.lantelio.jintegra.ErrorMessages.message1753);
-		com.lantelio.jintegra.AutomationException.codeMessages.put(new Long(1754L), com.lantelio.jintegra.ErrorMessages.message1753);
+		com.lantelio.jintegra.AutomationException.codeMessages.put(new Long(1754L), com.lantelio.jintegra.ErrorMessages.message1754);
 		com.lantelio.jintegra.AutomationException.codeMessages.put(new Long(1755L), com.lantelio.jintegra.ErrorMessages.message1755);
 		com.lantelio.jintegra.AutomationException.codeMessages.put(new Long(1756L), com.lantelio.jintegra.ErrorMessages.message1756);
 		com.lantelio.jintegra.AutomationException.codeMessages.put(new Long(1757L), com.lantelio.jintegra.ErrorMessages.message1757);

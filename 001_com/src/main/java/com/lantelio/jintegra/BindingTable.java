@@ -123,21 +123,21 @@ final class BindingTable implements Serializable {
      */
 
     public boolean equals(Object that) {
-        if (((BindingTable) that) == null)
+        if (!(that instanceof BindingTable))
             return false;
 
-        return address.equals(((BindingTable) that).address);
+        return address == null ? this == that : address.equals(((BindingTable) that).address);
     }
 
     /**
      * Returns a hash code for this binding table. The hash code is the hash
-     * code of the address string binding.
+     * code of the address string binding, 0 without one.
      *
      * @return hash code for this binding table
      */
 
     public int hashCode() {
-        return address.hashCode();
+        return address == null ? 0 : address.hashCode();
     }
 
     void resetCursor() {
@@ -246,6 +246,7 @@ final class BindingTable implements Serializable {
         principalNames[securityCount] = principalName;
 
         securityCount++;
+        cachedString = null;
     }
 
     /**
@@ -266,6 +267,7 @@ final class BindingTable implements Serializable {
         stringValues[stringCount] = stringBinding;
 
         stringCount++;
+        cachedString = null;
     }
 
     /**

@@ -441,8 +441,10 @@ final class ComProxy extends ObjectProxy
       ConnectionEnumerator connEnum = (ConnectionEnumerator)target;
       reader.end();
 
-      long[] cookies = new long[(int)numRequested];
-      StdObjRef[] sinkRefs = new StdObjRef[(int)numRequested];
+      // room for no more connections than there are
+      int room = (int)Math.min(numRequested, connEnum.size());
+      long[] cookies = new long[room];
+      StdObjRef[] sinkRefs = new StdObjRef[room];
       int numFetched = connEnum.fillRefs(iid, cookies, sinkRefs);
 
       writer.begin( decodeString("") );
@@ -544,11 +546,13 @@ final class ComProxy extends ObjectProxy
             catch(ClassNotFoundException e)
             {
                // Can't provide connection point
+               ObjectExportRegistry.unregisterIpid(stubIpid);
                dispatchRegistry = null;                  
             }
             catch(NoSuchMethodException e)
             {
                // Can't provide connection point
+               ObjectExportRegistry.unregisterIpid(stubIpid);
                dispatchRegistry = null;                              
             }
          }            
@@ -998,7 +1002,7 @@ final class ComProxy extends ObjectProxy
          values[i] = null;
       }
 
-      if(((flags | 4L) != 0) && (paramIndexes.length == 1))
+      if(((flags & 12L) != 0) && (paramIndexes.length == 1))
          paramIndexes[0] = 0;
       for(int i = 0; i < paramIndexes.length; i++)
          values[paramIndexes[i]] = temp[(temp.length) - i - 1];

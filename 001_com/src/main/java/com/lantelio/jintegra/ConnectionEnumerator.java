@@ -20,6 +20,11 @@ class ConnectionEnumerator
       return registry.fillRefs(caller, cookies, sinkRefs);
    }
 
+   int size()
+   {
+      return registry.dispatchesById.size();
+   }
+
    void releaseEnumerator(Uuid ipid)
    {
       registry.removeEnumerator(ipid);

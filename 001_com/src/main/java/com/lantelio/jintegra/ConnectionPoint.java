@@ -60,7 +60,8 @@ protected synchronized static void init4() { if (initialized) { try { PDUManager
         // .. and flag that the listener is implementing this
         // connection point
 
-        proxy.setListener(listener);
+        if (proxy != null)
+            proxy.setListener(listener);
 
         return new Long(request.getCookie());
     }

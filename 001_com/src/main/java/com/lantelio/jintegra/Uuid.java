@@ -118,7 +118,7 @@ public final class Uuid {
 		clockSeqLow = clockSequence & 0xff;
 		clockSeqHigh = (clockSequence >>> 8) & 0x3f;
 		
-		clockSeqHigh |= 0x50; //Set variant bits
+		clockSeqHigh |= 0x80; //Set variant bits
 		
 		node = localNode;
 		hash = toString().hashCode();

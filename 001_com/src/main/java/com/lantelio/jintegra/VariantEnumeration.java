@@ -37,6 +37,11 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
     * @see java.util.Enumeration#hasMoreElements()
     */
    public boolean hasMoreElements() {
+      if (hasNext && !useNativeEnum && pendingElement == null) {
+         // without prefetch, look one element ahead
+         pendingElement = fetchNext();
+         hasNext = (pendingElement != null);
+      }
       return hasNext;
    }
    /* (non-Javadoc)
@@ -48,7 +53,7 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
          throw new NoSuchElementException();
       
       }
-      Object o = fetchNext();
+      Object o = useNativeEnum || pendingElement == null ? fetchNext() : pendingElement;
       if (useNativeEnum) {
          Object tmp = pendingElement;
          pendingElement = o;
@@ -60,6 +65,7 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
          hasNext = false;
          throw new NoSuchElementException();
       }
+      pendingElement = null;
       return o;
    } 
    
