@@ -20,7 +20,7 @@ public class Folders {
     }
 
     /** Folders.Item, indexed from 1 */
-    public i getItem(Object index) throws IOException {
-        return (i) folders.elementAt(((Number) index).intValue() - 1);
+    public Folder getItem(Object index) throws IOException {
+        return (Folder) folders.elementAt(((Number) index).intValue() - 1);
     }
 }

@@ -29,12 +29,12 @@ public class Host {
         }
         host.accounts.put(user.toLowerCase(), new String[] {domain, password});
         if (!host.mailboxes.containsKey(user.toLowerCase())) {
-            i top = new i("Top of Information Store", null);
+            Folder top = new Folder("Top of Information Store", null);
             top.host = host;
             top.mailbox = user;
-            new i("Inbox", top);
-            new i("Outbox", top);
-            new i("Sent Items", top);
+            new Folder("Inbox", top);
+            new Folder("Outbox", top);
+            new Folder("Sent Items", top);
             host.mailboxes.put(user.toLowerCase(), top);
         }
     }
@@ -48,7 +48,7 @@ public class Host {
     }
 
     /** Checks the credentials and returns the top folder of the mailbox named in profileInfo ("server\nmailbox"). */
-    synchronized i logon(AuthInfo auth, String profileInfo) throws IOException {
+    synchronized Folder logon(AuthInfo auth, String profileInfo) throws IOException {
         String[] account = (auth == null || auth.getUser() == null) ? null
             : (String[]) accounts.get(auth.getUser().toLowerCase());
         if (account == null || !String.valueOf(account[0]).equalsIgnoreCase(String.valueOf(auth.getDomain()))
@@ -56,7 +56,7 @@ public class Host {
             throw new IOException("MAPI_E_LOGON_FAILED: access denied");
         }
         String mailbox = (profileInfo == null) ? null : profileInfo.substring(profileInfo.indexOf('\n') + 1);
-        i top = (mailbox == null) ? null : (i) mailboxes.get(mailbox.toLowerCase());
+        Folder top = (mailbox == null) ? null : (Folder) mailboxes.get(mailbox.toLowerCase());
         if (top == null) {
             throw new IOException("MAPI_E_LOGON_FAILED: no mailbox " + mailbox);
         }
@@ -64,12 +64,12 @@ public class Host {
     }
 
     /** Finds the mailbox of a recipient address ("TYPE:alias@domain", "alias@domain" or "alias"). */
-    synchronized i resolve(String address) throws IOException {
+    synchronized Folder resolve(String address) throws IOException {
         String alias = address.substring(address.indexOf(':') + 1);
         if (alias.indexOf('@') >= 0) {
             alias = alias.substring(0, alias.indexOf('@'));
         }
-        i top = (i) mailboxes.get(alias.toLowerCase());
+        Folder top = (Folder) mailboxes.get(alias.toLowerCase());
         if (top == null) {
             throw new IOException("MAPI_E_NOT_FOUND: recipient " + address);
         }
@@ -81,8 +81,8 @@ public class Host {
      * Outbox) to the sender's Sent Items, or drops it.
      */
     synchronized void send(Message message, boolean saveCopy) throws IOException {
-        i senderTop = message.folder.top();
-        i[] tops = message.getRecipients().resolveAll(this);
+        Folder senderTop = message.folder.top();
+        Folder[] tops = message.getRecipients().resolveAll(this);
         message.sender = new AddressEntry(senderTop.mailbox, senderTop.mailbox);
         message.timeSent = new Date();
         for (int n = 0; n < tops.length; n++) {

@@ -7,14 +7,14 @@ package cdo;
 import java.io.IOException;
 
 public class InfoStore {
-    private final i rootFolder;
+    private final Folder rootFolder;
 
-    InfoStore(i rootFolder) {
+    InfoStore(Folder rootFolder) {
         this.rootFolder = rootFolder;
     }
 
     /** InfoStore.RootFolder */
-    public i getRootFolder() throws IOException {
+    public Folder getRootFolder() throws IOException {
         return rootFolder;
     }
 }

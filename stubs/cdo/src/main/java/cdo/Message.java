@@ -13,7 +13,7 @@ public class Message {
     private final Recipients recipients;
     AddressEntry sender = null;
     Date timeSent = null;
-    i folder = null;
+    Folder folder = null;
 
     Message(String subject, String text) {
         this.subject = subject;

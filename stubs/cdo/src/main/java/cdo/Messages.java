@@ -7,9 +7,9 @@ package cdo;
 import java.io.IOException;
 
 public class Messages {
-    private final i folder;
+    private final Folder folder;
 
-    Messages(i folder) {
+    Messages(Folder folder) {
         this.folder = folder;
     }
 

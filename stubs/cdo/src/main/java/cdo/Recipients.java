@@ -26,8 +26,8 @@ public class Recipients {
         resolveAll(message.folder.top().host);
     }
 
-    i[] resolveAll(Host host) throws IOException {
-        i[] tops = new i[entries.size()];
+    Folder[] resolveAll(Host host) throws IOException {
+        Folder[] tops = new Folder[entries.size()];
         for (int n = 0; n < tops.length; n++) {
             String[] entry = (String[]) entries.elementAt(n);
             tops[n] = host.resolve((entry[1] != null) ? entry[1] : entry[0]);

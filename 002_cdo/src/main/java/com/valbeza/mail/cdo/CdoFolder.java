@@ -1,7 +1,6 @@
 package com.valbeza.mail.cdo;
 
 import cdo.Folders;
-import cdo.i;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -36,8 +35,8 @@ public class CdoFolder extends Folder {
     /** Find the CDO folder by its path, or return null.
      */
 
-    private i cdoFolder() throws MessagingException {
-        i folder = cdoStore.getCdoSession();
+    private cdo.Folder cdoFolder() throws MessagingException {
+        cdo.Folder folder = cdoStore.getCdoSession();
         if (folder == null) {
             throw new IllegalStateException("Store " + cdoStore + " not connected");
         }
@@ -63,8 +62,8 @@ public class CdoFolder extends Folder {
         }
     }
 
-    private i existing() throws MessagingException {
-        i folder = cdoFolder();
+    private cdo.Folder existing() throws MessagingException {
+        cdo.Folder folder = cdoFolder();
         if (folder == null) {
             throw new FolderNotFoundException(this, fullName + " not found");
         }
@@ -116,11 +115,11 @@ public class CdoFolder extends Folder {
         return (folders);
     }
 
-    private void addMatching(i folder, String path, Pattern regex, boolean deep, Vector found)
+    private void addMatching(cdo.Folder folder, String path, Pattern regex, boolean deep, Vector found)
     throws IOException, MessagingException {
         Folders children = folder.getFolders();
         for (int n = 1; n <= children.getCount(); n++) {
-            i child = children.getItem(new Integer(n));
+            cdo.Folder child = children.getItem(new Integer(n));
             String childPath = path + child.getName();
             if (regex.matcher(childPath).matches()) {
                 found.addElement(getFolder(childPath));

@@ -2,7 +2,6 @@ package com.valbeza.mail.cdo;
 
 import cdo.AddressEntry;
 import cdo.Recipients;
-import cdo.i;
 
 import java.io.IOException;
 import java.util.Date;
@@ -51,7 +50,7 @@ public class CdoMessage extends MimeMessage {
      * ready to send.
      */
 
-    cdo.Message a(i folder, boolean showDialog)
+    cdo.Message a(cdo.Folder folder, boolean showDialog)
     throws MessagingException, IOException {
         if (!isMimeType("text/*")) {
             throw new MessagingException("Only text messages can be sent through CDO");

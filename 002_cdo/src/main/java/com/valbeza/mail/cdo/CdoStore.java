@@ -1,8 +1,5 @@
 package com.valbeza.mail.cdo;
 
-import cdo.i;
-import cdo.w;
-
 import java.io.IOException;
 import java.util.Properties;
 
@@ -29,8 +26,8 @@ public class CdoStore extends Store {
     /**
      * Both stay null until protocolConnect succeeds.
      */
-    private w cdoAuth = null;
-    private i cdoSession = null;
+    private cdo.Session cdoAuth = null;
+    private cdo.Folder cdoSession = null;
 
     /** Create a Store.
      */
@@ -108,7 +105,7 @@ public class CdoStore extends Store {
     /**
      * Returns null until protocolConnect has succeeded.
      */
-    i getCdoSession() {
+    cdo.Folder getCdoSession() {
         return (cdoSession);
     }
 

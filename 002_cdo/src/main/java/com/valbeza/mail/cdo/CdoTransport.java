@@ -1,7 +1,5 @@
 package com.valbeza.mail.cdo;
 
-import cdo.w;
-
 import java.io.IOException;
 import java.util.Properties;
 
@@ -31,7 +29,7 @@ public class CdoTransport extends Transport {
     /**
      * Null until protocolConnect succeeds.
      */
-    private w cdoAuth = null;
+    private cdo.Session cdoAuth = null;
 
     /** Create a Transport.
     */

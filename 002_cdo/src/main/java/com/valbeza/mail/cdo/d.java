@@ -1,8 +1,8 @@
 package com.valbeza.mail.cdo;
 
+import cdo.Folder;
 import cdo.InfoStore;
-import cdo.i;
-import cdo.w;
+import cdo.Session;
 
 import java.io.IOException;
 
@@ -12,17 +12,17 @@ import java.io.IOException;
 class d {
 
     /** The mailbox's message store. */
-    static InfoStore a(w session) throws IOException {
+    static InfoStore a(Session session) throws IOException {
         return (session.getInfoStore(null));
     }
 
     /** The top folder of a message store. */
-    static i a(InfoStore store) throws IOException {
+    static Folder a(InfoStore store) throws IOException {
         return (store.getRootFolder());
     }
 
     /** The Outbox, where new messages are made. */
-    static i c(w session) throws IOException {
+    static Folder c(Session session) throws IOException {
         return (session.getOutbox());
     }
 }

@@ -1,6 +1,6 @@
 package com.valbeza.mail.cdo.auth;
 
-import cdo.w;
+import cdo.Session;
 
 import com.lantelio.jintegra.AuthInfo;
 
@@ -15,13 +15,13 @@ public class a {
      * to mailbox on the Exchange server host. authType may be null or "NTLM", the only kind AuthInfo carries.
      */
 
-    public static w login(String domain, String cdoMachine, String user, String password,
+    public static Session login(String domain, String cdoMachine, String user, String password,
     String mailbox, String host, String authType)
     throws IOException {
         if (authType != null && !authType.equalsIgnoreCase("NTLM")) {
             throw new IOException("Unsupported authtype " + authType);
         }
-        w session = new w(cdoMachine, new AuthInfo(domain, user, password));
+        Session session = new Session(cdoMachine, new AuthInfo(domain, user, password));
 
         // No MAPI profile: ProfileInfo names the Exchange server and the mailbox, one line each.
         session.logon(null, null, Boolean.FALSE, Boolean.TRUE, null, null, host + "\n" + mailbox);

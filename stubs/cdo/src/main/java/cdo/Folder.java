@@ -7,16 +7,16 @@ package cdo;
 import java.io.IOException;
 import java.util.Vector;
 
-public class i {
+public class Folder {
     private final String name;
-    private final i parent;
+    private final Folder parent;
     final Vector folders = new Vector();
     final Vector messages = new Vector();
     /** Set on a mailbox's top folder only. */
     Host host;
     String mailbox;
 
-    i(String name, i parent) {
+    Folder(String name, Folder parent) {
         this.name = name;
         this.parent = parent;
         if (parent != null) {
@@ -39,14 +39,14 @@ public class i {
         return new Messages(this);
     }
 
-    i top() {
+    Folder top() {
         return (parent == null) ? this : parent.top();
     }
 
-    i find(String child) {
+    Folder find(String child) {
         for (int n = 0; n < folders.size(); n++) {
-            if (((i) folders.elementAt(n)).name.equals(child)) {
-                return (i) folders.elementAt(n);
+            if (((Folder) folders.elementAt(n)).name.equals(child)) {
+                return (Folder) folders.elementAt(n);
             }
         }
         return null;

@@ -10,12 +10,12 @@ import com.lantelio.jintegra.AuthInfo;
 import java.io.IOException;
 import java.net.UnknownHostException;
 
-public class w {
+public class Session {
     private final Host host;
     private final AuthInfo authInfo;
-    private i top = null;
+    private Folder top = null;
 
-    public w(String remoteServer, AuthInfo authInfo) throws IOException, UnknownHostException {
+    public Session(String remoteServer, AuthInfo authInfo) throws IOException, UnknownHostException {
         this.host = Host.forMachine(remoteServer);
         this.authInfo = authInfo;
     }
@@ -32,11 +32,11 @@ public class w {
     }
 
     /** Session.Outbox */
-    public i getOutbox() throws IOException {
+    public Folder getOutbox() throws IOException {
         return loggedOn().find("Outbox");
     }
 
-    private i loggedOn() throws IOException {
+    private Folder loggedOn() throws IOException {
         if (top == null) {
             throw new IOException("MAPI_E_NOT_INITIALIZED: not logged on");
         }
