@@ -36,7 +36,7 @@ public class CdoFolder extends Folder {
      */
 
     private cdo.Folder cdoFolder() throws MessagingException {
-        cdo.Folder folder = cdoStore.getCdoSession();
+        cdo.Folder folder = cdoStore.getRootFolder();
         if (folder == null) {
             throw new IllegalStateException("Store " + cdoStore + " not connected");
         }

@@ -50,7 +50,7 @@ public class CdoMessage extends MimeMessage {
      * ready to send.
      */
 
-    cdo.Message a(cdo.Folder folder, boolean showDialog)
+    cdo.Message toCdoMessage(cdo.Folder folder, boolean showDialog)
     throws MessagingException, IOException {
         if (!isMimeType("text/*")) {
             throw new MessagingException("Only text messages can be sent through CDO");

@@ -1,5 +1,8 @@
 package com.valbeza.mail.cdo;
 
+import com.valbeza.mail.cdo.auth.CdoLogin;
+import com.valbeza.mail.util.PropUtil;
+
 import java.io.IOException;
 import java.util.Properties;
 
@@ -27,7 +30,7 @@ public class CdoStore extends Store {
      * Both stay null until protocolConnect succeeds.
      */
     private cdo.Session cdoAuth = null;
-    private cdo.Folder cdoSession = null;
+    private cdo.Folder rootFolder = null;
 
     /** Create a Store.
      */
@@ -44,11 +47,11 @@ public class CdoStore extends Store {
         password = name.getPassword();
         host = name.getHost();
 
-        domain = com.valbeza.mail.util.a.getProp(props,"mail", "domain", protocol);
-        cdoMachine = com.valbeza.mail.util.a.getProp(props,"mail", "cdoMachine", protocol);
-        mailbox = com.valbeza.mail.util.a.getProp(props,"mail", "mailbox", protocol);
-        authType = com.valbeza.mail.util.a.getProp(props, "mail", "authtype", protocol);
-        authName = com.valbeza.mail.util.a.getProp(props, "mail", "authname", protocol);  
+        domain = PropUtil.getProp(props,"mail", "domain", protocol);
+        cdoMachine = PropUtil.getProp(props,"mail", "cdoMachine", protocol);
+        mailbox = PropUtil.getProp(props,"mail", "mailbox", protocol);
+        authType = PropUtil.getProp(props, "mail", "authtype", protocol);
+        authName = PropUtil.getProp(props, "mail", "authname", protocol);  
     }
 
     /** Connect to the Exchange server and begin a session.
@@ -75,12 +78,12 @@ public class CdoStore extends Store {
             
             // get cdoAuth
 
-            cdoAuth = com.valbeza.mail.cdo.auth.a.login(domain,
+            cdoAuth = CdoLogin.login(domain,
                     cdoMachine, username, password, cdoMailbox, host, authType);
 
-            // create cdoSession
+            // open the mailbox's top folder
 
-            cdoSession = d.a(d.a(cdoAuth));
+            rootFolder = SessionFolders.getRootFolder(SessionFolders.getInfoStore(cdoAuth));
 
             return (true);
         }
@@ -105,8 +108,8 @@ public class CdoStore extends Store {
     /**
      * Returns null until protocolConnect has succeeded.
      */
-    cdo.Folder getCdoSession() {
-        return (cdoSession);
+    cdo.Folder getRootFolder() {
+        return (rootFolder);
     }
 
     /** Return a folder in this account.

@@ -1,5 +1,8 @@
 package com.valbeza.mail.cdo;
 
+import com.valbeza.mail.cdo.auth.CdoLogin;
+import com.valbeza.mail.util.PropUtil;
+
 import java.io.IOException;
 import java.util.Properties;
 
@@ -41,19 +44,19 @@ public class CdoTransport extends Transport {
 
         // Session properties take precedence here. Each value falls back to the URLName only when
         // its property is unset.
-        String _user = com.valbeza.mail.util.a.getProp(props, "mail", "user", protocol);
-        String _host = com.valbeza.mail.util.a.getProp(props, "mail", "host", protocol);
-        String _password = com.valbeza.mail.util.a.getAndClearProp(props, "mail", "password", protocol);
+        String _user = PropUtil.getProp(props, "mail", "user", protocol);
+        String _host = PropUtil.getProp(props, "mail", "host", protocol);
+        String _password = PropUtil.getAndClearProp(props, "mail", "password", protocol);
 
         user = (_user == null) ? name.getUsername() : _user;
         password = (_password == null) ? name.getPassword() : _password;
         host = (_host == null) ? name.getHost() : _host;
 
-        cdoMachine = com.valbeza.mail.util.a.getProp(props,"mail", "cdoMachine", protocol);
-        mailbox = com.valbeza.mail.util.a.getProp(props,"mail", "mailbox", protocol);
-        domain = com.valbeza.mail.util.a.getProp(props,"mail", "domain", protocol);
-        authType = com.valbeza.mail.util.a.getProp(props, "mail", "authtype", protocol);
-        authName = com.valbeza.mail.util.a.getProp(props, "mail", "authname", protocol);          
+        cdoMachine = PropUtil.getProp(props,"mail", "cdoMachine", protocol);
+        mailbox = PropUtil.getProp(props,"mail", "mailbox", protocol);
+        domain = PropUtil.getProp(props,"mail", "domain", protocol);
+        authType = PropUtil.getProp(props, "mail", "authtype", protocol);
+        authName = PropUtil.getProp(props, "mail", "authname", protocol);          
     }
 
     /** Connect to Exchange.
@@ -76,7 +79,7 @@ public class CdoTransport extends Transport {
             String cdoMailbox = (mailbox != null) ? mailbox : user;
             // get cdoAuth
 
-            cdoAuth = com.valbeza.mail.cdo.auth.a.login(domain, cdoMachine, username, password, cdoMailbox, host, authType);
+            cdoAuth = CdoLogin.login(domain, cdoMachine, username, password, cdoMailbox, host, authType);
 
             // Only authentication happens here. No CDO session is kept, and sendMessage works from
             // cdoAuth alone.
@@ -99,7 +102,7 @@ public class CdoTransport extends Transport {
         // events.
         try { 
                  
-            ((CdoMessage)message).a(d.c(cdoAuth),
+            ((CdoMessage)message).toCdoMessage(SessionFolders.getOutbox(cdoAuth),
             false).send(null, null, null);
         
             // Delivery is reported only after send returns without an IOException.

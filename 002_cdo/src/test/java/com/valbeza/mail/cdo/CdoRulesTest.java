@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.valbeza.mail.util.a;
+import com.valbeza.mail.util.PropUtil;
 
 import java.util.Properties;
 
@@ -34,10 +34,10 @@ public class CdoRulesTest {
         props.put("mail.user", "nobody");
         props.put("mail.host", "localhost");
         props.put("mail.password", "secret");
-        assertEquals("eve", a.getProp(props, "mail", "user", "cdo"));
-        assertEquals("localhost", a.getProp(props, "mail", "host", "cdo"));
-        assertNull(a.getProp(props, "mail", "mailbox", "cdo"));
-        assertEquals("secret", a.getAndClearProp(props, "mail", "password", "cdo"));
+        assertEquals("eve", PropUtil.getProp(props, "mail", "user", "cdo"));
+        assertEquals("localhost", PropUtil.getProp(props, "mail", "host", "cdo"));
+        assertNull(PropUtil.getProp(props, "mail", "mailbox", "cdo"));
+        assertEquals("secret", PropUtil.getAndClearProp(props, "mail", "password", "cdo"));
         assertFalse(props.containsKey("mail.password"));
         assertEquals("eve", props.getProperty("mail.cdo.user"));
 

@@ -5,7 +5,7 @@ import java.util.Properties;
 /** Reads JavaMail session properties for a protocol.
  */
 
-public class a {
+public class PropUtil {
 
     /** Return prefix.protocol.name if set, else prefix.name, else null.
      */

@@ -9,20 +9,20 @@ import java.io.IOException;
 /** Steps from a logged-on CDO session to its folders.
  */
 
-class d {
+class SessionFolders {
 
     /** The mailbox's message store. */
-    static InfoStore a(Session session) throws IOException {
+    static InfoStore getInfoStore(Session session) throws IOException {
         return (session.getInfoStore(null));
     }
 
     /** The top folder of a message store. */
-    static Folder a(InfoStore store) throws IOException {
+    static Folder getRootFolder(InfoStore store) throws IOException {
         return (store.getRootFolder());
     }
 
     /** The Outbox, where new messages are made. */
-    static Folder c(Session session) throws IOException {
+    static Folder getOutbox(Session session) throws IOException {
         return (session.getOutbox());
     }
 }

@@ -9,7 +9,7 @@ import java.io.IOException;
 /** Logs on to CDO.
  */
 
-public class a {
+public class CdoLogin {
 
     /** Create a CDO session on cdoMachine with the NTLM credentials of user in domain, and log it on
      * to mailbox on the Exchange server host. authType may be null or "NTLM", the only kind AuthInfo carries.
