@@ -347,12 +347,12 @@ public class Main {
 
     // write the structs
     if (structClasses.size() > 0) {
-      for (Enumeration kk = orderedClassesAnalyzed.elements(); kk.hasMoreElements();) {
-        ComWrapperGenerator ikk = (ComWrapperGenerator) kk.nextElement();
-        if (!structClasses.contains(ikk.sourceClass)) {
+      for (Enumeration em = orderedClassesAnalyzed.elements(); em.hasMoreElements();) {
+        ComWrapperGenerator j2c = (ComWrapperGenerator) em.nextElement();
+        if (!structClasses.contains(j2c.sourceClass)) {
           continue;
         }
-        ikk.writeJavaWrapper(stubFile, idlFile, typelibUuid);
+        j2c.writeJavaWrapper(stubFile, idlFile, typelibUuid);
       }
     }
 
