@@ -287,20 +287,20 @@ public class Main {
     }
     File outD = new File(currentDir, tlbFilename);
     PrintStream idlFile = new PrintStream(new FileOutputStream(outD));
-    String filenaData;
+    String description;
 
     idlFile.println(EMPTY_STRING);
     idlFile.println(decryptString("") + typelibUuid + decryptString(""));
     idlFile.println(decryptString(""));
-    filenaData = typelibrary + decryptString("") + classesToCreateTypeLibraryString + decryptString("");
-    if (filenaData.length() >= 255) {
-      int toReduce = filenaData.length() - (240);
+    description = typelibrary + decryptString("") + classesToCreateTypeLibraryString + decryptString("");
+    if (description.length() >= 255) {
+      int toReduce = description.length() - (240);
       if (classesToCreateTypeLibraryString.length() - toReduce > 0) {
         String newval = classesToCreateTypeLibraryString.substring(0, classesToCreateTypeLibraryString.length() - toReduce) + decryptString("");
-        filenaData = typelibrary + decryptString("") + newval + decryptString("");
+        description = typelibrary + decryptString("") + newval + decryptString("");
       }
     }
-    idlFile.println(decryptString("") + filenaData + decryptString(""));
+    idlFile.println(decryptString("") + description + decryptString(""));
     idlFile.println(EMPTY_STRING);
     idlFile.println(decryptString("")+ typelibrary + decryptString(""));
     idlFile.println(decryptString(""));
