@@ -413,7 +413,7 @@ class ComWrapperGenerator
     out.println("");
   }
   
-  void writeJavaWrapper(PrintStream javaOut, PrintStream idlOut, String prefix)
+  void writeStruct(PrintStream javaOut, PrintStream idlOut, String prefix)
   {
     javaOut.println(decodeString(""));
     javaOut.println(decodeString("") + coClassId + decodeString(""));

@@ -352,7 +352,7 @@ public class Main {
         if (!structClasses.contains(j2c.sourceClass)) {
           continue;
         }
-        j2c.writeJavaWrapper(stubFile, idlFile, typelibUuid);
+        j2c.writeStruct(stubFile, idlFile, typelibUuid);
       }
     }
 
