@@ -413,11 +413,11 @@ class ComWrapperGenerator
     out.println("");
   }
   
-  void writeStruct(PrintStream javaOut, PrintStream idlOut, String prefix)
+  void writeStruct(PrintStream javaOut, PrintStream idlOut, String typelibUuid)
   {
     javaOut.println(decodeString(""));
     javaOut.println(decodeString("") + coClassId + decodeString(""));
-    javaOut.println(decodeString("") + prefix + decodeString(""));
+    javaOut.println(decodeString("") + typelibUuid + decodeString(""));
 
     javaOut.println(decodeString(""));
 
