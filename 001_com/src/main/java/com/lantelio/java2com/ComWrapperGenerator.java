@@ -46,7 +46,7 @@ class ComWrapperGenerator
   private String idlClassName;
   private String idlInterfaceName;
   private boolean hasEventInterface;
-  private String sourcePath;
+  private String typeLibraryName;
   
   boolean initialized = false;
   private Vector eventTypes = new Vector();
@@ -1490,13 +1490,13 @@ class ComWrapperGenerator
     }
   }
   
-  ComWrapperGenerator(Class sourceClass, String sourcePath)
+  ComWrapperGenerator(Class sourceClass, String typeLibraryName)
   {
     if (debugEnabled)
       System.out.println(sourceClass);
 
     this.sourceClass = sourceClass;
-    this.sourcePath = sourcePath;
+    this.typeLibraryName = typeLibraryName;
     
     // If we already have a set of ids, use them.
     String[] cachedIdStrings = (String[])wrapperCache.get(sourceClass.getName().replace('$', '.'));
