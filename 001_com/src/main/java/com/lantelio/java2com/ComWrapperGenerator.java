@@ -257,10 +257,10 @@ class ComWrapperGenerator
         {
           String candidate = name + seqnum;
           boolean collision = false;
-          Enumeration enum2 = methods.elements();
-          while (enum2.hasMoreElements())
+          Enumeration otherMethods = methods.elements();
+          while (otherMethods.hasMoreElements())
           {
-            Method checkMethod = (Method)enum2.nextElement();
+            Method checkMethod = (Method)otherMethods.nextElement();
             String otherName = getMemberName(checkMethod);
             if (otherName.equals(candidate))
             {
@@ -967,10 +967,10 @@ class ComWrapperGenerator
       methodIndex++;
     }
     
-    Enumeration enum2 = fields.elements();
-    while (enum2.hasMoreElements())
+    Enumeration fieldElements = fields.elements();
+    while (fieldElements.hasMoreElements())
     {
-      Field field = (Field)enum2.nextElement();
+      Field field = (Field)fieldElements.nextElement();
       if (emitEvents)
         continue;
       javaOut.print(decodeString("") +
