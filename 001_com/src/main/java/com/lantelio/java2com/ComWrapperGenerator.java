@@ -290,21 +290,21 @@ class ComWrapperGenerator
   }
   static String getMemberName(Member member)
   {
-    String x = (String)nameMappings.get(member + "");
-    if (x != null)
+    String mappedName = (String)nameMappings.get(member + "");
+    if (mappedName != null)
     {
-      if (x.length() == 0)
+      if (mappedName.length() == 0)
         return null;
-      return x.replace('$', '.');
+      return mappedName.replace('$', '.');
     }
     
     // Not mapped by full signature, try the plain member name.
-    x = (String)nameMappings.get(member.getName().replace('$', '.'));
-    if (x != null)
+    mappedName = (String)nameMappings.get(member.getName().replace('$', '.'));
+    if (mappedName != null)
     {
-      if (x.length() == 0)
+      if (mappedName.length() == 0)
         return null;
-      return x.replace('$', '.');
+      return mappedName.replace('$', '.');
     }
     return member.getName().replace('$', '.');
   }
