@@ -82,9 +82,9 @@ class ComWrapperGenerator
   {
     try
     {
-      String x = System.getProperty(decodeString(""));
-      if (x != null)
-        userPrefix = x;
+      String prefix = System.getProperty(decodeString(""));
+      if (prefix != null)
+        userPrefix = prefix;
     }
     catch (Exception ex)
     {
