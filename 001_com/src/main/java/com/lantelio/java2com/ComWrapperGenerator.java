@@ -562,7 +562,7 @@ class ComWrapperGenerator
 
     String name = getMemberName(field);
     String convertedName = name.toLowerCase();
-    if ((Integer)fieldNames.get(convertedName) != null)
+    if (fieldNames.get(convertedName) != null)
     {
       return;
     }
