@@ -432,7 +432,6 @@ class ComWrapperGenerator
     idlOut.println("");
     idlOut.println(decodeString(""));
     idlOut.println("");
-    new Hashtable();
     Enumeration elements = fields.elements();
     while (elements.hasMoreElements())
     {
@@ -467,7 +466,6 @@ class ComWrapperGenerator
     nameCounts.put(decodeString(""), new Integer(1));
     int seqNo = 1;
     nextInterfaceId = 1;
-    new Hashtable();
     
     // First write out all method entries
     Enumeration elements = methods.elements();
