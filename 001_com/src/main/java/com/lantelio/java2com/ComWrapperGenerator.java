@@ -728,8 +728,7 @@ class ComWrapperGenerator
     
     for (int i = 0;i < inputParameters.length;i++)
     {
-      Class inputParamType = inputParameters[i];
-      if (inputParamType.isPrimitive())
+      if (inputParameters[i].isPrimitive())
       {
         out.print(decodeString("") + primitiveNames.get(inputParameters[i]) + decodeString("") +
           i + decodeString(""));
@@ -1176,8 +1175,7 @@ class ComWrapperGenerator
           Class baseType;
           if (parameterTypes[j].isArray())
           {
-            Class component = parameterTypes[j].getComponentType();
-            baseType = component; 
+            baseType = parameterTypes[j].getComponentType();
           }
           else
             baseType = parameterTypes[j];
@@ -1458,8 +1456,7 @@ class ComWrapperGenerator
         variantClass : 
         (variantClass = loadClass(decodeString("")))))
       {
-        Method superMethod = superclass.getMethod(name, params);
-        baseMethod = superMethod;
+        baseMethod = superclass.getMethod(name, params);
         superclass = superclass.getSuperclass();
       }
     }
