@@ -44,7 +44,7 @@ class LabelCellRenderer extends JPanel implements TableCellRenderer
 	public void doLayout()
 	{
 		int x = 0;
-		if (column == 0)
+		if (column == MappingTableModel.COLUMN_ENABLED)
 			x = getWidth()/2 - label.getPreferredSize().width/2;
 		label.setLocation(x, 0);
 		label.setBounds(x, 0, label.getPreferredSize().width, label.getPreferredSize().height);

@@ -101,10 +101,10 @@ class MappingTableModel extends DefaultTableModel
 	{
 		switch (columnIndex)
 		{
-			case 0: return decrypt("");
-			case 1: return decrypt("");
-			case 2: return decrypt("");
-			case 3: return " ";
+			case COLUMN_ENABLED: return decrypt("");
+			case COLUMN_NAME: return decrypt("");
+			case COLUMN_MAPPING: return decrypt("");
+			case COLUMN_ICON: return " ";
 		}
 		return null;
 	}
@@ -122,7 +122,7 @@ class MappingTableModel extends DefaultTableModel
 
 	public boolean isCellEditable(int rowIndex, int columnIndex)
 	{
-		if (currentNode.isGlobalMapping() && (columnIndex==0 || !"".equals(getGlobalMapping(rowIndex))))
+		if (currentNode.isGlobalMapping() && (columnIndex==COLUMN_ENABLED || !"".equals(getGlobalMapping(rowIndex))))
 			return true;
 		if (getGlobalMapping(rowIndex) != null)
 			return false;
@@ -197,7 +197,7 @@ class MappingTableModel extends DefaultTableModel
 		if (columnIndex != COLUMN_NAME)
 		{
 			String fieldSignatureForRow = currentNode.getFieldSignature(rowIndex);
-			if (columnIndex == 2 && !aValue.equals(""))
+			if (columnIndex == COLUMN_MAPPING && !aValue.equals(""))
 			{
 				String newMappedName = (String) aValue;
 	
