@@ -159,22 +159,22 @@ class MappingTableModel extends DefaultTableModel
 		}
 
 		String fieldSignatureForRow = currentNode.getFieldSignature(rowIndex);
-		String javaName = (String) mappings.get(fieldSignatureForRow);
+		String comName = (String) mappings.get(fieldSignatureForRow);
 		
 		if (columnIndex == COLUMN_MAPPING)
 		{
 			if (getGlobalMapping(rowIndex) != null)
 				return getGlobalMapping(rowIndex);
-			if (javaName == null)
+			if (comName == null)
 				return "";
-			return javaName;
+			return comName;
 		}
 		else if (columnIndex == COLUMN_ENABLED)
 		{
 			if (getGlobalMapping(rowIndex) != null)
 				return new Boolean(!"".equals(getGlobalMapping(rowIndex)));
-			if (javaName != null)
-				return new Boolean(!"".equals(javaName));
+			if (comName != null)
+				return new Boolean(!"".equals(comName));
 			return new Boolean(true);
 		}
 		// allow blank column
@@ -225,13 +225,13 @@ class MappingTableModel extends DefaultTableModel
 		{
 			// global mapping, so we must update the mapping table and the node's name list.
 			// First, find the entry - get the strMethodName/mappedMethodName pair.
-			String javaMethodName = (String) mappings.get(currentNode.getFieldName(rowIndex));
+			String mappedMethodName = (String) mappings.get(currentNode.getFieldName(rowIndex));
 			String oldMethodName = currentNode.getFieldName(rowIndex);
 	
-			if (javaMethodName != null)
+			if (mappedMethodName != null)
 			{
 				mappings.remove(oldMethodName);
-				mappings.put(aValue, javaMethodName);
+				mappings.put(aValue, mappedMethodName);
 			}
 	
 			currentNode.updateFieldName(oldMethodName, (String) aValue);
