@@ -142,9 +142,9 @@ class ClassTreeNode extends DefaultMutableTreeNode
 		globalNames.remove(strMethodName);
 	}
 	
-	public void updateFieldName(String mappedMethodName, String strMethodName)
+	public void updateFieldName(String oldMethodName, String strMethodName)
 	{
-		globalNames.setElementAt(strMethodName, globalNames.indexOf(mappedMethodName));
+		globalNames.setElementAt(strMethodName, globalNames.indexOf(oldMethodName));
 	}
 
 
