@@ -150,7 +150,7 @@ class NameMappingEditor extends Dialog implements ItemListener, ActionListener, 
         {
 
             String mk = en.nextElement() + "";
-            String key, member;
+            String key, item;
 
             if (mk.indexOf(" ") == -1){
                 key = decode("") + mk ;
@@ -158,9 +158,9 @@ class NameMappingEditor extends Dialog implements ItemListener, ActionListener, 
                 key = mk;
             }
 
-            member = key + decode("") + nameMappings.get(mk) + "";
+            item = key + decode("") + nameMappings.get(mk) + "";
 
-            addMappingItem(member);
+            addMappingItem(item);
         }
 
         // Add the necessary item listeners.
