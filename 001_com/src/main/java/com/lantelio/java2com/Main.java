@@ -55,9 +55,9 @@ public class Main {
 	      if (classList != null) {
 	      	try {
 	      		for (int i = classList.indexOf(';'); i != -1; i = classList.indexOf(';')) {
-	      			String ss = classList.substring(0, i);
+	      			String className = classList.substring(0, i);
 	      			try {
-	      				structClasses.addElement(GenNetClassLoader.getClassForName(ss));
+	      				structClasses.addElement(GenNetClassLoader.getClassForName(className));
 	      			} catch (ClassNotFoundException cne) {
 	      				System.err.println(Messages.translate(Messages.UNEXPECTED_EXCEPTION, cne));
 	      			}
