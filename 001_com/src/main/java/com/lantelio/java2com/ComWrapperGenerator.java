@@ -46,7 +46,7 @@ class ComWrapperGenerator
   private String idlClassName;
   private String idlInterfaceName;
   private boolean hasEventInterface;
-  private String sourcePath;
+  private String typeLibraryName;
   
   boolean initialized = false;
   private Vector eventTypes = new Vector();
@@ -82,9 +82,9 @@ class ComWrapperGenerator
   {
     try
     {
-      String x = System.getProperty(decodeString(""));
-      if (x != null)
-        userPrefix = x;
+      String prefix = System.getProperty(decodeString(""));
+      if (prefix != null)
+        userPrefix = prefix;
     }
     catch (Exception ex)
     {
@@ -257,10 +257,10 @@ class ComWrapperGenerator
         {
           String candidate = name + seqnum;
           boolean collision = false;
-          Enumeration enum2 = methods.elements();
-          while (enum2.hasMoreElements())
+          Enumeration otherMethods = methods.elements();
+          while (otherMethods.hasMoreElements())
           {
-            Method checkMethod = (Method)enum2.nextElement();
+            Method checkMethod = (Method)otherMethods.nextElement();
             String otherName = getMemberName(checkMethod);
             if (otherName.equals(candidate))
             {
@@ -290,21 +290,21 @@ class ComWrapperGenerator
   }
   static String getMemberName(Member member)
   {
-    String x = (String)nameMappings.get(member + "");
-    if (x != null)
+    String mappedName = (String)nameMappings.get(member + "");
+    if (mappedName != null)
     {
-      if (x.length() == 0)
+      if (mappedName.length() == 0)
         return null;
-      return x.replace('$', '.');
+      return mappedName.replace('$', '.');
     }
     
     // Not mapped by full signature, try the plain member name.
-    x = (String)nameMappings.get(member.getName().replace('$', '.'));
-    if (x != null)
+    mappedName = (String)nameMappings.get(member.getName().replace('$', '.'));
+    if (mappedName != null)
     {
-      if (x.length() == 0)
+      if (mappedName.length() == 0)
         return null;
-      return x.replace('$', '.');
+      return mappedName.replace('$', '.');
     }
     return member.getName().replace('$', '.');
   }
@@ -413,11 +413,11 @@ class ComWrapperGenerator
     out.println("");
   }
   
-  void writeJavaWrapper(PrintStream javaOut, PrintStream idlOut, String prefix)
+  void writeStruct(PrintStream javaOut, PrintStream idlOut, String typelibUuid)
   {
     javaOut.println(decodeString(""));
     javaOut.println(decodeString("") + coClassId + decodeString(""));
-    javaOut.println(decodeString("") + prefix + decodeString(""));
+    javaOut.println(decodeString("") + typelibUuid + decodeString(""));
 
     javaOut.println(decodeString(""));
 
@@ -432,7 +432,6 @@ class ComWrapperGenerator
     idlOut.println("");
     idlOut.println(decodeString(""));
     idlOut.println("");
-    new Hashtable();
     Enumeration elements = fields.elements();
     while (elements.hasMoreElements())
     {
@@ -467,7 +466,6 @@ class ComWrapperGenerator
     nameCounts.put(decodeString(""), new Integer(1));
     int seqNo = 1;
     nextInterfaceId = 1;
-    new Hashtable();
     
     // First write out all method entries
     Enumeration elements = methods.elements();
@@ -562,7 +560,7 @@ class ComWrapperGenerator
 
     String name = getMemberName(field);
     String convertedName = name.toLowerCase();
-    if ((Integer)fieldNames.get(convertedName) != null)
+    if (fieldNames.get(convertedName) != null)
     {
       return;
     }
@@ -730,8 +728,7 @@ class ComWrapperGenerator
     
     for (int i = 0;i < inputParameters.length;i++)
     {
-      Class inputParamType = inputParameters[i];
-      if (inputParamType.isPrimitive())
+      if (inputParameters[i].isPrimitive())
       {
         out.print(decodeString("") + primitiveNames.get(inputParameters[i]) + decodeString("") +
           i + decodeString(""));
@@ -967,10 +964,10 @@ class ComWrapperGenerator
       methodIndex++;
     }
     
-    Enumeration enum2 = fields.elements();
-    while (enum2.hasMoreElements())
+    Enumeration fieldElements = fields.elements();
+    while (fieldElements.hasMoreElements())
     {
-      Field field = (Field)enum2.nextElement();
+      Field field = (Field)fieldElements.nextElement();
       if (emitEvents)
         continue;
       javaOut.print(decodeString("") +
@@ -1178,8 +1175,7 @@ class ComWrapperGenerator
           Class baseType;
           if (parameterTypes[j].isArray())
           {
-            Class component = parameterTypes[j].getComponentType();
-            baseType = component; 
+            baseType = parameterTypes[j].getComponentType();
           }
           else
             baseType = parameterTypes[j];
@@ -1460,8 +1456,7 @@ class ComWrapperGenerator
         variantClass : 
         (variantClass = loadClass(decodeString("")))))
       {
-        Method superMethod = superclass.getMethod(name, params);
-        baseMethod = superMethod;
+        baseMethod = superclass.getMethod(name, params);
         superclass = superclass.getSuperclass();
       }
     }
@@ -1490,13 +1485,13 @@ class ComWrapperGenerator
     }
   }
   
-  ComWrapperGenerator(Class sourceClass, String sourcePath)
+  ComWrapperGenerator(Class sourceClass, String typeLibraryName)
   {
     if (debugEnabled)
       System.out.println(sourceClass);
 
     this.sourceClass = sourceClass;
-    this.sourcePath = sourcePath;
+    this.typeLibraryName = typeLibraryName;
     
     // If we already have a set of ids, use them.
     String[] cachedIdStrings = (String[])wrapperCache.get(sourceClass.getName().replace('$', '.'));

@@ -55,9 +55,9 @@ public class Main {
 	      if (classList != null) {
 	      	try {
 	      		for (int i = classList.indexOf(';'); i != -1; i = classList.indexOf(';')) {
-	      			String ss = classList.substring(0, i);
+	      			String className = classList.substring(0, i);
 	      			try {
-	      				structClasses.addElement(GenNetClassLoader.getClassForName(ss));
+	      				structClasses.addElement(GenNetClassLoader.getClassForName(className));
 	      			} catch (ClassNotFoundException cne) {
 	      				System.err.println(Messages.translate(Messages.UNEXPECTED_EXCEPTION, cne));
 	      			}
@@ -287,20 +287,20 @@ public class Main {
     }
     File outD = new File(currentDir, tlbFilename);
     PrintStream idlFile = new PrintStream(new FileOutputStream(outD));
-    String filenaData;
+    String description;
 
     idlFile.println(EMPTY_STRING);
     idlFile.println(decryptString("") + typelibUuid + decryptString(""));
     idlFile.println(decryptString(""));
-    filenaData = typelibrary + decryptString("") + classesToCreateTypeLibraryString + decryptString("");
-    if (filenaData.length() >= 255) {
-      int toReduce = filenaData.length() - (240);
+    description = typelibrary + decryptString("") + classesToCreateTypeLibraryString + decryptString("");
+    if (description.length() >= 255) {
+      int toReduce = description.length() - (240);
       if (classesToCreateTypeLibraryString.length() - toReduce > 0) {
         String newval = classesToCreateTypeLibraryString.substring(0, classesToCreateTypeLibraryString.length() - toReduce) + decryptString("");
-        filenaData = typelibrary + decryptString("") + newval + decryptString("");
+        description = typelibrary + decryptString("") + newval + decryptString("");
       }
     }
-    idlFile.println(decryptString("") + filenaData + decryptString(""));
+    idlFile.println(decryptString("") + description + decryptString(""));
     idlFile.println(EMPTY_STRING);
     idlFile.println(decryptString("")+ typelibrary + decryptString(""));
     idlFile.println(decryptString(""));
@@ -347,12 +347,12 @@ public class Main {
 
     // write the structs
     if (structClasses.size() > 0) {
-      for (Enumeration kk = orderedClassesAnalyzed.elements(); kk.hasMoreElements();) {
-        ComWrapperGenerator ikk = (ComWrapperGenerator) kk.nextElement();
-        if (!structClasses.contains(ikk.sourceClass)) {
+      for (Enumeration em = orderedClassesAnalyzed.elements(); em.hasMoreElements();) {
+        ComWrapperGenerator j2c = (ComWrapperGenerator) em.nextElement();
+        if (!structClasses.contains(j2c.sourceClass)) {
           continue;
         }
-        ikk.writeJavaWrapper(stubFile, idlFile, typelibUuid);
+        j2c.writeStruct(stubFile, idlFile, typelibUuid);
       }
     }
 

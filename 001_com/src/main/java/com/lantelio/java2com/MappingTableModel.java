@@ -101,10 +101,10 @@ class MappingTableModel extends DefaultTableModel
 	{
 		switch (columnIndex)
 		{
-			case 0: return decrypt("");
-			case 1: return decrypt("");
-			case 2: return decrypt("");
-			case 3: return " ";
+			case COLUMN_ENABLED: return decrypt("");
+			case COLUMN_NAME: return decrypt("");
+			case COLUMN_MAPPING: return decrypt("");
+			case COLUMN_ICON: return " ";
 		}
 		return null;
 	}
@@ -122,7 +122,7 @@ class MappingTableModel extends DefaultTableModel
 
 	public boolean isCellEditable(int rowIndex, int columnIndex)
 	{
-		if (currentNode.isGlobalMapping() && (columnIndex==0 || !"".equals(getGlobalMapping(rowIndex))))
+		if (currentNode.isGlobalMapping() && (columnIndex==COLUMN_ENABLED || !"".equals(getGlobalMapping(rowIndex))))
 			return true;
 		if (getGlobalMapping(rowIndex) != null)
 			return false;
@@ -159,22 +159,22 @@ class MappingTableModel extends DefaultTableModel
 		}
 
 		String fieldSignatureForRow = currentNode.getFieldSignature(rowIndex);
-		String javaName = (String) mappings.get(fieldSignatureForRow);
+		String comName = (String) mappings.get(fieldSignatureForRow);
 		
 		if (columnIndex == COLUMN_MAPPING)
 		{
 			if (getGlobalMapping(rowIndex) != null)
 				return getGlobalMapping(rowIndex);
-			if (javaName == null)
+			if (comName == null)
 				return "";
-			return javaName;
+			return comName;
 		}
 		else if (columnIndex == COLUMN_ENABLED)
 		{
 			if (getGlobalMapping(rowIndex) != null)
 				return new Boolean(!"".equals(getGlobalMapping(rowIndex)));
-			if (javaName != null)
-				return new Boolean(!"".equals(javaName));
+			if (comName != null)
+				return new Boolean(!"".equals(comName));
 			return new Boolean(true);
 		}
 		// allow blank column
@@ -197,7 +197,7 @@ class MappingTableModel extends DefaultTableModel
 		if (columnIndex != COLUMN_NAME)
 		{
 			String fieldSignatureForRow = currentNode.getFieldSignature(rowIndex);
-			if (columnIndex == 2 && !aValue.equals(""))
+			if (columnIndex == COLUMN_MAPPING && !aValue.equals(""))
 			{
 				String newMappedName = (String) aValue;
 	
@@ -225,13 +225,13 @@ class MappingTableModel extends DefaultTableModel
 		{
 			// global mapping, so we must update the mapping table and the node's name list.
 			// First, find the entry - get the strMethodName/mappedMethodName pair.
-			String javaMethodName = (String) mappings.get(currentNode.getFieldName(rowIndex));
+			String mappedMethodName = (String) mappings.get(currentNode.getFieldName(rowIndex));
 			String oldMethodName = currentNode.getFieldName(rowIndex);
 	
-			if (javaMethodName != null)
+			if (mappedMethodName != null)
 			{
 				mappings.remove(oldMethodName);
-				mappings.put(aValue, javaMethodName);
+				mappings.put(aValue, mappedMethodName);
 			}
 	
 			currentNode.updateFieldName(oldMethodName, (String) aValue);
