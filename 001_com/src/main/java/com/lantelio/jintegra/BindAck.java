@@ -8,7 +8,7 @@ import java.util.Random;
 * Bind acknowledge.
 */
 
-class BindAck implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+class BindAck implements PduCodec {
 
 	private static final int NTLM_HEADER_SIZE = 40;
 

@@ -6,7 +6,7 @@ import java.io.IOException;
 * Bind request.
 */
 
-class BindRequest implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D { 
+class BindRequest implements PduCodec { 
 	
 	static final int PROTOCOL_VERSION = 10;
 	private static final int MAX_XMIT_FRAG = 5840;

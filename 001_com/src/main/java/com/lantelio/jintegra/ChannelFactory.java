@@ -20,7 +20,7 @@ import java.util.Vector;
  * sends the PDUs of a call and hands each caller the PDUs that answer its call id.
  * Connections are pooled by address; one serves one call at a time (inUse).
  */
-final class ChannelFactory implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
+final class ChannelFactory implements PDUFeedable, PduCodec
 {
   /** address => Vector of connections to it */
   private static Hashtable pools = new Hashtable();

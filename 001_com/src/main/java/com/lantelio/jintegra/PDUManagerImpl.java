@@ -20,7 +20,7 @@ import java.security.PrivilegedActionException;
  * This class manages the TCP/IP connections: it listens for incoming connections and feeds
  * the received PDUs to the objects that handle them.
  */
-public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
+public class PDUManagerImpl implements PDUManager, Runnable, PduCodec
 {
 	
 	private ServerSocket serverSocket;

@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
 final class PduHeader
-    implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
+    implements PduCodec
 {
     private static final int FLAGS_INDEX = 3;
     private static final int EXTENDED_FLAGS_INDEX = 4;

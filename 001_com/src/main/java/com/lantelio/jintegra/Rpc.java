@@ -9,7 +9,7 @@ import java.util.Vector;
  * Support class representing a operation invocation.
  *
  */
-abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+abstract class Rpc implements PduCodec {
   private static int headerSize =
       ((IRpcCommonHeader) InternalInstanciator.getObj(new RpcHeaderFactory())).getValue(21) + 8;
   private static int alignment = 16;

@@ -4,7 +4,7 @@ import java.io.EOFException;
 import java.io.IOException;
 
 final class SessionHeader
-    implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
+    implements PduCodec
 {
     int messageType;
     long expiry;

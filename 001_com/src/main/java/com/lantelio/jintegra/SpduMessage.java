@@ -3,7 +3,7 @@ package com.lantelio.jintegra;
 import java.io.IOException;
 
 final class SpduMessage
-    implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
+    implements PduCodec
 {
     AuthBase body;
     int encodedLength;
