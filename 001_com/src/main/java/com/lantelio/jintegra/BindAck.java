@@ -22,7 +22,7 @@ class BindAck implements PduCodec {
 	byte[] sessionKey;
 	String ntlmSignature;
 	long securityContext;
-	private static String ntlmCredentials = JIntegraSettings.getUserName();
+	private static String ntlmCredentials = JIntegraSettings.getNtlmCredentials();
 	boolean authenticated = false;
 	final int getAuthLength() {
 		return authLength;

@@ -122,7 +122,7 @@ final class ChannelFactory implements PDUFeedable, PduCodec
       {
         try
         {
-          output = manager.openConnection(host, port, -1, JIntegraSettings.getPriority(), this);
+          output = manager.openConnection(host, port, -1, JIntegraSettings.getSoTimeout(), this);
           return;
         }
         catch (IOException e)

@@ -119,7 +119,7 @@ public class Dispatch
 
     static boolean isAsyncDispatch()
     {
-        return JIntegraSettings.isDispatchEnabled();
+        return JIntegraSettings.isAsyncDispatchEnabled();
     }
 
     /** Pure-Java references are kept alive by pinging their exporters; in native mode COM does it. */

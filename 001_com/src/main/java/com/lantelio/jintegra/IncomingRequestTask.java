@@ -216,6 +216,6 @@ final class IncomingRequestTask
 
   static {
     
-    useThreadContext = JIntegraSettings.isSslEnabled();
+    useThreadContext = JIntegraSettings.isThreadContextEnabled();
   }
 }

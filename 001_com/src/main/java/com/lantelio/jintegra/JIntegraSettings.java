@@ -26,12 +26,12 @@ class JIntegraSettings
     	return getStringProperty(decodeKey(""));
 	}
 
-	static boolean isSecurityEnabled()
+	static boolean isNativeEnumEnabled()
 	{
 		return hasProperty(decodeKey(""));
 	}
 
-	static boolean isTraceEnabled()
+	static boolean isOldUuidFormat()
 	{
 		return hasProperty(decodeKey(""));
 	}
@@ -41,7 +41,7 @@ class JIntegraSettings
 		return hasProperty(decodeKey(""));
 	}
 
-	static boolean isPingEnabled()
+	static boolean isTcpNoDelay()
 	{
 		return hasProperty(decodeKey(""));
 	}
@@ -66,12 +66,12 @@ class JIntegraSettings
 		return getIntProperty(decodeKey(""), 00);
 	}
 
-	static long getConnectTimeoutMillis()
+	static long getIdleThreadTimeoutMillis()
 	{
 		return getIntProperty(decodeKey(""), 300000);  //default 5 minutes
 	}
 
-	static String getUserName()
+	static String getNtlmCredentials()
 	{
 		return getStringProperty(decodeKey(""));
 	}
@@ -97,7 +97,7 @@ class JIntegraSettings
 		return hasProperty(decodeKey(""));
 	}
 	
-	static boolean isSslEnabled()
+	static boolean isThreadContextEnabled()
 	{
 		return hasProperty(decodeKey(""));
 	}
@@ -107,7 +107,7 @@ class JIntegraSettings
 		return hasProperty(decodeKey(""));
 	}
 	
-	static boolean isAsyncEnabled()
+	static boolean isBatchReleaseEnabled()
 	{
 		return hasProperty(decodeKey(""));
 	}
@@ -142,22 +142,22 @@ class JIntegraSettings
 		return hasProperty(decodeKey(""));
 	}	
 	
-	static boolean isKeepAliveEnabled()
+	static boolean isShowMemoryEnabled()
 	{
 		return hasProperty(decodeKey(""));
 	}
 	
-	static boolean isPooled()
+	static boolean isUniqueLogFileName()
 	{
 		return hasProperty(decodeKey(""));
 	}
 	
-	static String getAuthToken()
+	static String getLogFileName()
 	{
 		return getStringProperty(decodeKey(""));
 	}
 	
-	static int getWindowSize()
+	static int getLogLevel()
 	{
 		return getIntProperty(decodeKey(""), 00);
 	}
@@ -187,7 +187,7 @@ class JIntegraSettings
 		return hasProperty(decodeKey(""));
 	}
 
-	static String getLocaleName()
+	static String getLocalHostName()
 	{
 		String property= getStringProperty(decodeKey(""));
 		if (property == null) {
@@ -197,17 +197,17 @@ class JIntegraSettings
 		return property;
 	}
 
-	static int getPriority()
+	static int getSoTimeout()
 	{
 		return getIntProperty(decodeKey(""), 00);
 	}	
 
-	static boolean isDispatchEnabled()
+	static boolean isAsyncDispatchEnabled()
 	{
 		return hasProperty(decodeKey(""));
 	}
 	
-	static long getHeartbeatMillis()
+	static long getLogRotationInterval()
 	{
 		return getLongProperty(decodeKey(""), 00);
 	}

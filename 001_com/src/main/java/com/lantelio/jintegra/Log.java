@@ -49,16 +49,16 @@ public final class Log
 	  to file is turned on.
 	*/
 	static String logFileName = null;
-	static boolean showMemory = JIntegraSettings.isKeepAliveEnabled();
+	static boolean showMemory = JIntegraSettings.isShowMemoryEnabled();
 
 	static Class loggerClass, fallbackLoggerClass;
 	public static boolean debugMode = false;
 
 	static
 	{
-		String fileName = JIntegraSettings.getAuthToken();
-		int logging = JIntegraSettings.getWindowSize();
-		flushInterval = JIntegraSettings.getHeartbeatMillis();
+		String fileName = JIntegraSettings.getLogFileName();
+		int logging = JIntegraSettings.getLogLevel();
+		flushInterval = JIntegraSettings.getLogRotationInterval();
 		if (logging != 0)
 		{
 			if (fileName != null)
@@ -98,7 +98,7 @@ public final class Log
 		{
 			// If log files are rotated or a unique file name is requested
 			if ((flushInterval != 0) ||
-				(JIntegraSettings.isPooled()))
+				(JIntegraSettings.isUniqueLogFileName()))
 			{
 				// Create unique log file name
 				int index = fileName.lastIndexOf('.');

@@ -26,7 +26,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, PduCodec
 	private ServerSocket serverSocket;
 	private Socket socket;
 	private static int connectionCount = 0;
-	private static boolean tcpNoDelay = JIntegraSettings.isPingEnabled();
+	private static boolean tcpNoDelay = JIntegraSettings.isTcpNoDelay();
 	private static boolean licensed = false;
 	private PDUFeedable feedable;
 
@@ -81,10 +81,10 @@ public class PDUManagerImpl implements PDUManager, Runnable, PduCodec
 		boolean got = false;
 		try
 		{
-			String s = JIntegraSettings.getLocaleName();
+			String s = JIntegraSettings.getLocalHostName();
 			if(s != null)
 				localHostNames = new String[] {s};
-			soTimeout = JIntegraSettings.getPriority();
+			soTimeout = JIntegraSettings.getSoTimeout();
 			if(localHostNames == null)
 			{
 				InetAddress[] inetAddresses = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());

@@ -22,7 +22,7 @@ final class RemObjectExporter
 	private Hashtable refsByKey = new Hashtable();  	// remote ref id => RefCount
 	private Hashtable batchedRefs = new Hashtable();
     
-    static private boolean batchRelease = JIntegraSettings.isAsyncEnabled();
+    static private boolean batchRelease = JIntegraSettings.isBatchReleaseEnabled();
 
 	// async dispatching
 	static boolean useAsyncExecutor = Dispatch.isAsyncDispatch();

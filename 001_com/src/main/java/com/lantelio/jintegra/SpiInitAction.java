@@ -34,7 +34,7 @@ class SpiInitAction implements PrivilegedAction {
                     ErrorMessages.NO_SPI_THREAD_MANAGER);
         } else
             Dispatch.getExecutor().setIdleThreadTimeout(
-                    JIntegraSettings.getConnectTimeoutMillis());
+                    JIntegraSettings.getIdleThreadTimeoutMillis());
 
         Dispatch.completeInit();
 

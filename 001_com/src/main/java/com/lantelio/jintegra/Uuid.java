@@ -147,7 +147,7 @@ public final class Uuid {
 		
 		nodeSuffix = nodeBuffer.toString();
 		useOldFormat = false;
-		useOldFormat = JIntegraSettings.isTraceEnabled();
+		useOldFormat = JIntegraSettings.isOldUuidFormat();
 	}
 
 	

@@ -17,7 +17,7 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
       } catch (Throwable t) {
 
       }
-      useNativeEnum = JIntegraSettings.isSecurityEnabled();
+      useNativeEnum = JIntegraSettings.isNativeEnumEnabled();
    }
 
    protected String getJintegraVersion() {
