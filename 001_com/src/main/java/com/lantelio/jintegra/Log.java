@@ -41,9 +41,9 @@ public final class Log
 	*/
 	static int level = 3;
 	// number of log calls after which a new log file is started (0 = never)
-	static long flushInterval = 0;
+	static long rotationInterval = 0;
 	// number of calls since the last new log file
-	static long pendingCount = 0;
+	static long callsSinceRotation = 0;
 	/**
 	  The file-name that will be used if and when client-side logging
 	  to file is turned on.
@@ -58,7 +58,7 @@ public final class Log
 	{
 		String fileName = JIntegraSettings.getLogFileName();
 		int logging = JIntegraSettings.getLogLevel();
-		flushInterval = JIntegraSettings.getLogRotationInterval();
+		rotationInterval = JIntegraSettings.getLogRotationInterval();
 		if (logging != 0)
 		{
 			if (fileName != null)
@@ -97,7 +97,7 @@ public final class Log
 		try
 		{
 			// If log files are rotated or a unique file name is requested
-			if ((flushInterval != 0) ||
+			if ((rotationInterval != 0) ||
 				(JIntegraSettings.isUniqueLogFileName()))
 			{
 				// Create unique log file name
@@ -243,11 +243,11 @@ public final class Log
 		logDebug(sw.toString());
 	}
 
-	static private synchronized void flushIfDue()
+	static private synchronized void rotateIfDue()
 	{
-		if ((++pendingCount) >= flushInterval)
+		if ((++callsSinceRotation) >= rotationInterval)
 		{
-			pendingCount = 0;
+			callsSinceRotation = 0;
 
 			// Start a new log file, where the log goes to a file
 			if (logFileName != null)
@@ -261,9 +261,9 @@ public final class Log
 		{
 			if (Log.level >= level)
 			{
-				if (flushInterval != 0)
+				if (rotationInterval != 0)
 				{
-					flushIfDue();
+					rotateIfDue();
 				}
 
 				String time = (showMemory ? unscramble("") +
