@@ -77,23 +77,23 @@ class ServerConnection implements PDUFeedable, PduConnection
     {
         PduHeader header = new PduHeader(s);
         SpduMessage spduMessage = new SpduMessage(s, header);
-        if (currentRequest.ntlmAuth != null && spduMessage.signature != null)
+        if (currentRequest.ntlmAuth != null && spduMessage.ntResponse != null)
         {
             boolean isAuthenticated = currentRequest.ntlmAuth.authenticate(
-                spduMessage.userName, spduMessage.domainName, spduMessage.signature,
-                spduMessage.nonce);
+                spduMessage.domainName, spduMessage.userName, spduMessage.ntResponse,
+                spduMessage.lmResponse);
 
-            Log.log(3, decode("") + spduMessage.userName + "" + spduMessage.domainName
+            Log.log(3, decode("") + spduMessage.domainName + "" + spduMessage.userName
                 + decode(""));
-            callerCredentials = new CallerCredentialsImpl(spduMessage.userName,
-                spduMessage.domainName, isAuthenticated);
+            callerCredentials = new CallerCredentialsImpl(spduMessage.domainName,
+                spduMessage.userName, isAuthenticated);
         }
         else
         {
-            Log.log(3, decode("") + spduMessage.userName + "" + spduMessage.domainName
+            Log.log(3, decode("") + spduMessage.domainName + "" + spduMessage.userName
                 + decode(""));
-            callerCredentials = new CallerCredentialsImpl(spduMessage.userName,
-                spduMessage.domainName, false);
+            callerCredentials = new CallerCredentialsImpl(spduMessage.domainName,
+                spduMessage.userName, false);
         }
     }
 

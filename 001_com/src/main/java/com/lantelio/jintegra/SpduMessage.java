@@ -14,11 +14,11 @@ final class SpduMessage
     }
 
     long messageId;
-    String userName;
     String domainName;
+    String userName;
     String hostName;
-    byte[] nonce;
-    byte[] signature;
+    byte[] lmResponse;
+    byte[] ntResponse;
 
     SpduMessage(AuthBase body, long messageId)
     {
@@ -52,32 +52,32 @@ final class SpduMessage
             return;
         }
 
-        int nonceLength;
+        int lmResponseLength;
 
-        nonceLength      = (int)preader.readUnsignedShort(decryptString(""), decryptString(""));
+        lmResponseLength      = (int)preader.readUnsignedShort(decryptString(""), decryptString(""));
         preader.readUnsignedShort(decryptString(""), decryptString(""));
         preader.readUnsignedInt(decryptString(""), decryptString(""));
 
-        int signatureLength;
+        int ntResponseLength;
 
-        signatureLength = (int)preader.readUnsignedShort(decryptString(""), decryptString(""));
+        ntResponseLength = (int)preader.readUnsignedShort(decryptString(""), decryptString(""));
         preader.readUnsignedShort(decryptString(""), decryptString(""));
         preader.readUnsignedInt(decryptString(""), decryptString(""));
-
-        int userNameLength;
-
-        userNameLength = (int)preader.readUnsignedShort(decryptString(""), decryptString(""));
-        preader.readUnsignedShort(decryptString(""), decryptString(""));
-        type = preader.readUnsignedInt(decryptString(""), decryptString(""));
-
-        // A user name offset of 52 marks the legacy layout
-
-        type = (type == 52L) ? 1L : 0L;
-        boolean legacy = (type == 1);
 
         int domainNameLength;
 
         domainNameLength = (int)preader.readUnsignedShort(decryptString(""), decryptString(""));
+        preader.readUnsignedShort(decryptString(""), decryptString(""));
+        type = preader.readUnsignedInt(decryptString(""), decryptString(""));
+
+        // A domain name offset of 52 marks the legacy layout
+
+        type = (type == 52L) ? 1L : 0L;
+        boolean legacy = (type == 1);
+
+        int userNameLength;
+
+        userNameLength = (int)preader.readUnsignedShort(decryptString(""), decryptString(""));
         preader.readUnsignedShort(decryptString(""), decryptString(""));
         preader.readUnsignedInt(decryptString(""), decryptString(""));
 
@@ -92,12 +92,12 @@ final class SpduMessage
             Log.log(3, decryptString(""));
         }
 
-        int userNameMaxLenThisPass = 0;
+        int sessionKeyLength = 0;
         long ntlmFlags = 0;
 
         if (type != 1)
         {
-            userNameMaxLenThisPass = (int)preader.readUnsignedShort(decryptString(""), decryptString(""));
+            sessionKeyLength = (int)preader.readUnsignedShort(decryptString(""), decryptString(""));
             preader.readUnsignedShort(decryptString(""), decryptString(""));
             preader.readUnsignedInt(decryptString(""), decryptString(""));
 
@@ -119,24 +119,24 @@ final class SpduMessage
 
         // Type 1 means narrow strings, otherwise wide strings of half the byte length
 
-        userName = (type == 1)
-                   ? preader.readString(userNameLength, decryptString(""))
-                   : preader.readFixedWideString(decryptString(""), userNameLength / 2);
         domainName = (type == 1)
-                     ? preader.readString(domainNameLength, decryptString(""))
-                     : preader.readFixedWideString(decryptString(""), domainNameLength / 2);
+                   ? preader.readString(domainNameLength, decryptString(""))
+                   : preader.readFixedWideString(decryptString(""), domainNameLength / 2);
+        userName = (type == 1)
+                     ? preader.readString(userNameLength, decryptString(""))
+                     : preader.readFixedWideString(decryptString(""), userNameLength / 2);
         hostName = (type == 1)
                    ? preader.readString(hostNameLength, decryptString(""))
                    : preader.readFixedWideString(decryptString(""), hostNameLength / 2);
-        nonce = new byte[nonceLength];
-        preader.readBytes(nonce, decryptString(""));
+        lmResponse = new byte[lmResponseLength];
+        preader.readBytes(lmResponse, decryptString(""));
 
-        signature = new byte[signatureLength];
-        preader.readBytes(signature, decryptString(""));
+        ntResponse = new byte[ntResponseLength];
+        preader.readBytes(ntResponse, decryptString(""));
 
         if (!legacy)
         {
-            byte[] data = new byte[userNameMaxLenThisPass];
+            byte[] data = new byte[sessionKeyLength];
             preader.readBytes(data, decryptString(""));
         }
 

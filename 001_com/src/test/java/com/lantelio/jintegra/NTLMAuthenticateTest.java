@@ -77,8 +77,8 @@ public class NTLMAuthenticateTest {
         new SpduMessage(client, 0).write(w);
         PacketReader r = new PacketReader(true, new java.io.ByteArrayInputStream(w.toByteArray()), null);
         SpduMessage authenticate = new SpduMessage(r, new PduHeader(r));
-        assertTrue(server.authenticate(authenticate.userName, authenticate.domainName, authenticate.signature, authenticate.nonce));
-        CallerCredentialsImpl caller = new CallerCredentialsImpl(authenticate.userName, authenticate.domainName, true);
+        assertTrue(server.authenticate(authenticate.domainName, authenticate.userName, authenticate.ntResponse, authenticate.lmResponse));
+        CallerCredentialsImpl caller = new CallerCredentialsImpl(authenticate.domainName, authenticate.userName, true);
         org.junit.Assert.assertEquals("Domain", caller.getCallerDomain());
         org.junit.Assert.assertEquals("User", caller.getCallerUser());
     }
