@@ -642,11 +642,6 @@ final class PacketReader extends NDRStream {
       this.readBytes(new byte[count], name);
    }
 
-   /** Traces a PDU that has already been read; reads nothing. */
-   final void readBytes(byte[] packet) {
-      this.logPacket(packet);
-   }
-
    /** A conformant varying string of 16 bit characters. */
    final String readString(String name) throws IOException {
       return this.readUnicodeString(name);

@@ -436,11 +436,6 @@ import java.util.Date;
         buffer.write(bytes, 0, bytes.length);
     }
 
-    /** Traces a PDU that is written elsewhere; writes nothing. */
-    final void writeBytes(byte[] packet) {
-        logPacket(packet);
-    }
-
     /** An NDR unsigned long: 32 bits. */
     final void writeUnsignedLong(long v, String s, String name) throws IOException {
         writeUnsignedInt(v, s, name);
@@ -481,10 +476,6 @@ import java.util.Date;
     }
 
     // Names of the callers for opening and closing a traced group; no bytes are written.
-
-    final void writeString(String label) {
-        traceBegin(label);
-    }
 
     final void writeLabel(String label) {
         traceBegin(label);

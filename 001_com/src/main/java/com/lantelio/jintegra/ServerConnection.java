@@ -67,7 +67,7 @@ class ServerConnection implements PDUFeedable, PduConnection
         currentRequest.writeResponse(writer);
         byte[] stream = writer.getBytes();
         PduHeader.writeLengths(stream, stream.length, currentRequest.getAuthLength(), true);
-        writer.writeBytes(stream);
+        writer.logPacket(stream);
         output.write(stream);
         return currentRequest;
     }
@@ -108,7 +108,7 @@ class ServerConnection implements PDUFeedable, PduConnection
         ack.writeResponse(writer);
         byte[] stream = writer.getBytes();
         PduHeader.writeLengths(stream, stream.length, 0, true);
-        writer.writeBytes(stream);
+        writer.logPacket(stream);
         output.write(stream);
     }
 
@@ -290,7 +290,7 @@ class ServerConnection implements PDUFeedable, PduConnection
             };
             Log.logError(ErrorMessages.translate(
                 ErrorMessages.PDU_HEADER_LARGER_THAN_BODY, strings));
-            r.readBytes(headerBuffer);
+            r.logPacket(headerBuffer);
             return;
         }
         System.arraycopy(headerBuffer, 0, packet, 0, headerBuffer.length);
@@ -299,7 +299,7 @@ class ServerConnection implements PDUFeedable, PduConnection
         byte packetType = PduHeader.getMessageCode(packet);
         if (packetType == ic.getValue(3))
         {
-            r.readBytes(packet);
+            r.logPacket(packet);
             readBindRequest(new PacketReader(true, new ByteArrayInputStream(packet), traceStream));
         }
         else if (packetType == ic.getValue(6))
@@ -326,7 +326,7 @@ class ServerConnection implements PDUFeedable, PduConnection
                 {
                     Log.log(3, productName + pduCount + decode("")
                         + sequence);
-                    r.readBytes(packet);
+                    r.logPacket(packet);
                     handleRequest(new PacketReader(true, new ByteArrayInputStream(
                         packet), traceStream));
                     return;
@@ -367,7 +367,7 @@ class ServerConnection implements PDUFeedable, PduConnection
                 fragmentBuffer.write(packet, bufferSize, packet.length - bufferSize);
                 fragmentBuffers.remove(sequence);
                 byte[] finalRequest = fragmentBuffer.toByteArray();
-                header.readBytes(finalRequest);
+                header.logPacket(finalRequest);
                 handleRequest(new PacketReader(true, new ByteArrayInputStream(
                     finalRequest), traceStream));
             }
@@ -389,7 +389,7 @@ class ServerConnection implements PDUFeedable, PduConnection
         }
         else
         {
-            r.readBytes(packet);
+            r.logPacket(packet);
             Object[] strings = new Object[]
             {
                 productName, Integer.toString(pduCount), Integer.toString(packetType)
@@ -421,7 +421,7 @@ class ServerConnection implements PDUFeedable, PduConnection
             packetWriter.writeBytes(responseStream, 0, responseStream.length, null); // remainder of pdu
             byte[] stream = packetWriter.getBytes();
             PduHeader.writeLengths(stream, stream.length, 0, true);
-            packetWriter.writeBytes(stream);
+            packetWriter.logPacket(stream);
             output.write(stream);
             output.flush();
         }
@@ -436,7 +436,7 @@ class ServerConnection implements PDUFeedable, PduConnection
     */
     static final void writeFault(PacketWriter writer, AutomationException t) throws java.io.IOException
     {
-        writer.writeString(decode(""));
+        writer.begin(decode(""));
         writer.writeUnsignedInt(0, decode(""), decode(""));
         // if null then write a null ref pointer
         if (t == null)
@@ -446,10 +446,10 @@ class ServerConnection implements PDUFeedable, PduConnection
             return;
         }
         writer.writeUnsignedInt(writer.nextCallId(), decode(""), decode(""));
-        writer.writeString(decode(""));
+        writer.begin(decode(""));
         writer.writeUnsignedInt(1L, decode(""), decode(""));
         writer.writeUnsignedInt(0, decode(""), decode(""));
-        writer.writeString(decode(""));
+        writer.begin(decode(""));
         writer.writeUuid(new Uuid(decode("")), decode(""));
         // the object reference is written once to measure its length
         PacketWriter valueStream = new PacketWriter(true, null);
@@ -511,7 +511,7 @@ class ServerConnection implements PDUFeedable, PduConnection
 
                 if (version != 0)
                 {
-                    writer2.writeString(decode(""));
+                    writer2.begin(decode(""));
                     int verStart = writer2.position();
                     writer2.setAligned(true);
                     writer2.writePadding(16);
@@ -530,7 +530,7 @@ class ServerConnection implements PDUFeedable, PduConnection
 
                 byte[] stream = writer2.getBytes();
                 PduHeader.writeLengths(stream, stream.length, version == 0 ? 0 : 16, true);
-                writer2.writeBytes(stream);
+                writer2.logPacket(stream);
                 output.write(stream);
                 output.flush();
                 offset += nextBlockLen;

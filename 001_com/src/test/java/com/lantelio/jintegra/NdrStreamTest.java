@@ -24,10 +24,10 @@ public class NdrStreamTest {
         w.begin("struct");
         w.writeUnsignedByte(7, "u8", "a");
         w.writeUnsignedLong(0xFFFFFFFEL, "u32", "b");
-        w.writeString("label");
+        w.begin("label");
         w.writeUnsignedShort(0x1234, "u16", "c");
         w.writeHyper(0x0102030405060708L, "hyper", "d");
-        w.writeBytes(new byte[] {9, 9, 9});
+        w.logPacket(new byte[] {9, 9, 9});
         w.end();
         byte[] bytes = w.toByteArray();
         assertArrayEquals(new byte[] {7, 0, 0, 0, (byte) 0xFE, -1, -1, -1, 0x34, 0x12, 0, 0, 0, 0, 0, 0,
@@ -39,7 +39,7 @@ public class NdrStreamTest {
         r.beginStruct("struct");
         assertEquals(7, r.readUnsignedByte(null, null));
         assertEquals(0xFFFFFFFEL, r.readUnsignedLong(null, null));
-        r.readBytes(bytes);
+        r.logPacket(bytes);
         assertEquals(0x1234, r.readUnsignedShort(null, null));
         assertEquals(0x0102030405060708L, r.readHyper(null, null));
         r.endStruct();
