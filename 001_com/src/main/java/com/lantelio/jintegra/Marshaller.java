@@ -132,7 +132,7 @@ public class Marshaller {
       throw new RuntimeException(ErrorMessages.COM_VERSION_NOT_INITIALIZED);
 
     buf.reserve(40);
-    buf.setHeaderFlag(true);
+    buf.setAlignmentEnabled(true);
 
     buf.writeMarker(memberDesc.name + xorString(""));
     buf.writeMarker(xorString(""));

@@ -55,26 +55,6 @@ abstract class NDRStream {
         alignmentEnabled = align = enabled;
     }
 
-    final void setAligned(boolean enabled) {
-        setAlignmentEnabled(enabled);
-    }
-
-    final void setFlagged(boolean enabled) {
-        setAlignmentEnabled(enabled);
-    }
-
-    final void setReplyMode(boolean enabled) {
-        setAlignmentEnabled(enabled);
-    }
-
-    final void setMode(boolean enabled) {
-        setAlignmentEnabled(enabled);
-    }
-
-    final void setHeaderFlag(boolean enabled) {
-        setAlignmentEnabled(enabled);
-    }
-
     /** The number of zero bytes that bring the position to a multiple of the boundary. */
     final int paddingFor(int boundary) {
         return (boundary - position % boundary) % boundary;

@@ -116,7 +116,7 @@ class ObjectExportRegistry {
 			final CallerCredentials callerCredentials,
 			final PrintStream printStream) {
         final PacketWriter xdrReply = new PacketWriter(true, printStream);
-		xdrReply.setReplyMode(true);
+		xdrReply.setAlignmentEnabled(true);
 		IncomingRequestTask.scheduleRequest(new IncomingRequestTask(this,
 				serverConnection, xdrRequest, xdrReply, n, n2, n3, uuid,
 				uuid2, n4, callerCredentials));

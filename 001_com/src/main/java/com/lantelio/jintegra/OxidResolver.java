@@ -57,7 +57,7 @@ final class OxidResolver
       try
       {
          PacketWriter writer = new PacketWriter (true, trace);
-         writer.setFlagged (true);
+         writer.setAlignmentEnabled (true);
          
          switch (opnum)
          {

@@ -53,7 +53,7 @@ class ReferenceChangeSet extends Rpc
     }        
 
     void readReferenceLists(PacketReader pr) throws IOException{
-        pr.setMode(true);
+        pr.setAlignmentEnabled(true);
 
         pr.begin(decode(""));
 

@@ -175,10 +175,10 @@ class ServerConnection implements PDUFeedable, PduConnection
         if (header.hasFlags())
         {
             objectId = s.readUuid(decode(""), decode(""));
-            s.setAligned(true);
+            s.setAlignmentEnabled(true);
             activityUuid = readActivityUuid(s);
         }
-        s.setAligned(true);
+        s.setAlignmentEnabled(true);
         if (objectId != null)
         {
             productName = ErrorMessages.PRODUCT_NAME + decode("");
@@ -513,7 +513,7 @@ class ServerConnection implements PDUFeedable, PduConnection
                 {
                     writer2.begin(decode(""));
                     int verStart = writer2.position();
-                    writer2.setAligned(true);
+                    writer2.setAlignmentEnabled(true);
                     writer2.writePadding(16);
                     int verLen = writer2.position() - verStart;
                     writer2.writeByteAligned(10, decode(""), decode(""));

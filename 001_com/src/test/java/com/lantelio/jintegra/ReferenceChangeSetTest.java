@@ -37,7 +37,7 @@ public class ReferenceChangeSetTest {
 
         // the resolver's answer, as OxidResolver writes it, read back as the client does
         PacketWriter answer = new PacketWriter(true, null);
-        answer.setFlagged(true);
+        answer.setAlignmentEnabled(true);
         received.setOid(42L);
         received.writeRelease(answer, 0L);
         PacketReader reply = new PacketReader(true, new ByteArrayInputStream(answer.toByteArray()), null);
