@@ -60,14 +60,14 @@ final class PduHeader
         return (buf[4] & 0x10) != 0 ? hi << 8 | lo : lo << 8 | hi;
     }
 
-    boolean hasFlags()
+    boolean hasObjectUuid()
     {
         IRpcCommonHeader constants =
             (IRpcCommonHeader)InternalInstanciator.getObj(this);
         return (flags & constants.getValue(27)) == constants.getValue(27);
     }
 
-    static boolean isLastFragment(byte[] buf)
+    static boolean hasObjectUuid(byte[] buf)
         throws IOException
     {
         IRpcCommonHeader constants =

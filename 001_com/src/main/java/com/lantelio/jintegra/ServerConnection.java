@@ -172,7 +172,7 @@ class ServerConnection implements PDUFeedable, PduConnection
         int opcode = s.readUnsignedShort(decode(""), decode(""));
         Uuid objectId = null;
         Uuid activityUuid = null;
-        if (header.hasFlags())
+        if (header.hasObjectUuid())
         {
             objectId = s.readUuid(decode(""), decode(""));
             s.setAlignmentEnabled(true);
@@ -343,7 +343,7 @@ class ServerConnection implements PDUFeedable, PduConnection
                     }
                     Log.log(3, productName + pduCount + decode("")
                         + sequence);
-                    int bufferSize = 24 + (pduHeader.hasFlags() ? 16 : 0);
+                    int bufferSize = 24 + (pduHeader.hasObjectUuid() ? 16 : 0);
                     header.readUnsignedInt(decode(""), decode(""));
                     // the buffer grows as further fragments arrive
                     fragmentBuffer = new ByteArrayOutputStream(packet.length);
@@ -363,7 +363,7 @@ class ServerConnection implements PDUFeedable, PduConnection
                 }
                 Log.log(3, productName + pduCount + decode("")
                     + sequence);
-                int bufferSize = 24 + (pduHeader.hasFlags() ? 16 : 0);
+                int bufferSize = 24 + (pduHeader.hasObjectUuid() ? 16 : 0);
                 fragmentBuffer.write(packet, bufferSize, packet.length - bufferSize);
                 fragmentBuffers.remove(sequence);
                 byte[] finalRequest = fragmentBuffer.toByteArray();
@@ -383,7 +383,7 @@ class ServerConnection implements PDUFeedable, PduConnection
                 }
                 Log.log(3, productName + pduCount + decode("")
                     + sequence);
-                int bufferSize = 24 + (pduHeader.hasFlags() ? 16 : 0);
+                int bufferSize = 24 + (pduHeader.hasObjectUuid() ? 16 : 0);
                 fragmentBuffer.write(packet, bufferSize, packet.length - offset - bufferSize);
             }
         }

@@ -23,7 +23,7 @@ public class PduHeaderTest {
         assertEquals(0, h.getPType());
         assertEquals(5, h.getSequenceNumber());
         assertEquals(16, h.getAuthLength());
-        assertTrue(h.hasFlags());
+        assertTrue(h.hasObjectUuid());
     }
 
     @Test
