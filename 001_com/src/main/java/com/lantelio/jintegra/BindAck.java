@@ -275,7 +275,7 @@ class BindAck implements PduCodec {
 		reader.end();
 		reader.end();
 	
-		if(h.getExtraLength() != 0){
+		if(h.getAuthLength() != 0){
 			readAuthBody(reader, authBase);
 		}
 	

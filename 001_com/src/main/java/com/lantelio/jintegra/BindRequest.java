@@ -79,8 +79,8 @@ class BindRequest implements PduCodec {
 	
 	void readBindBody(PacketReader reader, PduHeader h) throws IOException {
 			
-		callId = h.getSequenceNumber();
-		authLength = h.getExtraLength();
+		callId = h.getCallId();
+		authLength = h.getAuthLength();
 		
 		fragLength = reader.readUnsignedShort(decode(""), decode(""));
 		maxRecvFrag = reader.readUnsignedShort(decode(""), decode(""));

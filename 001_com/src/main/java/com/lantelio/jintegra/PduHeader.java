@@ -14,19 +14,14 @@ final class PduHeader
 
     private int messageType;
     private int flags;
-    private byte[] reserved = {0x10, 0, 0, 0};
-    private int windowSize = 72;
-    private int extraLength;
-    private long sequenceNumber;
+    private byte[] dataRepresentation = {0x10, 0, 0, 0};
+    private int fragLength = 72;
+    private int authLength;
+    private long callId;
 
-    int getWindowSize()
+    int getFragLength()
     {
-        return windowSize;
-    }
-
-    int getExtraLength()
-    {
-        return extraLength;
+        return fragLength;
     }
 
     int getMessageType()
@@ -34,9 +29,9 @@ final class PduHeader
         return messageType;
     }
 
-    long getSequenceNumber()
+    long getCallId()
     {
-        return sequenceNumber;
+        return callId;
     }
 
     int getPType()
@@ -46,7 +41,7 @@ final class PduHeader
 
     int getAuthLength()
     {
-        return extraLength;
+        return authLength;
     }
 
     static int getPosition(byte[] buf)
@@ -122,27 +117,27 @@ final class PduHeader
         System.arraycopy(header, 2, buf, SECOND_LENGTH_OFFSET, 2);
     }
 
-    PduHeader(int messageType, int flags, long sequenceNumber)
+    PduHeader(int messageType, int flags, long callId)
         throws IOException
     {
-        this(messageType, flags, sequenceNumber, 0, 0);
+        this(messageType, flags, callId, 0, 0);
     }
 
-    PduHeader(int messageType, int flags, long sequenceNumber, int windowSize)
+    PduHeader(int messageType, int flags, long callId, int fragLength)
         throws IOException
     {
-        this(messageType, flags, sequenceNumber, windowSize, 0);
+        this(messageType, flags, callId, fragLength, 0);
     }
 
-    PduHeader(int messageType, int flags, long sequenceNumber, int windowSize,
-              int extraLength)
+    PduHeader(int messageType, int flags, long callId, int fragLength,
+              int authLength)
         throws IOException
     {
         this.messageType    = messageType;
         this.flags          = flags;
-        this.windowSize     = windowSize;
-        this.extraLength    = extraLength;
-        this.sequenceNumber = sequenceNumber;
+        this.fragLength     = fragLength;
+        this.authLength     = authLength;
+        this.callId         = callId;
     }
 
     final void write(PacketWriter pwriter)
@@ -156,12 +151,12 @@ final class PduHeader
         pwriter.writeByteAligned(constants.getValue(23), decryptString(""), decryptString(""));
         pwriter.writeByteAligned(messageType, decryptString(""), decryptString(""));
         pwriter.writeByteAligned(flags, decryptString(""), decryptString(""));
-        pwriter.writeBytes(reserved, 0, 4, decryptString(""));
-        pwriter.writeShortAligned(windowSize, decryptString(""), decryptString(""));
-        pwriter.writeShortAligned(extraLength, decryptString(""), decryptString(""));
+        pwriter.writeBytes(dataRepresentation, 0, 4, decryptString(""));
+        pwriter.writeShortAligned(fragLength, decryptString(""), decryptString(""));
+        pwriter.writeShortAligned(authLength, decryptString(""), decryptString(""));
         if (messageType != constants.getValue(8))
         {
-            pwriter.writeUnsignedInt(sequenceNumber, decryptString(""), decryptString(""));
+            pwriter.writeUnsignedInt(callId, decryptString(""), decryptString(""));
         }
 
         pwriter.endGroup();
@@ -177,10 +172,10 @@ final class PduHeader
 
         messageType = preader.readUnsignedByte(decryptString(""), decryptString(""));
         flags = preader.readUnsignedByte(decryptString(""), decryptString(""));
-        preader.readBytes(reserved, decryptString(""));
-        windowSize = preader.readUnsignedShort(decryptString(""), decryptString(""));
-        extraLength = preader.readUnsignedShort(decryptString(""), decryptString(""));
-        sequenceNumber = preader.readUnsignedInt(decryptString(""), decryptString(""));
+        preader.readBytes(dataRepresentation, decryptString(""));
+        fragLength = preader.readUnsignedShort(decryptString(""), decryptString(""));
+        authLength = preader.readUnsignedShort(decryptString(""), decryptString(""));
+        callId = preader.readUnsignedInt(decryptString(""), decryptString(""));
 
         preader.endGroup();
     }

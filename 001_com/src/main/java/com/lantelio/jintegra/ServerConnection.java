@@ -183,7 +183,7 @@ class ServerConnection implements PDUFeedable, PduConnection
         {
             productName = ErrorMessages.PRODUCT_NAME + decode("");
             OxidResolver.oxidManager.scheduleCall(this, s, opcode, header
-                .getSequenceNumber(), contextId, objectId, activityUuid, header.getExtraLength(), callerCredentials,
+                .getCallId(), contextId, objectId, activityUuid, header.getAuthLength(), callerCredentials,
                 traceStream);
             return;
         }
@@ -193,8 +193,8 @@ class ServerConnection implements PDUFeedable, PduConnection
             connectionPending = false;
             notifyConnectionListeners(true);
         }
-        OxidResolver.instance.dispatch(this, s, opcode, header.getSequenceNumber(), contextId,
-                      objectId, activityUuid, header.getExtraLength(), traceStream);
+        OxidResolver.instance.dispatch(this, s, opcode, header.getCallId(), contextId,
+                      objectId, activityUuid, header.getAuthLength(), traceStream);
     }
 
 
@@ -336,7 +336,7 @@ class ServerConnection implements PDUFeedable, PduConnection
                     // this is a new multi-packet request
                     PacketReader header = r.createFromBytes(packet);
                     PduHeader pduHeader = new PduHeader(header);
-                    int offset = pduHeader.getExtraLength();
+                    int offset = pduHeader.getAuthLength();
                     if (offset != 0)
                     {
                         offset += 8;
@@ -356,7 +356,7 @@ class ServerConnection implements PDUFeedable, PduConnection
                 // this is the last fragment in a multi-packet request
                 PacketReader header = r.createFromBytes(packet);
                 PduHeader pduHeader = new PduHeader(header);
-                int offset = pduHeader.getExtraLength();
+                int offset = pduHeader.getAuthLength();
                 if (offset != 0)
                 {
                     offset += 8;
@@ -376,7 +376,7 @@ class ServerConnection implements PDUFeedable, PduConnection
                 // this is a middle fragment in a multi-packet request
                 PacketReader header = r.createFromBytes(packet);
                 PduHeader pduHeader = new PduHeader(header);
-                int offset = pduHeader.getExtraLength();
+                int offset = pduHeader.getAuthLength();
                 if (offset != 0)
                 {
                     offset += 8;

@@ -21,7 +21,7 @@ public class PduHeaderTest {
 
         PduHeader h = new PduHeader(new PacketReader(true, new ByteArrayInputStream(bytes), null));
         assertEquals(0, h.getPType());
-        assertEquals(5, h.getSequenceNumber());
+        assertEquals(5, h.getCallId());
         assertEquals(16, h.getAuthLength());
         assertTrue(h.hasObjectUuid());
     }
