@@ -80,18 +80,18 @@ class ConnectionManager implements ConnectionHandler
      * and initiate processing for all further communications
      * @param out the OutputStream we must use to send responses to the client
      * @param inetAddress The address of the client from which we have received a connection
-     * @param maxRequests The number of concurrent independent requests we should expect
+     * @param remotePort The port of the client
      * @return a PDUFeedable interface for us to send inbound packets of data for processing
      */
     public PDUFeedable newConnection(OutputStream out,
                                      InetAddress  inetAddress,
-                                     int          maxRequests)
+                                     int          remotePort)
     {
         return new ServerConnection(out,
                                     localHosts,
                                     localPort,
                                     inetAddress,
-                                    maxRequests);
+                                    remotePort);
     }
 
     static Class managerClass;

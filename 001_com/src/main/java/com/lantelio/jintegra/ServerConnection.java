@@ -22,9 +22,9 @@ class ServerConnection implements PDUFeedable, PduConnection
 
     private OutputStream output;
     private String[] bindings;
-    private int connectionId;
-    private InetAddress remoteAddress;
     private int localPort;
+    private InetAddress remoteAddress;
+    private int remotePort;
     private int callCounter = 1;
     private PrintStream traceStream;
     private String productName = decode("");
@@ -38,13 +38,13 @@ class ServerConnection implements PDUFeedable, PduConnection
     private int pduCount;
 
 
-    ServerConnection(OutputStream output, String[] bindings, int connectionId, InetAddress remoteAddress, int localPort)
+    ServerConnection(OutputStream output, String[] bindings, int localPort, InetAddress remoteAddress, int remotePort)
     {
         this.bindings = bindings;
-        this.connectionId = connectionId;
+        this.localPort = localPort;
         this.output = output;
         this.remoteAddress = remoteAddress;
-        this.localPort = localPort;
+        this.remotePort = remotePort;
     }
 
 
@@ -63,7 +63,7 @@ class ServerConnection implements PDUFeedable, PduConnection
     private final BindAck sendBindAck(BindRequest request) throws java.io.IOException
     {
         PacketWriter writer = new PacketWriter(true, traceStream);
-        currentRequest = new BindAck(request, callCounter++, connectionId + "");
+        currentRequest = new BindAck(request, callCounter++, localPort + "");
         currentRequest.writeResponse(writer);
         byte[] stream = writer.getBytes();
         PduHeader.writeLengths(stream, stream.length, currentRequest.getAuthLength(), true);
@@ -103,7 +103,7 @@ class ServerConnection implements PDUFeedable, PduConnection
         PduHeader header = new PduHeader(s);
         Auth3Request request = new Auth3Request(s, header);
         activityUuid = request.getObjectId();
-        BindAck ack = new AlterContextAck(request, request.getAssocGroup(), connectionId + "");
+        BindAck ack = new AlterContextAck(request, request.getAssocGroup(), localPort + "");
         PacketWriter writer = new PacketWriter(true, traceStream);
         ack.writeResponse(writer);
         byte[] stream = writer.getBytes();
