@@ -12,17 +12,17 @@ final class IncomingRequestTask
   {
   }
 
-  IncomingRequestTask(ObjectExportRegistry exporter, ServerConnection connection, PacketReader reader, PacketWriter writer, int opnum, long callId, int seqNum, Uuid ipid, Uuid oxid, int authLevel, CallerCredentials credentials) {
+  IncomingRequestTask(ObjectExportRegistry exporter, ServerConnection connection, PacketReader reader, PacketWriter writer, int opnum, long callId, int contextId, Uuid ipid, Uuid activityUuid, int authLength, CallerCredentials credentials) {
     this.responder = connection;
     this.exporter = exporter;
     this.input = reader;
     this.outputStream = writer;
     this.opnum = opnum;
     this.requestId = callId;
-    this.seqNumber = seqNum;
+    this.contextId = contextId;
     this.ipid = ipid;
-    this.threadContext = oxid;
-    this.authLevel = authLevel;
+    this.threadContext = activityUuid;
+    this.authLength = authLength;
     this.credentials = credentials;
   }
 
@@ -87,9 +87,9 @@ final class IncomingRequestTask
 
         exception = oc.handleRequest(input, outputStream, ipid, opnum);
       }
-      long callId = 0L;
-      if (authLevel != 0)
-        callId = readAuthTrailer(input);
+      long authContextId = 0L;
+      if (authLength != 0)
+        authContextId = readAuthTrailer(input);
 
       byte[] bodyBuffer = outputStream.toByteArray();
       outputStream = outputStream.newWriter();
@@ -98,11 +98,11 @@ final class IncomingRequestTask
       ServerConnection.writeFault(outputStream, exception);
       outputStream.writeBytes(bodyBuffer, 0, bodyBuffer.length, null);
 
-      responder.sendFragments(outputStream, requestId, seqNumber, callId);
+      responder.sendFragments(outputStream, requestId, contextId, authContextId);
     }
     catch (ComIOException ex)
     {
-      responder.sendResponse(ex, requestId, seqNumber);
+      responder.sendResponse(ex, requestId, contextId);
     }
     catch (IOException ex)
     {
@@ -137,13 +137,13 @@ final class IncomingRequestTask
     reader.readUnsignedByte(decryptString(""), decryptString(""));
     reader.readUnsignedByte(decryptString(""), decryptString(""));
 
-    long callId = reader.readUnsignedInt(decryptString(""), decryptString(""));
+    long authContextId = reader.readUnsignedInt(decryptString(""), decryptString(""));
 
     reader.readBytes(new byte[16], decryptString(""));
 
     reader.finishReading();
 
-    return callId;
+    return authContextId;
   }
 
   static void scheduleRequest(IncomingRequestTask irt)
@@ -165,7 +165,7 @@ final class IncomingRequestTask
     if (!Dispatch.getExecutor().executeOnce(irt, securityContext, irt.credentials))
       try
       {
-        irt.responder.sendResponse(new ComIOException(2147549185L), irt.requestId, irt.seqNumber);
+        irt.responder.sendResponse(new ComIOException(2147549185L), irt.requestId, irt.contextId);
       }
       catch (Throwable t)
       {
@@ -178,9 +178,9 @@ final class IncomingRequestTask
   private PacketWriter outputStream;
   private int opnum;
   private long requestId;
-  private int seqNumber;
+  private int contextId;
   private Uuid ipid;
-  private int authLevel;
+  private int authLength;
   private Uuid threadContext;
   private ServerConnection responder;
   CallerCredentials credentials;

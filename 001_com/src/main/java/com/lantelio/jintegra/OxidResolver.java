@@ -48,10 +48,10 @@ final class OxidResolver
                   PacketReader reader,
                   int opnum,
                   long callId,
-                  int fragmentNumber,
+                  int contextId,
                   Uuid object,
-                  Uuid iid,
-                  int activationMode,
+                  Uuid activityUuid,
+                  int authLength,
                   PrintStream trace)
    {
       try
@@ -89,11 +89,11 @@ final class OxidResolver
                                                  Integer.toString (opnum)));
                throw new ComIOException (1745L);
          }
-         connection.sendFragments (writer, callId, fragmentNumber, 0L);
+         connection.sendFragments (writer, callId, contextId, 0L);
       }
       catch (ComIOException e)
       {
-         connection.sendResponse (e, callId, fragmentNumber);
+         connection.sendResponse (e, callId, contextId);
       }
       catch (IOException e)
       {

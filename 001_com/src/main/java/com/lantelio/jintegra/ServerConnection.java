@@ -406,7 +406,7 @@ class ServerConnection implements PDUFeedable, PduConnection
     /**
     * Writes a response as a single PDU. Write failures are ignored.
     */
-    final synchronized void sendResponse(ComIOException response, long contextId, int extraLength)
+    final synchronized void sendResponse(ComIOException response, long callId, int contextId)
     {
         IRpcCommonHeader ic = (IRpcCommonHeader) InternalInstanciator.getObj(this);
         try
@@ -416,7 +416,7 @@ class ServerConnection implements PDUFeedable, PduConnection
             byte[] responseStream = writer.getBytes();
 
             PacketWriter packetWriter = new PacketWriter(true, traceStream);
-            PduHeader header = new PduHeader(ic.getValue(2), ic.getValue(26), contextId);
+            PduHeader header = new PduHeader(ic.getValue(2), ic.getValue(26), callId);
             header.write(packetWriter);
             packetWriter.writeBytes(responseStream, 0, responseStream.length, null); // remainder of pdu
             byte[] stream = packetWriter.getBytes();
@@ -470,12 +470,12 @@ class ServerConnection implements PDUFeedable, PduConnection
     * Sends the response bytes in fragments no larger than the fragment size given in the
     * bind request. Write failures are ignored.
     */
-    final synchronized void sendFragments(PacketWriter responseWriter, long contextId, int extraLength, long version)
+    final synchronized void sendFragments(PacketWriter responseWriter, long callId, int contextId, long authContextId)
     {
         IRpcCommonHeader ic = (IRpcCommonHeader) InternalInstanciator.getObj(this);
         // With auth the body is padded to 16 bytes and followed by the 8 byte sec_trailer and the
         // 16 byte verifier: a full fragment's header and body end on that boundary, with room for them.
-        int blockLen = version == 0 ? fragmentSize - 24 : ((fragmentSize - 24) & ~15) - 24;
+        int blockLen = authContextId == 0 ? fragmentSize - 24 : ((fragmentSize - 24) & ~15) - 24;
         try
         {
             byte[] bytes = responseWriter.getBytes();
@@ -499,17 +499,17 @@ class ServerConnection implements PDUFeedable, PduConnection
                 }
 
                 PacketWriter writer2 = new PacketWriter(true, traceStream);
-                PduHeader header = new PduHeader(ic.getValue(1), flags, contextId);
+                PduHeader header = new PduHeader(ic.getValue(1), flags, callId);
                 header.write(writer2);
                 writer2.writeUnsignedInt(bytes.length, decode(""), decode(""));
 
-                writer2.writeShortAligned(extraLength, decode(""), decode(""));
+                writer2.writeShortAligned(contextId, decode(""), decode(""));
                 writer2.writeByteAligned(0, decode(""), decode(""));
                 writer2.writeByteAligned(0, decode(""), decode(""));
 
                 writer2.writeBytes(bytes, offset, nextBlockLen, null); // remainder of pdu
 
-                if (version != 0)
+                if (authContextId != 0)
                 {
                     writer2.begin(decode(""));
                     int verStart = writer2.position();
@@ -520,7 +520,7 @@ class ServerConnection implements PDUFeedable, PduConnection
                     writer2.writeByteAligned(2, decode(""), decode(""));
                     writer2.writeByteAligned(verLen, decode(""), decode(""));
                     writer2.writeByteAligned(0, decode(""), decode(""));
-                    writer2.writeUnsignedInt(version, decode(""), decode(""));
+                    writer2.writeUnsignedInt(authContextId, decode(""), decode(""));
                     byte[] zeroOuid = new byte[16];
                     zeroOuid[0] = 1;
                     writer2.writeBytes(zeroOuid, 0, 16, decode(""));
@@ -529,7 +529,7 @@ class ServerConnection implements PDUFeedable, PduConnection
                 }
 
                 byte[] stream = writer2.getBytes();
-                PduHeader.writeLengths(stream, stream.length, version == 0 ? 0 : 16, true);
+                PduHeader.writeLengths(stream, stream.length, authContextId == 0 ? 0 : 16, true);
                 writer2.logPacket(stream);
                 output.write(stream);
                 output.flush();
