@@ -78,7 +78,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, PduCodec
 			if(!licensed)
 				throw new LicenseException(decode(""));
 		started = true;
-		boolean got = false;
+		boolean bindConfiguredHost = false;
 		try
 		{
 			String s = JIntegraSettings.getLocalHostName();
@@ -96,7 +96,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, PduCodec
 			}
 			else
 				//only an explicitly configured host name is used as bind address
-				got = true;
+				bindConfiguredHost = true;
 		} catch(Throwable e)
 		{
 			Log.logError(ErrorMessages.translate(ErrorMessages.CANNOT_GET_LOCAL_HOST_ADDRESSES,e));
@@ -107,7 +107,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, PduCodec
 				break;
 			try
 			{
-				if(got)
+				if(bindConfiguredHost)
 					serverSocket = new ServerSocket(localPort, 50, InetAddress.getByName(localHostNames[0]));
 				else
 					serverSocket = new ServerSocket(localPort);
@@ -273,20 +273,20 @@ public class PDUManagerImpl implements PDUManager, Runnable, PduCodec
 	/**
 	 *	INTERNAL
 	 */
-	public void init(int val) {
-		if(val!=-1)
-			localPort = val;
+	public void init(int port) {
+		if(port!=-1)
+			localPort = port;
 		startListening();
 	}
 
 	/**
 	 *	INTERNAL
 	 */
-	public OutputStream openConnection(String IP_Address, int protocol, int port, int block_size, PDUFeedable feedable) throws BindException,IOException
+	public OutputStream openConnection(String host, int port, int localPort, int timeout, PDUFeedable feedable) throws BindException,IOException
 	{
-		Log.log(3,decode("")+IP_Address+""+ protocol + decode("") + port);
+		Log.log(3,decode("")+host+""+ port + decode("") + localPort);
 		try {
-			return (OutputStream) AccessController.doPrivileged(new SocketOpener(this,port,IP_Address,protocol,block_size,feedable));
+			return (OutputStream) AccessController.doPrivileged(new SocketOpener(this,localPort,host,port,timeout,feedable));
 		} catch(PrivilegedActionException e)
 		{
 			throw (IOException)e.getException();
