@@ -27,7 +27,7 @@ final class OxidResolver
       bindings = new BindingTable ();
       String [] strings = ConnectionManager.getStringBindings ();
       for (int c = 0; c < strings.length; c++)
-         bindings.addStringBinding (7, strings [c]);
+         bindings.addStringBinding (BindingTable.TAG_STRING_BINDING, strings [c]);
       bindings.addSecurityBinding (10,
                                    65535,
                                    "");

@@ -43,7 +43,7 @@ final class OxidResolverClient implements Executable
       result = new OxidResolverClient(address);
 
       if (autoPingEnabled)
-        Dispatch.getExecutor().executeRepeatedly(result, 10000L);
+        Dispatch.getExecutor().executeRepeatedly(result, pingIntervalMs);
       instances.put(address, result);
     }
 
@@ -60,7 +60,7 @@ final class OxidResolverClient implements Executable
 	  }
 	
     BindingTable newAddress = new BindingTable();
-    newAddress.addStringBinding(7, host);
+    newAddress.addStringBinding(BindingTable.TAG_STRING_BINDING, host);
 
     OxidResolverClient result = (OxidResolverClient)instances.get(newAddress);
     if (result == null)
@@ -68,7 +68,7 @@ final class OxidResolverClient implements Executable
       result = new OxidResolverClient(newAddress);
 
       if (autoPingEnabled)
-        Dispatch.getExecutor().executeRepeatedly(result, 10000L);
+        Dispatch.getExecutor().executeRepeatedly(result, pingIntervalMs);
       instances.put(newAddress, result);
     }
 
