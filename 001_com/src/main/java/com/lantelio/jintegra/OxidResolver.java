@@ -65,7 +65,7 @@ final class OxidResolver
                writeOxidResponse (reader, writer, false);
                break;
             case 1 :
-               handleOxidRequest (reader, writer);
+               handleSimplePing (reader, writer);
                break;
             case 2 :
                updateSet (reader, writer);
@@ -108,7 +108,7 @@ final class OxidResolver
                      pendingOxids.size ());
    }
     
-   private void handleOxidRequest (PacketReader reader, PacketWriter writer) throws IOException
+   private void handleSimplePing (PacketReader reader, PacketWriter writer) throws IOException
    {
       reader.readMarker (decryptString (""));
       long oid = reader.readAlignedLong (decryptString (""), decryptString (""));
@@ -131,7 +131,7 @@ final class OxidResolver
       }
       else 
       {
-         releaseEntries (oid, set);
+         touchEntries (oid, set);
          writer.writeUnsignedInt (0L,
                                   decryptString (""),
                                   decryptString (""));
@@ -139,7 +139,7 @@ final class OxidResolver
       }
    }
 
-   private void releaseEntries (long oid, Vector set)
+   private void touchEntries (long oid, Vector set)
    {
       for (Enumeration e = set.elements (); e.hasMoreElements ();)
       {
@@ -201,7 +201,7 @@ final class OxidResolver
                   decryptString ("") + key + decryptString ("") + oid);
          set.addElement (key);
       }
-      releaseEntries (oid, set);
+      touchEntries (oid, set);
 
       for (Enumeration e = del.elements (); e.hasMoreElements ();)
       {
