@@ -109,7 +109,7 @@ final class OxidResolverClient implements Executable
     Log.logError(decryptString("") + o);
   }
 
-  void sendPing(RemObjectExporter ref, AuthInfo authInfo)
+  void resolveOxid(RemObjectExporter ref, AuthInfo authInfo)
     throws IOException
   {
     ResolveRequest request = new ResolveRequest(ref.getExporterId());

@@ -281,7 +281,7 @@ final class RemObjectExporter
         // Guard against pinging twice.
         synchronized(this) {
           if (endpoint == null) {
-            connection.sendPing(this, authInfo);
+            connection.resolveOxid(this, authInfo);
           }
         }
     	}
