@@ -142,23 +142,23 @@ abstract class Rpc implements PduCodec {
     return responseBuffer;
   }
 
-  void invoke(ChannelFactory connection, Uuid ifUuid, long handle, Uuid contextHandle) throws IOException {
+  void invoke(ChannelFactory connection, Uuid ipid, long handle, Uuid iid) throws IOException {
     if (!connection.inUse)
       throw new RuntimeException(ErrorMessages.ATTEMPT_TO_USE_CONNECTION_HANDLER_NOT_IN_USE);
     try {
       this.connection = connection;
       this.objectHandle = handle;
-      connection.bind(contextHandle);
+      connection.bind(iid);
       PacketWriter writer = connection.newWriter();
       //Add Marshalled Header
 
       writer.setAlignmentEnabled(true);
-      writer.reserve(ifUuid == null ? 24 : 40);
+      writer.reserve(ipid == null ? 24 : 40);
       writeBody(writer);
       requestBuffer = writer.toByteArray();
       int position = 0;
       int maxPacketLength = connection.getMaxFragmentSize();
-      boolean hasObjectUuid = ifUuid != null;
+      boolean hasObjectUuid = ipid != null;
       int pduHeaderAndUuidLength = headerSize + ((hasObjectUuid) ? 16 : 0);
       int securityVerifierLength = connection.getAuthentication() instanceof NullAuth ? 0 : 24;
       int maxFragmentLength = maxPacketLength - pduHeaderAndUuidLength - securityVerifierLength;
@@ -173,7 +173,7 @@ abstract class Rpc implements PduCodec {
       boolean isFirst = true;
       long callId = connection.nextCallId();
       Log.log(2, decodeText("") + getName()
-          + decodeText("") + callId + decodeText("") + ifUuid);
+          + decodeText("") + callId + decodeText("") + ipid);
       while (position < requestBuffer.length) {
         int remainingSize = requestBuffer.length - position;
         int fragmentLength = (remainingSize > maxFragmentLength) ? maxFragmentLength : remainingSize;
@@ -217,10 +217,10 @@ abstract class Rpc implements PduCodec {
         header.write(writer);
 
         writer.writeUnsignedInt((long) requestBuffer.length, decodeText(""), decodeText(""));
-        writer.writeShort(connection.getContextId(contextHandle), decodeText(""), decodeText(""));
+        writer.writeShort(connection.getContextId(iid), decodeText(""), decodeText(""));
         writer.writeShort(getOpnum(), decodeText(""), decodeText(""));
         if (hasObjectUuid)
-          writer.writeUuid(ifUuid, decodeText(""));
+          writer.writeUuid(ipid, decodeText(""));
         writer.writeBytes(requestBuffer, position, fragmentLength, null);
         position += fragmentLength;
         writer.setAlignmentEnabled(true);
