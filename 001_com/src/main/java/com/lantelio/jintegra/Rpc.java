@@ -177,9 +177,9 @@ abstract class Rpc implements PduCodec {
       while (position < requestBuffer.length) {
         int remainingSize = requestBuffer.length - position;
         int fragmentLength = (remainingSize > maxFragmentLength) ? maxFragmentLength : remainingSize;
-        int fragilateLength = (hasObjectUuid) ? 16 : 0;
+        int objectUuidLength = (hasObjectUuid) ? 16 : 0;
         int paddingLength = 0;
-        int packetLength = headerSize + fragmentLength + fragilateLength + securityVerifierLength;
+        int packetLength = headerSize + fragmentLength + objectUuidLength + securityVerifierLength;
         if (securityVerifierLength != 0) {
           paddingLength = alignment -
               (fragmentLength + pduHeaderAndUuidLength) % alignment;
