@@ -98,7 +98,7 @@ final class PacketReader extends NDRStream {
       int remaining = length;
       while (remaining > 0) {
          int count = Math.min(remaining, chunk.length);
-         this.readFully(chunk, 0, count, (String)null);
+         this.readFully(chunk, 0, count, null);
          collected.write(chunk, 0, count);
          remaining -= count;
       }
@@ -224,7 +224,7 @@ final class PacketReader extends NDRStream {
    }
 
    final float readFloat() throws IOException {
-      return Float.intBitsToFloat(this.readInt((String)null, (String)null));
+      return Float.intBitsToFloat(this.readInt(null, null));
    }
 
    final int readByte(String type, String name) throws IOException {
@@ -481,7 +481,7 @@ final class PacketReader extends NDRStream {
                return buffer.toString();
             }
          } else {
-            buffer.append((char)this.readUnsignedShort((String)null, (String)null));
+            buffer.append((char)this.readUnsignedShort(null, null));
          }
 
          ++index;
@@ -493,7 +493,7 @@ final class PacketReader extends NDRStream {
       boolean alternate = Dispatch.obfuscationFlag;
       this.beginTrace(unscramble(""));
       StringBuffer buffer = new StringBuffer();
-      int value = this.readUnsignedByte((String)null, (String)null);
+      int value = this.readUnsignedByte(null, null);
       boolean check = !alternate;
 
       while (true) {
@@ -512,7 +512,7 @@ final class PacketReader extends NDRStream {
             buffer.append((char)value);
          }
 
-         value = this.readUnsignedByte((String)null, (String)null);
+         value = this.readUnsignedByte(null, null);
          check = true;
       }
    }
@@ -520,7 +520,7 @@ final class PacketReader extends NDRStream {
    String readWideCString(String name) throws IOException {
       boolean alternate = Dispatch.obfuscationFlag;
       StringBuffer buffer = new StringBuffer();
-      int value = this.readUnsignedShort((String)null, (String)null);
+      int value = this.readUnsignedShort(null, null);
       boolean check = !alternate;
 
       while (true) {
@@ -538,7 +538,7 @@ final class PacketReader extends NDRStream {
             buffer.append((char)value);
          }
 
-         value = this.readUnsignedShort((String)null, (String)null);
+         value = this.readUnsignedShort(null, null);
          check = true;
       }
    }
@@ -566,7 +566,7 @@ final class PacketReader extends NDRStream {
             reader = this;
          }
 
-         buffer.append((char)reader.readUnsignedShort((String)null, (String)null));
+         buffer.append((char)reader.readUnsignedShort(null, null));
          ++index;
          check = true;
       }
@@ -607,19 +607,19 @@ final class PacketReader extends NDRStream {
    }
 
    final float readLoggedFloat(String type, String name) throws IOException {
-      float value = Float.intBitsToFloat(this.readInt((String)null, (String)null));
+      float value = Float.intBitsToFloat(this.readInt(null, null));
       this.trace(type, name, value + "");
       return value;
    }
 
    final double readLoggedDouble(String type, String name) throws IOException {
-      double value = Double.longBitsToDouble(this.readAlignedLong((String)null, (String)null));
+      double value = Double.longBitsToDouble(this.readAlignedLong(null, null));
       this.trace(type, name, value + "");
       return value;
    }
 
    final Date readDate(String name) throws IOException {
-      Date date = comDateToJavaDate(this.readLoggedDouble((String)null, (String)null));
+      Date date = comDateToJavaDate(this.readLoggedDouble(null, null));
       this.trace(unscramble(""), name, date.toString());
       return date;
    }
