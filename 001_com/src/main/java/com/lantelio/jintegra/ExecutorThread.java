@@ -37,7 +37,7 @@ class ExecutorThread extends Thread
     synchronized void enqueue(Executable e, CallerCredentials creds)
     {
         executables.addElement(e);
-        credentials.addElement(creds == null ? new Object() : (Object)creds);
+        credentials.addElement(creds == null ? new Object() : creds);
         notify();
     }
 
@@ -104,7 +104,7 @@ class ExecutorThread extends Thread
                     }
                     finally
                     {
-                        AuthInfo.setCredentials((CallerCredentials)null);
+                        AuthInfo.setCredentials(null);
                     }
 
                     // Handle repeating task

@@ -216,7 +216,7 @@ abstract class Rpc implements PduCodec {
         writer = connection.newWriter();
         header.write(writer);
 
-        writer.writeUnsignedInt((long) requestBuffer.length, decodeText(""), decodeText(""));
+        writer.writeUnsignedInt(requestBuffer.length, decodeText(""), decodeText(""));
         writer.writeShort(connection.getContextId(iid), decodeText(""), decodeText(""));
         writer.writeShort(getOpnum(), decodeText(""), decodeText(""));
         if (hasObjectUuid)
