@@ -87,7 +87,7 @@ final class PduHeader
         ByteArrayInputStream bis =
             new ByteArrayInputStream(buf, LENGTH_OFFSET, 2);
         PacketReader preader = new PacketReader(bigEndian, bis, null);
-        return (int)preader.readUnsignedShort(null, null);
+        return preader.readUnsignedShort(null, null);
     }
 
     static long readSequence(byte[] buf, boolean bigEndian)

@@ -54,19 +54,19 @@ final class SpduMessage
 
         int lmResponseLength;
 
-        lmResponseLength      = (int)preader.readUnsignedShort(decryptString(""), decryptString(""));
+        lmResponseLength      = preader.readUnsignedShort(decryptString(""), decryptString(""));
         preader.readUnsignedShort(decryptString(""), decryptString(""));
         preader.readUnsignedInt(decryptString(""), decryptString(""));
 
         int ntResponseLength;
 
-        ntResponseLength = (int)preader.readUnsignedShort(decryptString(""), decryptString(""));
+        ntResponseLength = preader.readUnsignedShort(decryptString(""), decryptString(""));
         preader.readUnsignedShort(decryptString(""), decryptString(""));
         preader.readUnsignedInt(decryptString(""), decryptString(""));
 
         int domainNameLength;
 
-        domainNameLength = (int)preader.readUnsignedShort(decryptString(""), decryptString(""));
+        domainNameLength = preader.readUnsignedShort(decryptString(""), decryptString(""));
         preader.readUnsignedShort(decryptString(""), decryptString(""));
         type = preader.readUnsignedInt(decryptString(""), decryptString(""));
 
@@ -77,13 +77,13 @@ final class SpduMessage
 
         int userNameLength;
 
-        userNameLength = (int)preader.readUnsignedShort(decryptString(""), decryptString(""));
+        userNameLength = preader.readUnsignedShort(decryptString(""), decryptString(""));
         preader.readUnsignedShort(decryptString(""), decryptString(""));
         preader.readUnsignedInt(decryptString(""), decryptString(""));
 
         // Host name info
 
-        int hostNameLength = (int)preader.readUnsignedShort(decryptString(""), decryptString(""));
+        int hostNameLength = preader.readUnsignedShort(decryptString(""), decryptString(""));
         preader.readUnsignedShort(decryptString(""), decryptString(""));
         preader.readUnsignedInt(decryptString(""), decryptString(""));
 
@@ -97,7 +97,7 @@ final class SpduMessage
 
         if (type != 1)
         {
-            sessionKeyLength = (int)preader.readUnsignedShort(decryptString(""), decryptString(""));
+            sessionKeyLength = preader.readUnsignedShort(decryptString(""), decryptString(""));
             preader.readUnsignedShort(decryptString(""), decryptString(""));
             preader.readUnsignedInt(decryptString(""), decryptString(""));
 
