@@ -521,9 +521,9 @@ class ServerConnection implements PDUFeedable, PduConnection
                     writer2.writeByteAligned(verLen, decode(""), decode(""));
                     writer2.writeByteAligned(0, decode(""), decode(""));
                     writer2.writeUnsignedInt(authContextId, decode(""), decode(""));
-                    byte[] zeroOuid = new byte[16];
-                    zeroOuid[0] = 1;
-                    writer2.writeBytes(zeroOuid, 0, 16, decode(""));
+                    byte[] verifier = new byte[16];
+                    verifier[0] = 1;
+                    writer2.writeBytes(verifier, 0, 16, decode(""));
 
                     writer2.finish();
                 }
