@@ -498,39 +498,39 @@ class ServerConnection implements PDUFeedable, PduConnection
                     flags |= ic.getValue(25);
                 }
 
-                PacketWriter writer2 = new PacketWriter(true, traceStream);
+                PacketWriter fragmentWriter = new PacketWriter(true, traceStream);
                 PduHeader header = new PduHeader(ic.getValue(1), flags, callId);
-                header.write(writer2);
-                writer2.writeUnsignedInt(bytes.length, decode(""), decode(""));
+                header.write(fragmentWriter);
+                fragmentWriter.writeUnsignedInt(bytes.length, decode(""), decode(""));
 
-                writer2.writeShortAligned(contextId, decode(""), decode(""));
-                writer2.writeByteAligned(0, decode(""), decode(""));
-                writer2.writeByteAligned(0, decode(""), decode(""));
+                fragmentWriter.writeShortAligned(contextId, decode(""), decode(""));
+                fragmentWriter.writeByteAligned(0, decode(""), decode(""));
+                fragmentWriter.writeByteAligned(0, decode(""), decode(""));
 
-                writer2.writeBytes(bytes, offset, nextBlockLen, null); // remainder of pdu
+                fragmentWriter.writeBytes(bytes, offset, nextBlockLen, null); // remainder of pdu
 
                 if (authContextId != 0)
                 {
-                    writer2.begin(decode(""));
-                    int verStart = writer2.position();
-                    writer2.setAlignmentEnabled(true);
-                    writer2.writePadding(16);
-                    int verLen = writer2.position() - verStart;
-                    writer2.writeByteAligned(10, decode(""), decode(""));
-                    writer2.writeByteAligned(2, decode(""), decode(""));
-                    writer2.writeByteAligned(verLen, decode(""), decode(""));
-                    writer2.writeByteAligned(0, decode(""), decode(""));
-                    writer2.writeUnsignedInt(authContextId, decode(""), decode(""));
+                    fragmentWriter.begin(decode(""));
+                    int verStart = fragmentWriter.position();
+                    fragmentWriter.setAlignmentEnabled(true);
+                    fragmentWriter.writePadding(16);
+                    int verLen = fragmentWriter.position() - verStart;
+                    fragmentWriter.writeByteAligned(10, decode(""), decode(""));
+                    fragmentWriter.writeByteAligned(2, decode(""), decode(""));
+                    fragmentWriter.writeByteAligned(verLen, decode(""), decode(""));
+                    fragmentWriter.writeByteAligned(0, decode(""), decode(""));
+                    fragmentWriter.writeUnsignedInt(authContextId, decode(""), decode(""));
                     byte[] verifier = new byte[16];
                     verifier[0] = 1;
-                    writer2.writeBytes(verifier, 0, 16, decode(""));
+                    fragmentWriter.writeBytes(verifier, 0, 16, decode(""));
 
-                    writer2.finish();
+                    fragmentWriter.finish();
                 }
 
-                byte[] stream = writer2.getBytes();
+                byte[] stream = fragmentWriter.getBytes();
                 PduHeader.writeLengths(stream, stream.length, authContextId == 0 ? 0 : 16, true);
-                writer2.logPacket(stream);
+                fragmentWriter.logPacket(stream);
                 output.write(stream);
                 output.flush();
                 offset += nextBlockLen;
