@@ -39,7 +39,7 @@ public class ExecutorImpl implements Executor {
      */
     synchronized void releaseThread(final ExecutorThread thread) {
         Log.logDebug(decodeString("") + thread + decodeString(""));
-        if (thread.daemon) {
+        if (thread.pooled) {
             if (perObjectThreads) {
                 Object target = objectsByThread.remove(thread);
                 if (target == null) {
@@ -63,7 +63,7 @@ public class ExecutorImpl implements Executor {
      */
     void returnThread(final ExecutorThread thread) {
         Log.log(3, decodeString("") + thread);
-        if (thread.daemon) {
+        if (thread.pooled) {
             boolean returned = false;
             synchronized (this) {
                 if (activeThreads.removeElement(thread)) {
@@ -91,10 +91,10 @@ public class ExecutorImpl implements Executor {
      * while it ends; false if a caller has already taken it for new work.
      */
     synchronized boolean retireThread(final ExecutorThread thread) {
-        if (thread.daemon && perObjectThreads) {
+        if (thread.pooled && perObjectThreads) {
             return true;
         }
-        return (thread.daemon ? idleThreads : idleOnceThreads).removeElement(thread);
+        return (thread.pooled ? idleThreads : idleOnceThreads).removeElement(thread);
     }
 
     /**

@@ -7,13 +7,13 @@ import java.util.Vector;
 
 class ExecutorThread extends Thread
 {
-    ExecutorThread(long timeout, ExecutorImpl parent, boolean daemon)
+    ExecutorThread(long timeout, ExecutorImpl parent, boolean pooled)
     {
         super(mainThreadGroup, (""));
 
         this.idleTimeout = timeout;
         this.executor = parent;
-        this.daemon = daemon;
+        this.pooled = pooled;
     }
 
     synchronized void requestStop()
@@ -182,7 +182,7 @@ class ExecutorThread extends Thread
 
     private Vector executables = new Vector();
     private Vector credentials = new Vector();
-    boolean daemon = false;
+    boolean pooled = false;
     private boolean stopped = false;
     private long idleTimeout;
     long repeatInterval = -1;
