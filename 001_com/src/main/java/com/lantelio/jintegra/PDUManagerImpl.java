@@ -173,7 +173,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, PduCodec
 	 *	INTERNAL
 	 */
 	public void run() {
-		IRpcCommonHeader header = (IRpcCommonHeader)InternalInstanciator.getObj(this);
+		IRpcCommonHeader constants = (IRpcCommonHeader)InternalInstanciator.getObj(this);
 		try
 		{
 			if(serverSocket != null)
@@ -241,18 +241,18 @@ public class PDUManagerImpl implements PDUManager, Runnable, PduCodec
 				do
 				{
 					//read the fixed-size header first
-					r.readFully(rpcPacket, 0, header.getValue(21));
+					r.readFully(rpcPacket, 0, constants.getValue(21));
 					pos = PduHeader.getPosition(rpcPacket);
 					int frag_length = PduHeader.getFragmentLength(rpcPacket, pos);
-					if (frag_length < header.getValue(21))
+					if (frag_length < constants.getValue(21))
 						throw new IOException("Invalid fragment length " + frag_length);
 					if (frag_length > rpcPacket.length)
 					{
 						largePacket = rpcPacket;
 						rpcPacket = new byte[frag_length];
-						System.arraycopy(largePacket, 0, rpcPacket, 0, header.getValue(21));
+						System.arraycopy(largePacket, 0, rpcPacket, 0, constants.getValue(21));
 					}
-					r.readFully(rpcPacket, header.getValue(21), frag_length-header.getValue(21));
+					r.readFully(rpcPacket, constants.getValue(21), frag_length-constants.getValue(21));
 					feedable.newPDU(new java.io.ByteArrayInputStream(rpcPacket,0,frag_length));
 				}while(true);
 			}

@@ -204,15 +204,15 @@ abstract class Rpc implements PduCodec {
         }
 
         int eFlags = 0;
-        IRpcCommonHeader headerFactory = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+        IRpcCommonHeader constants = (IRpcCommonHeader) InternalInstanciator.getObj(this);
 
-        eFlags |= (isFirst ? headerFactory.getValue(24) : 0);
-        eFlags |= (isLast ? headerFactory.getValue(25) : 0);
+        eFlags |= (isFirst ? constants.getValue(24) : 0);
+        eFlags |= (isLast ? constants.getValue(25) : 0);
         //Insert Object Uuid Present Flag
-        eFlags |= (hasObjectUuid ? headerFactory.getValue(27) : 0);
+        eFlags |= (hasObjectUuid ? constants.getValue(27) : 0);
         isFirst = false;
         //Add RPC Header
-        PduHeader header = new PduHeader(headerFactory.getValue(0), eFlags, callId, packetLength, connection.getAuthentication() instanceof NullAuth ? 0 : 16);
+        PduHeader header = new PduHeader(constants.getValue(0), eFlags, callId, packetLength, connection.getAuthentication() instanceof NullAuth ? 0 : 16);
         writer = connection.newWriter();
         header.write(writer);
 
@@ -238,10 +238,10 @@ abstract class Rpc implements PduCodec {
       boolean littleEndian = responseReader.isLittleEndian();
       PduHeader fragmentHdr = new PduHeader(responseReader);
 
-      IRpcCommonHeader headerFactory = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+      IRpcCommonHeader constants = (IRpcCommonHeader) InternalInstanciator.getObj(this);
 
-      if (fragmentHdr.getPType() != headerFactory.getValue(1)) {
-        if (fragmentHdr.getPType() == headerFactory.getValue(2)) {
+      if (fragmentHdr.getPType() != constants.getValue(1)) {
+        if (fragmentHdr.getPType() == constants.getValue(2)) {
           ComIOException i = new ComIOException(responseReader);
           writer.logPacket(receivePiece);
           Log.logError(ErrorMessages.translate(ErrorMessages.RPC_FAULT_RECEIVED, new Object[]{Long.toString(i.getCode()), getName(), Long.toString(callId)}));
