@@ -24,7 +24,7 @@ class BindRequest implements PduCodec {
 	long flags;
 	private long securityContext;
 
-	private int interfaceVersion;
+	private int presentationContextId;
 	
 	private AuthBase authVerifier;
 
@@ -99,7 +99,7 @@ class BindRequest implements PduCodec {
 		 */
 		reader.begin(decode(""));
 		
-		interfaceVersion = reader.readUnsignedShort(decode(""),decode(""));
+		presentationContextId = reader.readUnsignedShort(decode(""),decode(""));
 	
 		if(reader.readUnsignedByte(decode(""), decode("")) != 1)  {
 			Log.logError(ErrorMessages.RPC_BIND_PROTOCOL_ERROR);
@@ -210,7 +210,7 @@ class BindRequest implements PduCodec {
 		this.contextId = contextId;
 		this.callId = channelFactory.getCallId();
 		this.securityContext = channelFactory.getSecurityContext();
-		this.interfaceVersion = channelFactory.getInterfaceVersion(interfaceId);
+		this.presentationContextId = channelFactory.getContextId(interfaceId);
 		this.assocGroup = channelFactory.getAssocGroup();
 		this.authVerifier = authVerifier;
 	}
@@ -246,7 +246,7 @@ class BindRequest implements PduCodec {
 		writer.writeUnsignedShort(0, decode(""), decode(""));
 		
 		writer.begin(decode(""));
-		writer.writeUnsignedShort(interfaceVersion, decode(""), decode(""));
+		writer.writeUnsignedShort(presentationContextId, decode(""), decode(""));
 	
 		writer.writeUnsignedByte(1, decode(""), decode(""));	
 		writer.writeUnsignedByte(0, decode(""), decode(""));	

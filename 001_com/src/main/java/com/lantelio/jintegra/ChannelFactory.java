@@ -242,12 +242,6 @@ final class ChannelFactory implements PDUFeedable, PduCodec
     return assocGroup;
   }
 
-  /** The presentation context id of the interface; BindRequest writes it where it reads the interface version. */
-  int getInterfaceVersion(Uuid iid)
-  {
-    return getContextId(iid);
-  }
-
   int getContextId(Uuid iid)
   {
     Integer contextId = (Integer) contextIds.get(iid);
