@@ -20,7 +20,7 @@ class BindAck implements PduCodec {
 	long
 		assocGroup;
 	byte[] sessionKey;
-	String ntlmSignature;
+	String targetName;
 	long securityContext;
 	private static String ntlmCredentials = JIntegraSettings.getNtlmCredentials();
 	boolean authenticated = false;
@@ -136,11 +136,11 @@ class BindAck implements PduCodec {
 			 */
 	
 			try {
-				ntlmSignature = "";
+				targetName = "";
 				if(ntlmCredentials != null){ 
 					ntlmAuth = new NTLMAuthenticate(ntlmCredentials);
 					sessionKey = ntlmAuth.negotiate();
-					ntlmSignature = ntlmAuth.getServerName();
+					targetName = ntlmAuth.getServerName();
 				} 
 			} catch(Exception e){
 				Log.logError(ErrorMessages.translate(
@@ -164,8 +164,8 @@ class BindAck implements PduCodec {
 			long localFlags;
 			if(isHmacSignMessage){
 
-				writer.writeUnsignedShort(ntlmSignature.length(), decode(""), decode(""));
-				writer.writeUnsignedShort(ntlmSignature.length(), decode(""), decode(""));
+				writer.writeUnsignedShort(targetName.length(), decode(""), decode(""));
+				writer.writeUnsignedShort(targetName.length(), decode(""), decode(""));
 				writer.writeUnsignedInt(48, decode(""), decode(""));
 
 				localFlags = ((flags | 0x00010000) & ~0x00000001);
@@ -195,9 +195,9 @@ class BindAck implements PduCodec {
 				writer.writeUnsignedInt(0, decode(""), decode(""));
 
 				// first character of the decimal signature length
-				writer.writeUnsignedInt(new StringBuffer().append(ntlmSignature.length()).append("").toString().charAt(0), decode(""), decode(""));
+				writer.writeUnsignedInt(new StringBuffer().append(targetName.length()).append("").toString().charAt(0), decode(""), decode(""));
 				
-				writer.writeString(ntlmSignature, decode(""));
+				writer.writeString(targetName, decode(""));
 			}
 			writer.end();
 			
