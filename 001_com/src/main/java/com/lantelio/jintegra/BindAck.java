@@ -8,7 +8,7 @@ import java.util.Random;
 * Bind acknowledge.
 */
 
-class BindAck implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+class BindAck implements PduCodec {
 
 	private static final int NTLM_HEADER_SIZE = 40;
 
@@ -20,9 +20,9 @@ class BindAck implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
 	long
 		assocGroup;
 	byte[] sessionKey;
-	String ntlmSignature;
+	String targetName;
 	long securityContext;
-	private static String ntlmCredentials = JIntegraSettings.getUserName();
+	private static String ntlmCredentials = JIntegraSettings.getNtlmCredentials();
 	boolean authenticated = false;
 	final int getAuthLength() {
 		return authLength;
@@ -136,11 +136,11 @@ class BindAck implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
 			 */
 	
 			try {
-				ntlmSignature = "";
+				targetName = "";
 				if(ntlmCredentials != null){ 
 					ntlmAuth = new NTLMAuthenticate(ntlmCredentials);
 					sessionKey = ntlmAuth.negotiate();
-					ntlmSignature = ntlmAuth.getServerName();
+					targetName = ntlmAuth.getServerName();
 				} 
 			} catch(Exception e){
 				Log.logError(ErrorMessages.translate(
@@ -164,8 +164,8 @@ class BindAck implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
 			long localFlags;
 			if(isHmacSignMessage){
 
-				writer.writeUnsignedShort(ntlmSignature.length(), decode(""), decode(""));
-				writer.writeUnsignedShort(ntlmSignature.length(), decode(""), decode(""));
+				writer.writeUnsignedShort(targetName.length(), decode(""), decode(""));
+				writer.writeUnsignedShort(targetName.length(), decode(""), decode(""));
 				writer.writeUnsignedInt(48, decode(""), decode(""));
 
 				localFlags = ((flags | 0x00010000) & ~0x00000001);
@@ -195,9 +195,9 @@ class BindAck implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
 				writer.writeUnsignedInt(0, decode(""), decode(""));
 
 				// first character of the decimal signature length
-				writer.writeUnsignedInt(new StringBuffer().append(ntlmSignature.length()).append("").toString().charAt(0), decode(""), decode(""));
+				writer.writeUnsignedInt(new StringBuffer().append(targetName.length()).append("").toString().charAt(0), decode(""), decode(""));
 				
-				writer.writeString(ntlmSignature, decode(""));
+				writer.writeString(targetName, decode(""));
 			}
 			writer.end();
 			
@@ -275,7 +275,7 @@ class BindAck implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
 		reader.end();
 		reader.end();
 	
-		if(h.getExtraLength() != 0){
+		if(h.getAuthLength() != 0){
 			readAuthBody(reader, authBase);
 		}
 	

@@ -6,7 +6,7 @@ import java.io.IOException;
 * Bind request.
 */
 
-class BindRequest implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D { 
+class BindRequest implements PduCodec { 
 	
 	static final int PROTOCOL_VERSION = 10;
 	private static final int MAX_XMIT_FRAG = 5840;
@@ -24,7 +24,7 @@ class BindRequest implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
 	long flags;
 	private long securityContext;
 
-	private int interfaceVersion;
+	private int presentationContextId;
 	
 	private AuthBase authVerifier;
 
@@ -79,8 +79,8 @@ class BindRequest implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
 	
 	void readBindBody(PacketReader reader, PduHeader h) throws IOException {
 			
-		callId = h.getSequenceNumber();
-		authLength = h.getExtraLength();
+		callId = h.getCallId();
+		authLength = h.getAuthLength();
 		
 		fragLength = reader.readUnsignedShort(decode(""), decode(""));
 		maxRecvFrag = reader.readUnsignedShort(decode(""), decode(""));
@@ -99,7 +99,7 @@ class BindRequest implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
 		 */
 		reader.begin(decode(""));
 		
-		interfaceVersion = reader.readUnsignedShort(decode(""),decode(""));
+		presentationContextId = reader.readUnsignedShort(decode(""),decode(""));
 	
 		if(reader.readUnsignedByte(decode(""), decode("")) != 1)  {
 			Log.logError(ErrorMessages.RPC_BIND_PROTOCOL_ERROR);
@@ -210,7 +210,7 @@ class BindRequest implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
 		this.contextId = contextId;
 		this.callId = channelFactory.getCallId();
 		this.securityContext = channelFactory.getSecurityContext();
-		this.interfaceVersion = channelFactory.getInterfaceVersion(interfaceId);
+		this.presentationContextId = channelFactory.getContextId(interfaceId);
 		this.assocGroup = channelFactory.getAssocGroup();
 		this.authVerifier = authVerifier;
 	}
@@ -246,7 +246,7 @@ class BindRequest implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
 		writer.writeUnsignedShort(0, decode(""), decode(""));
 		
 		writer.begin(decode(""));
-		writer.writeUnsignedShort(interfaceVersion, decode(""), decode(""));
+		writer.writeUnsignedShort(presentationContextId, decode(""), decode(""));
 	
 		writer.writeUnsignedByte(1, decode(""), decode(""));	
 		writer.writeUnsignedByte(0, decode(""), decode(""));	

@@ -20,7 +20,7 @@ import java.util.Vector;
  * sends the PDUs of a call and hands each caller the PDUs that answer its call id.
  * Connections are pooled by address; one serves one call at a time (inUse).
  */
-final class ChannelFactory implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
+final class ChannelFactory implements PDUFeedable, PduCodec
 {
   /** address => Vector of connections to it */
   private static Hashtable pools = new Hashtable();
@@ -122,7 +122,7 @@ final class ChannelFactory implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
       {
         try
         {
-          output = manager.openConnection(host, port, -1, JIntegraSettings.getPriority(), this);
+          output = manager.openConnection(host, port, -1, JIntegraSettings.getSoTimeout(), this);
           return;
         }
         catch (IOException e)
@@ -240,12 +240,6 @@ final class ChannelFactory implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
   long getAssocGroup()
   {
     return assocGroup;
-  }
-
-  /** The presentation context id of the interface; BindRequest writes it where it reads the interface version. */
-  int getInterfaceVersion(Uuid iid)
-  {
-    return getContextId(iid);
   }
 
   int getContextId(Uuid iid)

@@ -7,13 +7,13 @@ import java.util.Vector;
 
 class ExecutorThread extends Thread
 {
-    ExecutorThread(long timeout, ExecutorImpl parent, boolean daemon)
+    ExecutorThread(long timeout, ExecutorImpl parent, boolean pooled)
     {
         super(mainThreadGroup, (""));
 
         this.idleTimeout = timeout;
         this.executor = parent;
-        this.daemon = daemon;
+        this.pooled = pooled;
     }
 
     synchronized void requestStop()
@@ -37,7 +37,7 @@ class ExecutorThread extends Thread
     synchronized void enqueue(Executable e, CallerCredentials creds)
     {
         executables.addElement(e);
-        credentials.addElement(creds == null ? new Object() : (Object)creds);
+        credentials.addElement(creds == null ? new Object() : creds);
         notify();
     }
 
@@ -104,7 +104,7 @@ class ExecutorThread extends Thread
                     }
                     finally
                     {
-                        AuthInfo.setCredentials((CallerCredentials)null);
+                        AuthInfo.setCredentials(null);
                     }
 
                     // Handle repeating task
@@ -182,7 +182,7 @@ class ExecutorThread extends Thread
 
     private Vector executables = new Vector();
     private Vector credentials = new Vector();
-    boolean daemon = false;
+    boolean pooled = false;
     private boolean stopped = false;
     private long idleTimeout;
     long repeatInterval = -1;

@@ -27,7 +27,7 @@ final class OxidResolver
       bindings = new BindingTable ();
       String [] strings = ConnectionManager.getStringBindings ();
       for (int c = 0; c < strings.length; c++)
-         bindings.addStringBinding (7, strings [c]);
+         bindings.addStringBinding (BindingTable.TAG_STRING_BINDING, strings [c]);
       bindings.addSecurityBinding (10,
                                    65535,
                                    "");
@@ -48,16 +48,16 @@ final class OxidResolver
                   PacketReader reader,
                   int opnum,
                   long callId,
-                  int fragmentNumber,
+                  int contextId,
                   Uuid object,
-                  Uuid iid,
-                  int activationMode,
+                  Uuid activityUuid,
+                  int authLength,
                   PrintStream trace)
    {
       try
       {
          PacketWriter writer = new PacketWriter (true, trace);
-         writer.setFlagged (true);
+         writer.setAlignmentEnabled (true);
          
          switch (opnum)
          {
@@ -65,7 +65,7 @@ final class OxidResolver
                writeOxidResponse (reader, writer, false);
                break;
             case 1 :
-               handleOxidRequest (reader, writer);
+               handleSimplePing (reader, writer);
                break;
             case 2 :
                updateSet (reader, writer);
@@ -89,11 +89,11 @@ final class OxidResolver
                                                  Integer.toString (opnum)));
                throw new ComIOException (1745L);
          }
-         connection.sendFragments (writer, callId, fragmentNumber, 0L);
+         connection.sendFragments (writer, callId, contextId, 0L);
       }
       catch (ComIOException e)
       {
-         connection.sendResponse (e, callId, fragmentNumber);
+         connection.sendResponse (e, callId, contextId);
       }
       catch (IOException e)
       {
@@ -108,7 +108,7 @@ final class OxidResolver
                      pendingOxids.size ());
    }
     
-   private void handleOxidRequest (PacketReader reader, PacketWriter writer) throws IOException
+   private void handleSimplePing (PacketReader reader, PacketWriter writer) throws IOException
    {
       reader.readMarker (decryptString (""));
       long oid = reader.readAlignedLong (decryptString (""), decryptString (""));
@@ -131,7 +131,7 @@ final class OxidResolver
       }
       else 
       {
-         releaseEntries (oid, set);
+         touchEntries (oid, set);
          writer.writeUnsignedInt (0L,
                                   decryptString (""),
                                   decryptString (""));
@@ -139,7 +139,7 @@ final class OxidResolver
       }
    }
 
-   private void releaseEntries (long oid, Vector set)
+   private void touchEntries (long oid, Vector set)
    {
       for (Enumeration e = set.elements (); e.hasMoreElements ();)
       {
@@ -201,7 +201,7 @@ final class OxidResolver
                   decryptString ("") + key + decryptString ("") + oid);
          set.addElement (key);
       }
-      releaseEntries (oid, set);
+      touchEntries (oid, set);
 
       for (Enumeration e = del.elements (); e.hasMoreElements ();)
       {

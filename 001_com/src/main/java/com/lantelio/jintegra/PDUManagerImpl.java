@@ -20,13 +20,13 @@ import java.security.PrivilegedActionException;
  * This class manages the TCP/IP connections: it listens for incoming connections and feeds
  * the received PDUs to the objects that handle them.
  */
-public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
+public class PDUManagerImpl implements PDUManager, Runnable, PduCodec
 {
 	
 	private ServerSocket serverSocket;
 	private Socket socket;
 	private static int connectionCount = 0;
-	private static boolean tcpNoDelay = JIntegraSettings.isPingEnabled();
+	private static boolean tcpNoDelay = JIntegraSettings.isTcpNoDelay();
 	private static boolean licensed = false;
 	private PDUFeedable feedable;
 
@@ -78,13 +78,13 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 			if(!licensed)
 				throw new LicenseException(decode(""));
 		started = true;
-		boolean got = false;
+		boolean bindConfiguredHost = false;
 		try
 		{
-			String s = JIntegraSettings.getLocaleName();
+			String s = JIntegraSettings.getLocalHostName();
 			if(s != null)
 				localHostNames = new String[] {s};
-			soTimeout = JIntegraSettings.getPriority();
+			soTimeout = JIntegraSettings.getSoTimeout();
 			if(localHostNames == null)
 			{
 				InetAddress[] inetAddresses = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
@@ -96,7 +96,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 			}
 			else
 				//only an explicitly configured host name is used as bind address
-				got = true;
+				bindConfiguredHost = true;
 		} catch(Throwable e)
 		{
 			Log.logError(ErrorMessages.translate(ErrorMessages.CANNOT_GET_LOCAL_HOST_ADDRESSES,e));
@@ -107,7 +107,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 				break;
 			try
 			{
-				if(got)
+				if(bindConfiguredHost)
 					serverSocket = new ServerSocket(localPort, 50, InetAddress.getByName(localHostNames[0]));
 				else
 					serverSocket = new ServerSocket(localPort);
@@ -173,7 +173,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 	 *	INTERNAL
 	 */
 	public void run() {
-		IRpcCommonHeader header = (IRpcCommonHeader)InternalInstanciator.getObj(this);
+		IRpcCommonHeader constants = (IRpcCommonHeader)InternalInstanciator.getObj(this);
 		try
 		{
 			if(serverSocket != null)
@@ -241,18 +241,18 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 				do
 				{
 					//read the fixed-size header first
-					r.readFully(rpcPacket, 0, header.getValue(21));
+					r.readFully(rpcPacket, 0, constants.getValue(21));
 					pos = PduHeader.getPosition(rpcPacket);
 					int frag_length = PduHeader.getFragmentLength(rpcPacket, pos);
-					if (frag_length < header.getValue(21))
+					if (frag_length < constants.getValue(21))
 						throw new IOException("Invalid fragment length " + frag_length);
 					if (frag_length > rpcPacket.length)
 					{
 						largePacket = rpcPacket;
 						rpcPacket = new byte[frag_length];
-						System.arraycopy(largePacket, 0, rpcPacket, 0, header.getValue(21));
+						System.arraycopy(largePacket, 0, rpcPacket, 0, constants.getValue(21));
 					}
-					r.readFully(rpcPacket, header.getValue(21), frag_length-header.getValue(21));
+					r.readFully(rpcPacket, constants.getValue(21), frag_length-constants.getValue(21));
 					feedable.newPDU(new java.io.ByteArrayInputStream(rpcPacket,0,frag_length));
 				}while(true);
 			}
@@ -273,20 +273,20 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 	/**
 	 *	INTERNAL
 	 */
-	public void init(int val) {
-		if(val!=-1)
-			localPort = val;
+	public void init(int port) {
+		if(port!=-1)
+			localPort = port;
 		startListening();
 	}
 
 	/**
 	 *	INTERNAL
 	 */
-	public OutputStream openConnection(String IP_Address, int protocol, int port, int block_size, PDUFeedable feedable) throws BindException,IOException
+	public OutputStream openConnection(String host, int port, int localPort, int timeout, PDUFeedable feedable) throws BindException,IOException
 	{
-		Log.log(3,decode("")+IP_Address+""+ protocol + decode("") + port);
+		Log.log(3,decode("")+host+""+ port + decode("") + localPort);
 		try {
-			return (OutputStream) AccessController.doPrivileged(new SocketOpener(this,port,IP_Address,protocol,block_size,feedable));
+			return (OutputStream) AccessController.doPrivileged(new SocketOpener(this,localPort,host,port,timeout,feedable));
 		} catch(PrivilegedActionException e)
 		{
 			throw (IOException)e.getException();

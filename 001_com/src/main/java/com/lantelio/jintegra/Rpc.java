@@ -9,7 +9,7 @@ import java.util.Vector;
  * Support class representing a operation invocation.
  *
  */
-abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+abstract class Rpc implements PduCodec {
   private static int headerSize =
       ((IRpcCommonHeader) InternalInstanciator.getObj(new RpcHeaderFactory())).getValue(21) + 8;
   private static int alignment = 16;
@@ -142,23 +142,23 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
     return responseBuffer;
   }
 
-  void invoke(ChannelFactory connection, Uuid ifUuid, long handle, Uuid contextHandle) throws IOException {
+  void invoke(ChannelFactory connection, Uuid ipid, long handle, Uuid iid) throws IOException {
     if (!connection.inUse)
       throw new RuntimeException(ErrorMessages.ATTEMPT_TO_USE_CONNECTION_HANDLER_NOT_IN_USE);
     try {
       this.connection = connection;
       this.objectHandle = handle;
-      connection.bind(contextHandle);
+      connection.bind(iid);
       PacketWriter writer = connection.newWriter();
       //Add Marshalled Header
 
       writer.setAlignmentEnabled(true);
-      writer.reserve(ifUuid == null ? 24 : 40);
+      writer.reserve(ipid == null ? 24 : 40);
       writeBody(writer);
       requestBuffer = writer.toByteArray();
       int position = 0;
       int maxPacketLength = connection.getMaxFragmentSize();
-      boolean hasObjectUuid = ifUuid != null;
+      boolean hasObjectUuid = ipid != null;
       int pduHeaderAndUuidLength = headerSize + ((hasObjectUuid) ? 16 : 0);
       int securityVerifierLength = connection.getAuthentication() instanceof NullAuth ? 0 : 24;
       int maxFragmentLength = maxPacketLength - pduHeaderAndUuidLength - securityVerifierLength;
@@ -173,13 +173,13 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
       boolean isFirst = true;
       long callId = connection.nextCallId();
       Log.log(2, decodeText("") + getName()
-          + decodeText("") + callId + decodeText("") + ifUuid);
+          + decodeText("") + callId + decodeText("") + ipid);
       while (position < requestBuffer.length) {
         int remainingSize = requestBuffer.length - position;
         int fragmentLength = (remainingSize > maxFragmentLength) ? maxFragmentLength : remainingSize;
-        int fragilateLength = (hasObjectUuid) ? 16 : 0;
+        int objectUuidLength = (hasObjectUuid) ? 16 : 0;
         int paddingLength = 0;
-        int packetLength = headerSize + fragmentLength + fragilateLength + securityVerifierLength;
+        int packetLength = headerSize + fragmentLength + objectUuidLength + securityVerifierLength;
         if (securityVerifierLength != 0) {
           paddingLength = alignment -
               (fragmentLength + pduHeaderAndUuidLength) % alignment;
@@ -204,23 +204,23 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         }
 
         int eFlags = 0;
-        IRpcCommonHeader headerFactory = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+        IRpcCommonHeader constants = (IRpcCommonHeader) InternalInstanciator.getObj(this);
 
-        eFlags |= (isFirst ? headerFactory.getValue(24) : 0);
-        eFlags |= (isLast ? headerFactory.getValue(25) : 0);
+        eFlags |= (isFirst ? constants.getValue(24) : 0);
+        eFlags |= (isLast ? constants.getValue(25) : 0);
         //Insert Object Uuid Present Flag
-        eFlags |= (hasObjectUuid ? headerFactory.getValue(27) : 0);
+        eFlags |= (hasObjectUuid ? constants.getValue(27) : 0);
         isFirst = false;
         //Add RPC Header
-        PduHeader header = new PduHeader(headerFactory.getValue(0), eFlags, callId, packetLength, connection.getAuthentication() instanceof NullAuth ? 0 : 16);
+        PduHeader header = new PduHeader(constants.getValue(0), eFlags, callId, packetLength, connection.getAuthentication() instanceof NullAuth ? 0 : 16);
         writer = connection.newWriter();
         header.write(writer);
 
-        writer.writeUnsignedInt((long) requestBuffer.length, decodeText(""), decodeText(""));
-        writer.writeShort(connection.getContextId(contextHandle), decodeText(""), decodeText(""));
+        writer.writeUnsignedInt(requestBuffer.length, decodeText(""), decodeText(""));
+        writer.writeShort(connection.getContextId(iid), decodeText(""), decodeText(""));
         writer.writeShort(getOpnum(), decodeText(""), decodeText(""));
         if (hasObjectUuid)
-          writer.writeUuid(ifUuid, decodeText(""));
+          writer.writeUuid(ipid, decodeText(""));
         writer.writeBytes(requestBuffer, position, fragmentLength, null);
         position += fragmentLength;
         writer.setAlignmentEnabled(true);
@@ -238,10 +238,10 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
       boolean littleEndian = responseReader.isLittleEndian();
       PduHeader fragmentHdr = new PduHeader(responseReader);
 
-      IRpcCommonHeader headerFactory = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+      IRpcCommonHeader constants = (IRpcCommonHeader) InternalInstanciator.getObj(this);
 
-      if (fragmentHdr.getPType() != headerFactory.getValue(1)) {
-        if (fragmentHdr.getPType() == headerFactory.getValue(2)) {
+      if (fragmentHdr.getPType() != constants.getValue(1)) {
+        if (fragmentHdr.getPType() == constants.getValue(2)) {
           ComIOException i = new ComIOException(responseReader);
           writer.logPacket(receivePiece);
           Log.logError(ErrorMessages.translate(ErrorMessages.RPC_FAULT_RECEIVED, new Object[]{Long.toString(i.getCode()), getName(), Long.toString(callId)}));

@@ -22,9 +22,9 @@ class ServerConnection implements PDUFeedable, PduConnection
 
     private OutputStream output;
     private String[] bindings;
-    private int connectionId;
-    private InetAddress remoteAddress;
     private int localPort;
+    private InetAddress remoteAddress;
+    private int remotePort;
     private int callCounter = 1;
     private PrintStream traceStream;
     private String productName = decode("");
@@ -38,13 +38,13 @@ class ServerConnection implements PDUFeedable, PduConnection
     private int pduCount;
 
 
-    ServerConnection(OutputStream output, String[] bindings, int connectionId, InetAddress remoteAddress, int localPort)
+    ServerConnection(OutputStream output, String[] bindings, int localPort, InetAddress remoteAddress, int remotePort)
     {
         this.bindings = bindings;
-        this.connectionId = connectionId;
+        this.localPort = localPort;
         this.output = output;
         this.remoteAddress = remoteAddress;
-        this.localPort = localPort;
+        this.remotePort = remotePort;
     }
 
 
@@ -63,11 +63,11 @@ class ServerConnection implements PDUFeedable, PduConnection
     private final BindAck sendBindAck(BindRequest request) throws java.io.IOException
     {
         PacketWriter writer = new PacketWriter(true, traceStream);
-        currentRequest = new BindAck(request, callCounter++, connectionId + "");
+        currentRequest = new BindAck(request, callCounter++, localPort + "");
         currentRequest.writeResponse(writer);
         byte[] stream = writer.getBytes();
         PduHeader.writeLengths(stream, stream.length, currentRequest.getAuthLength(), true);
-        writer.writeBytes(stream);
+        writer.logPacket(stream);
         output.write(stream);
         return currentRequest;
     }
@@ -77,23 +77,23 @@ class ServerConnection implements PDUFeedable, PduConnection
     {
         PduHeader header = new PduHeader(s);
         SpduMessage spduMessage = new SpduMessage(s, header);
-        if (currentRequest.ntlmAuth != null && spduMessage.signature != null)
+        if (currentRequest.ntlmAuth != null && spduMessage.ntResponse != null)
         {
             boolean isAuthenticated = currentRequest.ntlmAuth.authenticate(
-                spduMessage.userName, spduMessage.domainName, spduMessage.signature,
-                spduMessage.nonce);
+                spduMessage.domainName, spduMessage.userName, spduMessage.ntResponse,
+                spduMessage.lmResponse);
 
-            Log.log(3, decode("") + spduMessage.userName + "" + spduMessage.domainName
+            Log.log(3, decode("") + spduMessage.domainName + "" + spduMessage.userName
                 + decode(""));
-            callerCredentials = new CallerCredentialsImpl(spduMessage.userName,
-                spduMessage.domainName, isAuthenticated);
+            callerCredentials = new CallerCredentialsImpl(spduMessage.domainName,
+                spduMessage.userName, isAuthenticated);
         }
         else
         {
-            Log.log(3, decode("") + spduMessage.userName + "" + spduMessage.domainName
+            Log.log(3, decode("") + spduMessage.domainName + "" + spduMessage.userName
                 + decode(""));
-            callerCredentials = new CallerCredentialsImpl(spduMessage.userName,
-                spduMessage.domainName, false);
+            callerCredentials = new CallerCredentialsImpl(spduMessage.domainName,
+                spduMessage.userName, false);
         }
     }
 
@@ -103,12 +103,12 @@ class ServerConnection implements PDUFeedable, PduConnection
         PduHeader header = new PduHeader(s);
         Auth3Request request = new Auth3Request(s, header);
         activityUuid = request.getObjectId();
-        BindAck ack = new AlterContextAck(request, request.getAssocGroup(), connectionId + "");
+        BindAck ack = new AlterContextAck(request, request.getAssocGroup(), localPort + "");
         PacketWriter writer = new PacketWriter(true, traceStream);
         ack.writeResponse(writer);
         byte[] stream = writer.getBytes();
         PduHeader.writeLengths(stream, stream.length, 0, true);
-        writer.writeBytes(stream);
+        writer.logPacket(stream);
         output.write(stream);
     }
 
@@ -172,18 +172,18 @@ class ServerConnection implements PDUFeedable, PduConnection
         int opcode = s.readUnsignedShort(decode(""), decode(""));
         Uuid objectId = null;
         Uuid activityUuid = null;
-        if (header.hasFlags())
+        if (header.hasObjectUuid())
         {
             objectId = s.readUuid(decode(""), decode(""));
-            s.setAligned(true);
+            s.setAlignmentEnabled(true);
             activityUuid = readActivityUuid(s);
         }
-        s.setAligned(true);
+        s.setAlignmentEnabled(true);
         if (objectId != null)
         {
             productName = ErrorMessages.PRODUCT_NAME + decode("");
             OxidResolver.oxidManager.scheduleCall(this, s, opcode, header
-                .getSequenceNumber(), contextId, objectId, activityUuid, header.getExtraLength(), callerCredentials,
+                .getCallId(), contextId, objectId, activityUuid, header.getAuthLength(), callerCredentials,
                 traceStream);
             return;
         }
@@ -193,8 +193,8 @@ class ServerConnection implements PDUFeedable, PduConnection
             connectionPending = false;
             notifyConnectionListeners(true);
         }
-        OxidResolver.instance.dispatch(this, s, opcode, header.getSequenceNumber(), contextId,
-                      objectId, activityUuid, header.getExtraLength(), traceStream);
+        OxidResolver.instance.dispatch(this, s, opcode, header.getCallId(), contextId,
+                      objectId, activityUuid, header.getAuthLength(), traceStream);
     }
 
 
@@ -290,7 +290,7 @@ class ServerConnection implements PDUFeedable, PduConnection
             };
             Log.logError(ErrorMessages.translate(
                 ErrorMessages.PDU_HEADER_LARGER_THAN_BODY, strings));
-            r.readBytes(headerBuffer);
+            r.logPacket(headerBuffer);
             return;
         }
         System.arraycopy(headerBuffer, 0, packet, 0, headerBuffer.length);
@@ -299,7 +299,7 @@ class ServerConnection implements PDUFeedable, PduConnection
         byte packetType = PduHeader.getMessageCode(packet);
         if (packetType == ic.getValue(3))
         {
-            r.readBytes(packet);
+            r.logPacket(packet);
             readBindRequest(new PacketReader(true, new ByteArrayInputStream(packet), traceStream));
         }
         else if (packetType == ic.getValue(6))
@@ -326,7 +326,7 @@ class ServerConnection implements PDUFeedable, PduConnection
                 {
                     Log.log(3, productName + pduCount + decode("")
                         + sequence);
-                    r.readBytes(packet);
+                    r.logPacket(packet);
                     handleRequest(new PacketReader(true, new ByteArrayInputStream(
                         packet), traceStream));
                     return;
@@ -336,14 +336,14 @@ class ServerConnection implements PDUFeedable, PduConnection
                     // this is a new multi-packet request
                     PacketReader header = r.createFromBytes(packet);
                     PduHeader pduHeader = new PduHeader(header);
-                    int offset = pduHeader.getExtraLength();
+                    int offset = pduHeader.getAuthLength();
                     if (offset != 0)
                     {
                         offset += 8;
                     }
                     Log.log(3, productName + pduCount + decode("")
                         + sequence);
-                    int bufferSize = 24 + (pduHeader.hasFlags() ? 16 : 0);
+                    int bufferSize = 24 + (pduHeader.hasObjectUuid() ? 16 : 0);
                     header.readUnsignedInt(decode(""), decode(""));
                     // the buffer grows as further fragments arrive
                     fragmentBuffer = new ByteArrayOutputStream(packet.length);
@@ -356,18 +356,18 @@ class ServerConnection implements PDUFeedable, PduConnection
                 // this is the last fragment in a multi-packet request
                 PacketReader header = r.createFromBytes(packet);
                 PduHeader pduHeader = new PduHeader(header);
-                int offset = pduHeader.getExtraLength();
+                int offset = pduHeader.getAuthLength();
                 if (offset != 0)
                 {
                     offset += 8;
                 }
                 Log.log(3, productName + pduCount + decode("")
                     + sequence);
-                int bufferSize = 24 + (pduHeader.hasFlags() ? 16 : 0);
+                int bufferSize = 24 + (pduHeader.hasObjectUuid() ? 16 : 0);
                 fragmentBuffer.write(packet, bufferSize, packet.length - bufferSize);
                 fragmentBuffers.remove(sequence);
                 byte[] finalRequest = fragmentBuffer.toByteArray();
-                header.readBytes(finalRequest);
+                header.logPacket(finalRequest);
                 handleRequest(new PacketReader(true, new ByteArrayInputStream(
                     finalRequest), traceStream));
             }
@@ -376,20 +376,20 @@ class ServerConnection implements PDUFeedable, PduConnection
                 // this is a middle fragment in a multi-packet request
                 PacketReader header = r.createFromBytes(packet);
                 PduHeader pduHeader = new PduHeader(header);
-                int offset = pduHeader.getExtraLength();
+                int offset = pduHeader.getAuthLength();
                 if (offset != 0)
                 {
                     offset += 8;
                 }
                 Log.log(3, productName + pduCount + decode("")
                     + sequence);
-                int bufferSize = 24 + (pduHeader.hasFlags() ? 16 : 0);
+                int bufferSize = 24 + (pduHeader.hasObjectUuid() ? 16 : 0);
                 fragmentBuffer.write(packet, bufferSize, packet.length - offset - bufferSize);
             }
         }
         else
         {
-            r.readBytes(packet);
+            r.logPacket(packet);
             Object[] strings = new Object[]
             {
                 productName, Integer.toString(pduCount), Integer.toString(packetType)
@@ -406,7 +406,7 @@ class ServerConnection implements PDUFeedable, PduConnection
     /**
     * Writes a response as a single PDU. Write failures are ignored.
     */
-    final synchronized void sendResponse(ComIOException response, long contextId, int extraLength)
+    final synchronized void sendResponse(ComIOException response, long callId, int contextId)
     {
         IRpcCommonHeader ic = (IRpcCommonHeader) InternalInstanciator.getObj(this);
         try
@@ -416,12 +416,12 @@ class ServerConnection implements PDUFeedable, PduConnection
             byte[] responseStream = writer.getBytes();
 
             PacketWriter packetWriter = new PacketWriter(true, traceStream);
-            PduHeader header = new PduHeader(ic.getValue(2), ic.getValue(26), contextId);
+            PduHeader header = new PduHeader(ic.getValue(2), ic.getValue(26), callId);
             header.write(packetWriter);
             packetWriter.writeBytes(responseStream, 0, responseStream.length, null); // remainder of pdu
             byte[] stream = packetWriter.getBytes();
             PduHeader.writeLengths(stream, stream.length, 0, true);
-            packetWriter.writeBytes(stream);
+            packetWriter.logPacket(stream);
             output.write(stream);
             output.flush();
         }
@@ -436,7 +436,7 @@ class ServerConnection implements PDUFeedable, PduConnection
     */
     static final void writeFault(PacketWriter writer, AutomationException t) throws java.io.IOException
     {
-        writer.writeString(decode(""));
+        writer.begin(decode(""));
         writer.writeUnsignedInt(0, decode(""), decode(""));
         // if null then write a null ref pointer
         if (t == null)
@@ -446,10 +446,10 @@ class ServerConnection implements PDUFeedable, PduConnection
             return;
         }
         writer.writeUnsignedInt(writer.nextCallId(), decode(""), decode(""));
-        writer.writeString(decode(""));
+        writer.begin(decode(""));
         writer.writeUnsignedInt(1L, decode(""), decode(""));
         writer.writeUnsignedInt(0, decode(""), decode(""));
-        writer.writeString(decode(""));
+        writer.begin(decode(""));
         writer.writeUuid(new Uuid(decode("")), decode(""));
         // the object reference is written once to measure its length
         PacketWriter valueStream = new PacketWriter(true, null);
@@ -470,12 +470,12 @@ class ServerConnection implements PDUFeedable, PduConnection
     * Sends the response bytes in fragments no larger than the fragment size given in the
     * bind request. Write failures are ignored.
     */
-    final synchronized void sendFragments(PacketWriter responseWriter, long contextId, int extraLength, long version)
+    final synchronized void sendFragments(PacketWriter responseWriter, long callId, int contextId, long authContextId)
     {
         IRpcCommonHeader ic = (IRpcCommonHeader) InternalInstanciator.getObj(this);
         // With auth the body is padded to 16 bytes and followed by the 8 byte sec_trailer and the
         // 16 byte verifier: a full fragment's header and body end on that boundary, with room for them.
-        int blockLen = version == 0 ? fragmentSize - 24 : ((fragmentSize - 24) & ~15) - 24;
+        int blockLen = authContextId == 0 ? fragmentSize - 24 : ((fragmentSize - 24) & ~15) - 24;
         try
         {
             byte[] bytes = responseWriter.getBytes();
@@ -498,39 +498,39 @@ class ServerConnection implements PDUFeedable, PduConnection
                     flags |= ic.getValue(25);
                 }
 
-                PacketWriter writer2 = new PacketWriter(true, traceStream);
-                PduHeader header = new PduHeader(ic.getValue(1), flags, contextId);
-                header.write(writer2);
-                writer2.writeUnsignedInt(bytes.length, decode(""), decode(""));
+                PacketWriter fragmentWriter = new PacketWriter(true, traceStream);
+                PduHeader header = new PduHeader(ic.getValue(1), flags, callId);
+                header.write(fragmentWriter);
+                fragmentWriter.writeUnsignedInt(bytes.length, decode(""), decode(""));
 
-                writer2.writeShortAligned(extraLength, decode(""), decode(""));
-                writer2.writeByteAligned(0, decode(""), decode(""));
-                writer2.writeByteAligned(0, decode(""), decode(""));
+                fragmentWriter.writeShortAligned(contextId, decode(""), decode(""));
+                fragmentWriter.writeByteAligned(0, decode(""), decode(""));
+                fragmentWriter.writeByteAligned(0, decode(""), decode(""));
 
-                writer2.writeBytes(bytes, offset, nextBlockLen, null); // remainder of pdu
+                fragmentWriter.writeBytes(bytes, offset, nextBlockLen, null); // remainder of pdu
 
-                if (version != 0)
+                if (authContextId != 0)
                 {
-                    writer2.writeString(decode(""));
-                    int verStart = writer2.position();
-                    writer2.setAligned(true);
-                    writer2.writePadding(16);
-                    int verLen = writer2.position() - verStart;
-                    writer2.writeByteAligned(10, decode(""), decode(""));
-                    writer2.writeByteAligned(2, decode(""), decode(""));
-                    writer2.writeByteAligned(verLen, decode(""), decode(""));
-                    writer2.writeByteAligned(0, decode(""), decode(""));
-                    writer2.writeUnsignedInt(version, decode(""), decode(""));
-                    byte[] zeroOuid = new byte[16];
-                    zeroOuid[0] = 1;
-                    writer2.writeBytes(zeroOuid, 0, 16, decode(""));
+                    fragmentWriter.begin(decode(""));
+                    int verStart = fragmentWriter.position();
+                    fragmentWriter.setAlignmentEnabled(true);
+                    fragmentWriter.writePadding(16);
+                    int verLen = fragmentWriter.position() - verStart;
+                    fragmentWriter.writeByteAligned(10, decode(""), decode(""));
+                    fragmentWriter.writeByteAligned(2, decode(""), decode(""));
+                    fragmentWriter.writeByteAligned(verLen, decode(""), decode(""));
+                    fragmentWriter.writeByteAligned(0, decode(""), decode(""));
+                    fragmentWriter.writeUnsignedInt(authContextId, decode(""), decode(""));
+                    byte[] verifier = new byte[16];
+                    verifier[0] = 1;
+                    fragmentWriter.writeBytes(verifier, 0, 16, decode(""));
 
-                    writer2.finish();
+                    fragmentWriter.finish();
                 }
 
-                byte[] stream = writer2.getBytes();
-                PduHeader.writeLengths(stream, stream.length, version == 0 ? 0 : 16, true);
-                writer2.writeBytes(stream);
+                byte[] stream = fragmentWriter.getBytes();
+                PduHeader.writeLengths(stream, stream.length, authContextId == 0 ? 0 : 16, true);
+                fragmentWriter.logPacket(stream);
                 output.write(stream);
                 output.flush();
                 offset += nextBlockLen;
