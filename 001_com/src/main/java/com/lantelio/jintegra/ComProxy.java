@@ -773,10 +773,10 @@ final class ComProxy extends ObjectProxy
       switch(opnum)
       {
       case 3: 
-         handleGetTypeInfo( reader, writer ); 
+         handleGetTypeInfoCount( reader, writer ); 
          return;
       case 4: 
-         handleGetDispatchCount( reader, writer ); 
+         handleGetTypeInfo( reader, writer ); 
          return;
       case 5: 
          handleGetIdsOfNames( reader, writer ); 
@@ -790,7 +790,7 @@ final class ComProxy extends ObjectProxy
       }
    }
  
-   private void handleGetTypeInfo( PacketReader reader, PacketWriter writer ) throws IOException
+   private void handleGetTypeInfoCount( PacketReader reader, PacketWriter writer ) throws IOException
    {
       Log.log(2, decodeString("") + this + decodeString("")); 
       reader.begin( decodeString("") ); 
@@ -801,7 +801,7 @@ final class ComProxy extends ObjectProxy
       writer.end(); 
    }
    
-   private void handleGetDispatchCount( PacketReader reader, PacketWriter writer ) throws IOException
+   private void handleGetTypeInfo( PacketReader reader, PacketWriter writer ) throws IOException
    {
       Log.log(2, decodeString("") + this + decodeString("")); 
       reader.begin( decodeString("") ); 
