@@ -516,10 +516,10 @@ final class ComProxy extends ObjectProxy
          String sBinName = ObjectProxy.interfaceNameOf(iid);
          Class dispatchEventStubClass = findStubClass(sBinName); 
          
-         Method calledMethod = findAdviseMethod(sBinName, eventTypeOf(dispatchEventStubClass));
-         Method calledMethodReturn = findUnadviseMethod(calledMethod);
+         Method adviseMethod = findAdviseMethod(sBinName, eventTypeOf(dispatchEventStubClass));
+         Method unadviseMethod = findUnadviseMethod(adviseMethod);
 
-         if(calledMethod != null && calledMethodReturn != null)
+         if(adviseMethod != null && unadviseMethod != null)
          {         
             Uuid stubIpid = new Uuid();
             ObjectExportRegistry.registerIpid(stubIpid, this);
@@ -528,17 +528,17 @@ final class ComProxy extends ObjectProxy
             try
             {
                // Use the stub class if there is one, else the event interface
-               // named by the first parameter of calledMethod.
+               // named by the first parameter of adviseMethod.
                if(dispatchEventStubClass != null)
                {
-                  dispatchRegistry = new DispatchRegistry(target, calledMethod, 
-                     calledMethodReturn, dispatchEventStubClass, stubIpid, iid);
+                  dispatchRegistry = new DispatchRegistry(target, adviseMethod, 
+                     unadviseMethod, dispatchEventStubClass, stubIpid, iid);
                }
                else
                {
-                  Class[] eventInterface = calledMethod.getParameterTypes();
-                  dispatchRegistry = new DispatchRegistry(target, calledMethod, 
-                     calledMethodReturn, eventInterface[0].getName(), stubIpid, iid);
+                  Class[] eventInterface = adviseMethod.getParameterTypes();
+                  dispatchRegistry = new DispatchRegistry(target, adviseMethod, 
+                     unadviseMethod, eventInterface[0].getName(), stubIpid, iid);
                }
                ipidStubs.put(stubIpid, dispatchRegistry);
                connectionPoints.put(iid, dispatchRegistry);
