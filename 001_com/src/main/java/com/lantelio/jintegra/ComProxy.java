@@ -560,7 +560,7 @@ final class ComProxy extends ObjectProxy
       
       if(dispatchRegistry != null)
       {
-         Uuid stubIpid = (Uuid)dispatchRegistry.getInstance();
+         Uuid stubIpid = (Uuid)dispatchRegistry.getStubIpid();
          writer.begin( decodeString("") );
          writer.writeUnsignedInt( writer.newPointerId(), decodeString(""), decodeString("") );
          createObjRef(stubIpid).writeTo( writer, InterfaceIds.IID_ICONNECTION_POINT, false );

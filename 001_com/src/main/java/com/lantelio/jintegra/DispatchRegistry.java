@@ -20,31 +20,31 @@ import java.util.Hashtable;
  *
  */
 final class DispatchRegistry {
-    Object getInstance() {
-        return this.instance;
+    Object getStubIpid() {
+        return this.stubIpid;
     }
 
-	Uuid getUuid() {
-		return this.uuid;
+	Uuid getIid() {
+		return this.iid;
 	}
 
-	DispatchRegistry(Object target, Method marshalMethod, Method releaseMethod, Class dispatchClz, Object instance,
-                     Uuid uuid)
+	DispatchRegistry(Object target, Method marshalMethod, Method releaseMethod, Class dispatchClz, Object stubIpid,
+                     Uuid iid)
             throws NoSuchMethodException {
         this.target = target;
         this.marshalMethod = marshalMethod;
         this.releaseMethod = releaseMethod;
-        this.instance = instance;
-        this.uuid = uuid;
+        this.stubIpid = stubIpid;
+        this.iid = iid;
 
         dispatchCtor = dispatchClz.getConstructor(
                 dispatchClass == null ? (dispatchClass = loadClass(decode(""))) : dispatchClass);
     }
 
-    DispatchRegistry(Object target, Method marshalMethod, Method releaseMethod, String dispatchName, Object instance,
-                     Uuid uuid)
+    DispatchRegistry(Object target, Method marshalMethod, Method releaseMethod, String dispatchName, Object stubIpid,
+                     Uuid iid)
             throws ClassNotFoundException, NoSuchMethodException {
-        this(target, marshalMethod, releaseMethod, Class.forName(dispatchName + decode("")), instance, uuid);
+        this(target, marshalMethod, releaseMethod, Class.forName(dispatchName + decode("")), stubIpid, iid);
     }
 
     long exportObject(StdObjRef objRef)
@@ -141,8 +141,8 @@ final class DispatchRegistry {
     Hashtable dispatchesById = new Hashtable();
     Hashtable enumerators = new Hashtable();
     static long nextId = 1L;
-    Object instance;
-    Uuid uuid;
+    Object stubIpid;
+    Uuid iid;
     Object target;
     Method marshalMethod;
     Method releaseMethod;
