@@ -11,10 +11,10 @@ import java.util.Hashtable;
  *
  * Keeps exported ids and their related {@link Dispatch} wrappers.
  * {@link #exportObject} wraps an object reference in a new
- * {@link com.lantelio.jintegra.Dispatch}, passes it to the marshal method and
+ * {@link com.lantelio.jintegra.Dispatch}, passes it to the add-listener method and
  * assigns it an id.  {@link #fillRefs} hands out the exported ids page by
  * page for each caller.  {@link #releaseObject} removes an id and passes its
- * wrapper to the release method.
+ * wrapper to the remove-listener method.
  * 
  * @see com.lantelio.jintegra.Dispatch
  *
@@ -28,12 +28,12 @@ final class DispatchRegistry {
 		return this.iid;
 	}
 
-	DispatchRegistry(Object target, Method marshalMethod, Method releaseMethod, Class dispatchClz, Object stubIpid,
+	DispatchRegistry(Object target, Method addListenerMethod, Method removeListenerMethod, Class dispatchClz, Object stubIpid,
                      Uuid iid)
             throws NoSuchMethodException {
         this.target = target;
-        this.marshalMethod = marshalMethod;
-        this.releaseMethod = releaseMethod;
+        this.addListenerMethod = addListenerMethod;
+        this.removeListenerMethod = removeListenerMethod;
         this.stubIpid = stubIpid;
         this.iid = iid;
 
@@ -41,10 +41,10 @@ final class DispatchRegistry {
                 dispatchClass == null ? (dispatchClass = loadClass(decode(""))) : dispatchClass);
     }
 
-    DispatchRegistry(Object target, Method marshalMethod, Method releaseMethod, String dispatchName, Object stubIpid,
+    DispatchRegistry(Object target, Method addListenerMethod, Method removeListenerMethod, String dispatchName, Object stubIpid,
                      Uuid iid)
             throws ClassNotFoundException, NoSuchMethodException {
-        this(target, marshalMethod, releaseMethod, Class.forName(dispatchName + decode("")), stubIpid, iid);
+        this(target, addListenerMethod, removeListenerMethod, Class.forName(dispatchName + decode("")), stubIpid, iid);
     }
 
     long exportObject(StdObjRef objRef)
@@ -57,9 +57,9 @@ final class DispatchRegistry {
         catch (IOException unused) {
         }
         args[0] = dispatch;
-        Log.log(3, decode("") + marshalMethod);
+        Log.log(3, decode("") + addListenerMethod);
 
-        marshalMethod.invoke(target,
+        addListenerMethod.invoke(target,
                 args);
         {
             long id = nextId++;
@@ -78,7 +78,7 @@ final class DispatchRegistry {
         Log.logDebug(decode("") + id + decode("") + dispatchesById);
 
         Object[] args = {dispatch};
-        releaseMethod.invoke(target,
+        removeListenerMethod.invoke(target,
                 args);
 
         Cleaner.release(dispatch);
@@ -144,8 +144,8 @@ final class DispatchRegistry {
     Object stubIpid;
     Uuid iid;
     Object target;
-    Method marshalMethod;
-    Method releaseMethod;
+    Method addListenerMethod;
+    Method removeListenerMethod;
     Constructor dispatchCtor;
     static Class dispatchClass;
 
