@@ -14,7 +14,7 @@ public class Marshaller {
   MemberDesc memberDesc;
   Uuid uuid;
   Object[] args;
-  int lcid = 0, flags = 0;
+  int majorVersion = 0, minorVersion = 0;
   static volatile int counter;
   PacketReader stream;
   boolean firstPass; // Values are written and read in two passes; this is true during the first one
@@ -41,9 +41,9 @@ public class Marshaller {
     return memberDesc.name;
   }
 
-  void setLcidAndFlags(int lcid, int flags) {
-    this.lcid = lcid;
-    this.flags = flags;
+  void setVersion(int majorVersion, int minorVersion) {
+    this.majorVersion = majorVersion;
+    this.minorVersion = minorVersion;
   }
 
   Marshaller(PacketReader entry) {
@@ -128,7 +128,7 @@ public class Marshaller {
     // Construct the header
     PacketWriter buf = new PacketWriter(true, null);
 
-    if (this.lcid == 0)
+    if (this.majorVersion == 0)
       throw new RuntimeException(ErrorMessages.COM_VERSION_NOT_INITIALIZED);
 
     buf.reserve(40);
@@ -138,8 +138,8 @@ public class Marshaller {
     buf.writeMarker(xorString(""));
     buf.writeMarker(xorString(""));
 
-    buf.writeShortAligned(lcid, xorString(""), xorString(""));
-    buf.writeShortAligned(flags, xorString(""), xorString(""));
+    buf.writeShortAligned(majorVersion, xorString(""), xorString(""));
+    buf.writeShortAligned(minorVersion, xorString(""), xorString(""));
     buf.endStruct();
 
     buf.writeUnsignedInt(0L, xorString(""), xorString(""));

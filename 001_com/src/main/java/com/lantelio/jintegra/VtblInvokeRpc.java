@@ -31,7 +31,7 @@ class VtblInvokeRpc extends Rpc
 
     void writeBody(PacketWriter pw) throws IOException
     {
-        marshaller.setLcidAndFlags(majorVersion, minorVersion);
+        marshaller.setVersion(majorVersion, minorVersion);
         objectUuid = CausalityContext.acquire(objectHandle, getName());
         marshaller.setUuid(objectUuid);
         byte[] request = marshaller.buildRequest().toByteArray();
