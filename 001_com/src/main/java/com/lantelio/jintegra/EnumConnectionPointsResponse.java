@@ -31,13 +31,13 @@ class EnumConnectionPointsResponse extends Rpc
 
         pr.begin(decode(""));
 
-        long hx = pr.readUnsignedLong(decode(""),decode(""));
-        if ( hx == 0 ) {
-            String parm1 = "0";
+        long enumRefId = pr.readUnsignedLong(decode(""),decode(""));
+        if ( enumRefId == 0 ) {
+            String messageCode = "0";
             try {
-                parm1 = Long.toString(pr.readUnsignedLong(decode(""),decode("")));
+                messageCode = Long.toString(pr.readUnsignedLong(decode(""),decode("")));
             } catch (IOException ioe) {}
-            Log.logError(ErrorMessages.translate(ErrorMessages.NO_PPCP_IN_RESPONSE_TO_ENUM_CONNECTION_POINTS, parm1));
+            Log.logError(ErrorMessages.translate(ErrorMessages.NO_PPCP_IN_RESPONSE_TO_ENUM_CONNECTION_POINTS, messageCode));
             throw new RuntimeException(ErrorMessages.NO_PPCP_IN_RESPONSE);
         }
         objRef = new StdObjRef(false, pr);
