@@ -69,7 +69,7 @@ public class AutomationException extends IOException {
 
 	public AutomationException(Throwable e) {
 		super();
-		this.code = 2147614729L;
+		this.code = Dispatch.DISP_E_EXCEPTION;
 		StringWriter stringWriter = new StringWriter();
 		e.printStackTrace(new PrintWriter(stringWriter));
 		this.source = stringWriter.toString();
@@ -98,7 +98,7 @@ public class AutomationException extends IOException {
 				String message = e.getMessage();
 				if (message != null && message.length() != 0)
 					{} else message = e + "";
-				long errorCode = e instanceof IllegalArgumentException ? 2147614725L : 2147614729L;
+				long errorCode = e instanceof IllegalArgumentException ? 2147614725L : Dispatch.DISP_E_EXCEPTION;
 				ret = new AutomationException(errorCode, stack, message);
 			}
 		}

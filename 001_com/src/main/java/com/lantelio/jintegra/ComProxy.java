@@ -374,7 +374,7 @@ final class ComProxy extends ObjectProxy
       long cookie = reader.readUnsignedInt( decodeString(""), decodeString("") );
       reader.end();
 
-      long hresult = 2147614729L;
+      long hresult = Dispatch.DISP_E_EXCEPTION;
       try
       {
         ((DispatchRegistry)ipidStubs.get(iid)).releaseObject(cookie);
@@ -817,7 +817,7 @@ final class ComProxy extends ObjectProxy
    private void handleGetIdsOfNames( PacketReader reader, PacketWriter writer ) throws IOException
    {
       int dispId = -1;
-      long hresult = 2147614726L;
+      long hresult = Dispatch.DISP_E_UNKNOWNNAME;
       reader.begin( decodeString("") );
       reader.readUuid( decodeString(""), decodeString("") );
       long rgsize = reader.readUnsignedInt( decodeString(""), decodeString("") );

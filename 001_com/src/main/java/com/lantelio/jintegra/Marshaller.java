@@ -512,7 +512,7 @@ public class Marshaller {
           // A missing value is sent as VT_ERROR DISP_E_PARAMNOTFOUND
           Variant variantValue;
           if (value == null) {
-            variantValue = new Variant(moniker, 10, 2147614724L);
+            variantValue = new Variant(moniker, 10, Variant.DISP_E_PARAMNOTFOUND);
           } else {
             variantValue = new Variant(moniker, 12, value);
           }

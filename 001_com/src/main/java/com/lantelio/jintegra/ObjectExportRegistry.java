@@ -153,7 +153,7 @@ class ObjectExportRegistry {
                             ErrorMessages.IREM_UNKNOWN_IID_NOT_SUPPORTED,
                             array2));
                     // E_NOINTERFACE entry followed by an empty object reference
-                    xdrReply.writeUnsignedInt(2147500034L, xorDecode(""), xorDecode(""));
+                    xdrReply.writeUnsignedInt(StdObjRef.E_NOINTERFACE, xorDecode(""), xorDecode(""));
                     xdrReply.writePadding(8);
                     xdrReply.writeUnsignedInt(0L, xorDecode(""), xorDecode(""));
                     xdrReply.writeUnsignedInt(0L, xorDecode(""), xorDecode(""));
@@ -175,7 +175,7 @@ class ObjectExportRegistry {
 			if (allFound) {
 				result = 0L;
 			} else if (noneFound) {
-				result = 2147500034L;
+				result = StdObjRef.E_NOINTERFACE;
 			}
             xdrReply.writeUnsignedInt(result, xorDecode(""), xorDecode(""));
             xdrReply.finishWrite();
