@@ -54,15 +54,15 @@ final class ComProxy extends ObjectProxy
    synchronized long timeoutRemaining(long now)
    {
       // Don't time out if it has no references.
-      if(refCount == 0) return 120000L;
+      if(refCount == 0) return InterfaceIds.PONG_SLEEP_INTERVAL_MILLIS;
       Log.log(3, this + decodeString("") + ((now - lastAccessTime) / 1000) + decodeString(""));
-      if(lastAccessTime < now - 360000L)
+      if(lastAccessTime < now - InterfaceIds.ORPHAN_TIMEOUT_MILLIS)
       {
-         Log.log(2, this + decodeString("") + 6 + decodeString(""));
+         Log.log(2, this + decodeString("") + InterfaceIds.ORPHAN_TIMEOUT_MINUTES + decodeString(""));
          release(refCount);
-         return 120000L;
+         return InterfaceIds.PONG_SLEEP_INTERVAL_MILLIS;
       }
-      return lastAccessTime + 360000L - now;
+      return lastAccessTime + InterfaceIds.ORPHAN_TIMEOUT_MILLIS - now;
    }
       
    private void dispose()
