@@ -738,7 +738,7 @@ final class ComProxy extends ObjectProxy
             {
                if(ae instanceof AutomationException)
                {
-                  writer.writeUnsignedInt(((AutomationException)ae).getCode(), decodeString(""), decodeString(""));
+                  writer.writeUnsignedInt(ae.getCode(), decodeString(""), decodeString(""));
                   return AutomationException.fromThrowable(ae);
                }
                else

@@ -208,12 +208,12 @@ public class Marshaller {
       }
 
       // Maximum count, offset and actual count: the elements of a shorter array (length_is)
-      buf.writeUnsignedInt((long) preProcessedCount, xorString(""), xorString(""));
+      buf.writeUnsignedInt(preProcessedCount, xorString(""), xorString(""));
       buf.writeUnsignedInt(0L, xorString(""), xorString(""));
       if (obj.getClass().isArray() && Array.getLength(obj) < preProcessedCount) {
         preProcessedCount = Array.getLength(obj);
       }
-      buf.writeUnsignedInt((long) preProcessedCount, xorString(""), xorString(""));
+      buf.writeUnsignedInt(preProcessedCount, xorString(""), xorString(""));
 
       // A single value that is not an array is written as it is
       if (preProcessedCount == 1 && ! (obj.getClass().isArray())) {
@@ -458,10 +458,10 @@ public class Marshaller {
             toWrite = toWrite + "";
           }
 
-          buf.writeUnsignedInt((long) toWrite.length(), xorString(""), xorString(""));
+          buf.writeUnsignedInt(toWrite.length(), xorString(""), xorString(""));
           // We write an offset (which is always zero)
           buf.writeUnsignedInt(0L, xorString(""), xorString(""));
-          buf.writeUnsignedInt((long) toWrite.length(), xorString(""), xorString(""));
+          buf.writeUnsignedInt(toWrite.length(), xorString(""), xorString(""));
           buf.writeRawString(toWrite, moniker);
           return;
 
@@ -477,11 +477,11 @@ public class Marshaller {
             toWrite = toWrite + "";
           }
 
-          buf.writeUnsignedInt((long) toWrite.length(), xorString(""), xorString(""));
+          buf.writeUnsignedInt(toWrite.length(), xorString(""), xorString(""));
           // We write an offset (which is always zero)
           buf.writeUnsignedInt(0L, xorString(""), xorString(""));
           // This is the count of characters, not bytes
-          buf.writeUnsignedInt((long) toWrite.length(), xorString(""), xorString(""));
+          buf.writeUnsignedInt(toWrite.length(), xorString(""), xorString(""));
 
           buf.writeUnicodeChars(toWrite, moniker);
           return;

@@ -142,7 +142,7 @@ class ObjectExportRegistry {
             Log.log(2, (new StringBuffer()).append(xorDecode(""))
                     .append(byIpid).toString());
             xdrReply.writeInt((int) xdrReply.nextCallId(), xorDecode(""), xorDecode(""));
-            xdrReply.writeUnsignedInt((long) unsignedShort, xorDecode(""), xorDecode(""));
+            xdrReply.writeUnsignedInt(unsignedShort, xorDecode(""), xorDecode(""));
 			boolean noneFound = true;
 			boolean allFound = true;
 			for (int n5 = 0; n5 < unsignedShort; ++n5) {
@@ -223,7 +223,7 @@ class ObjectExportRegistry {
 		}
 		xdrRequest.finishRead();
         xdrReply.writeLabel(xorDecode(""));
-        xdrReply.writeUnsignedInt((long) array.length, xorDecode(""), xorDecode(""));
+        xdrReply.writeUnsignedInt(array.length, xorDecode(""), xorDecode(""));
 		for (int n2 = 0; n2 < array.length; ++n2) {
             xdrReply.writeUnsignedInt(array[n2], xorDecode(""), (new StringBuffer()).append(xorDecode(""))
                     .append(n2).append("").toString());
