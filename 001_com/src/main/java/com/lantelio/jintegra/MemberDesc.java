@@ -16,28 +16,28 @@ public class MemberDesc
 	Constructor constructor;
 	static Class wrapperClass;
 
-	public MemberDesc(String n, Class[] p, Param[] params)
+	public MemberDesc(String name, Class[] paramTypes, Param[] params)
 	{
-		this(n, 0, p, params, false);
+		this(name, 0, paramTypes, params, false);
 	}
 
-	public MemberDesc(String n, Class[] p, Param[] params, boolean isField)
+	public MemberDesc(String name, Class[] paramTypes, Param[] params, boolean isField)
 	{
-		this(n, 0, p, params, isField);
+		this(name, 0, paramTypes, params, isField);
 	}
 
-	public MemberDesc(String n, int f, Class[] p, Param[] params)
+	public MemberDesc(String name, int flags, Class[] paramTypes, Param[] params)
 	{
-		this(n, f, p, params, false);
+		this(name, flags, paramTypes, params, false);
 	}
 
-	public MemberDesc(String n, int f, Class[] p, Param[] params, boolean isField)
+	public MemberDesc(String name, int flags, Class[] paramTypes, Param[] params, boolean isField)
 	{
-		this.name = n;
-		this.paramTypes = p;
+		this.name = name;
+		this.paramTypes = paramTypes;
 		this.params = params;
 		this.isField = isField;
-		this.flags = f;
+		this.flags = flags;
 	}
 
 	public synchronized void resolve(Class clazz, boolean failIfNotFound)
