@@ -153,11 +153,11 @@ public class Container implements RemoteObjRef, IContainer
   }
 
 
-  public void setVisible(boolean arg1) throws IOException, AutomationException
+  public void setVisible(boolean visible) throws IOException, AutomationException
   {
     try
     {
-      containerProxy.setVisible(arg1);
+      containerProxy.setVisible(visible);
     }
     catch (AutomationException e)
     {
@@ -167,11 +167,11 @@ public class Container implements RemoteObjRef, IContainer
   }
 
 
-  public void move(int arg1, int arg2, int arg3, int arg4) throws IOException, AutomationException
+  public void move(int x, int y, int width, int height) throws IOException, AutomationException
   {
     try
     {
-      containerProxy.move(arg1, arg2, arg3, arg4);
+      containerProxy.move(x, y, width, height);
     }
     catch (AutomationException e)
     {
