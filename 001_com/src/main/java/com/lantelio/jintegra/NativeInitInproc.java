@@ -19,16 +19,16 @@ public class NativeInitInproc implements Runnable {
     static boolean initRequested = false;
 
     /** Method invoked by run() with the argument list. */
-    private Method METHOD_static_init;
+    private Method entryMethod;
 
     private NativeInitInproc(Method method, String[] arglist) {
-        this.METHOD_static_init = method;
+        this.entryMethod = method;
         this.args = arglist;
     }
 
     public void run() {
         try {
-            METHOD_static_init.invoke(null, new Object[] { args });
+            entryMethod.invoke(null, new Object[] { args });
         } catch (Throwable e) {
             Log.log(3, decode("") + e + decode("") + args);
         }
