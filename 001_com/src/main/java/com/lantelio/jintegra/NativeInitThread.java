@@ -94,7 +94,7 @@ public class NativeInitThread implements Runnable
           t.setDaemon(true);
           t.setName(decode(""));
           t.start();
-          for (boolean eitherOr2 = dispatchDummy; eitherOr2 || !done; eitherOr2 = false)
+          for (boolean eitherOr = dispatchDummy; eitherOr || !done; eitherOr = false)
           {
               lock.wait();
           }
