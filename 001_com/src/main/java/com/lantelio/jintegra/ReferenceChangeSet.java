@@ -67,9 +67,9 @@ class ReferenceChangeSet extends Rpc
         int addCount=pr.readUnsignedShort(decode(""),decode(""));
         int deleteCount=pr.readUnsignedShort(decode(""),decode(""));
 
-        long golact=pr.readUnsignedLong(decode(""),decode(""));
+        long addListPointer=pr.readUnsignedLong(decode(""),decode(""));
         
-        long addListId=pr.readUnsignedLong(decode(""),decode(""));
+        long addListSize=pr.readUnsignedLong(decode(""),decode(""));
 
         pr.begin(decode(""));
 
@@ -80,9 +80,9 @@ class ReferenceChangeSet extends Rpc
         }
         pr.end();
 
-        long golact2=pr.readUnsignedLong(decode(""),decode(""));
+        long deleteListPointer=pr.readUnsignedLong(decode(""),decode(""));
 
-        long deleteListId=pr.readUnsignedLong(decode(""),decode(""));
+        long deleteListSize=pr.readUnsignedLong(decode(""),decode(""));
 
         pr.begin(decode(""));
 
