@@ -111,15 +111,15 @@ class ObjectExportRegistry {
 	}
 
 	void scheduleCall(final ServerConnection serverConnection,
-			final PacketReader xdrRequest, final int n, final long n2,
-			final int n3, final Uuid uuid, final Uuid uuid2, final int n4,
+			final PacketReader xdrRequest, final int opnum, final long callId,
+			final int contextId, final Uuid ipid, final Uuid activityUuid, final int extraLength,
 			final CallerCredentials callerCredentials,
 			final PrintStream printStream) {
         final PacketWriter xdrReply = new PacketWriter(true, printStream);
 		xdrReply.setReplyMode(true);
 		IncomingRequestTask.scheduleRequest(new IncomingRequestTask(this,
-				serverConnection, xdrRequest, xdrReply, n, n2, n3, uuid,
-				uuid2, n4, callerCredentials));
+				serverConnection, xdrRequest, xdrReply, opnum, callId, contextId, ipid,
+				activityUuid, extraLength, callerCredentials));
 	}
 
 	void handleRemoteQI(final PacketReader xdrRequest,
