@@ -76,16 +76,16 @@ class ObjectExportRegistry {
 		ObjectExportRegistry.entriesByIpid.put(key, value);
 	}
 
-	static void registerOid(final long n, final ComProxy value) {
-		ObjectExportRegistry.entriesByOid.put(new Long(n), value);
+	static void registerOid(final long oid, final ComProxy value) {
+		ObjectExportRegistry.entriesByOid.put(new Long(oid), value);
 	}
 
 	static void unregisterIpid(final Uuid key) {
 		ObjectExportRegistry.entriesByIpid.remove(key);
 	}
 
-	static void unregisterOid(final long n) {
-		ObjectExportRegistry.entriesByOid.remove(new Long(n));
+	static void unregisterOid(final long oid) {
+		ObjectExportRegistry.entriesByOid.remove(new Long(oid));
 	}
 
 	static Uuid getEmptyUuid() {
