@@ -145,13 +145,13 @@ class ObjectExportRegistry {
             xdrReply.writeUnsignedInt(unsignedShort, xorDecode(""), xorDecode(""));
 			boolean noneFound = true;
 			boolean allFound = true;
-			for (int n5 = 0; n5 < unsignedShort; ++n5) {
-				final StdObjRef queryInterface = byIpid.queryInterface(array[n5]);
+			for (int i = 0; i < unsignedShort; ++i) {
+				final StdObjRef queryInterface = byIpid.queryInterface(array[i]);
 				if (queryInterface == null) {
-                    final Object[] array2 = {uuid, byIpid, array[n5]};
+                    final Object[] args = {uuid, byIpid, array[i]};
                     Log.log(1, ErrorMessages.translate(
                             ErrorMessages.IREM_UNKNOWN_IID_NOT_SUPPORTED,
-                            array2));
+                            args));
                     // E_NOINTERFACE entry followed by an empty object reference
                     xdrReply.writeUnsignedInt(StdObjRef.E_NOINTERFACE, xorDecode(""), xorDecode(""));
                     xdrReply.writePadding(8);
@@ -224,9 +224,9 @@ class ObjectExportRegistry {
 		xdrRequest.finishRead();
         xdrReply.writeLabel(xorDecode(""));
         xdrReply.writeUnsignedInt(array.length, xorDecode(""), xorDecode(""));
-		for (int n2 = 0; n2 < array.length; ++n2) {
-            xdrReply.writeUnsignedInt(array[n2], xorDecode(""), (new StringBuffer()).append(xorDecode(""))
-                    .append(n2).append("").toString());
+		for (int i = 0; i < array.length; ++i) {
+            xdrReply.writeUnsignedInt(array[i], xorDecode(""), (new StringBuffer()).append(xorDecode(""))
+                    .append(i).append("").toString());
 		}
         xdrReply.writeUnsignedInt(0L, xorDecode(""), xorDecode(""));
         xdrReply.finishWrite();
@@ -266,9 +266,9 @@ class ObjectExportRegistry {
 		}
 		xdrRequest.finishRead();
         xdrReply.writeLabel(xorDecode(""));
-		for (int n2 = 0; n2 < array.length; ++n2) {
-            xdrReply.writeUnsignedInt(array[n2], xorDecode(""), (new StringBuffer()).append(xorDecode(""))
-                    .append(n2).append("").toString());
+		for (int i = 0; i < array.length; ++i) {
+            xdrReply.writeUnsignedInt(array[i], xorDecode(""), (new StringBuffer()).append(xorDecode(""))
+                    .append(i).append("").toString());
 		}
         xdrReply.writeUnsignedInt(0L, xorDecode(""), xorDecode(""));
         xdrReply.finishWrite();
