@@ -291,7 +291,7 @@ final class RemObjectExporter
 	 * Sends a RemAddRef request for the object and records the added
 	 * references locally.
 	 */
-    void sendRelease(Uuid objectId, long key, int count, AuthInfo authInfo_)throws IOException
+    void sendAddRef(Uuid objectId, long key, int count, AuthInfo authInfo_)throws IOException
 	{
         Log.log(3, decodeKey("") + objectId);        
 
