@@ -566,9 +566,9 @@ public class Marshaller {
         i++) {
       Log.log(3, xorString("") + fields[i]);
 
-      Object o2;
+      Object fieldValue;
       try {
-        o2 = fields[i].field.get(o);
+        fieldValue = fields[i].field.get(o);
       } catch (IllegalAccessException ex) {
         Log.logError(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, ex, fields[i].field));
         throw new RuntimeException(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, ex, fields[i].field));
@@ -583,7 +583,7 @@ public class Marshaller {
             buf.writeRawString(xorString(""), xorString(""));
           } else {
             // The variant array is written to a separate buffer and then appended
-            Variant variant = new Variant(fields[i].name, pvt | 0x2000, o2);
+            Variant variant = new Variant(fields[i].name, pvt | 0x2000, fieldValue);
             PacketWriter subWriter = buf.createSubWriter();
             variant.writeBody(subWriter, fields[i].name);
             buf.writePadding(4);
@@ -595,20 +595,20 @@ public class Marshaller {
           for (int j = 0;
               j < fields[i].fixedArrayDimensions[0];
               j++) {
-            writeValue(fields[i], Array.get(o2, j), fields[i].name, buf);
+            writeValue(fields[i], Array.get(fieldValue, j), fields[i].name, buf);
           }
         } else {
           for (int j = 0;
               j < fields[i].fixedArrayDimensions[0];
               j++) {
-            writeValue(fields[i], Array.get(o2, j), fields[i].name + "" + j + "", buf);
+            writeValue(fields[i], Array.get(fieldValue, j), fields[i].name + "" + j + "", buf);
           }
         }
 
         continue;
       }
 
-      writeValue(fields[i], o2, fields[i].name, buf);
+      writeValue(fields[i], fieldValue, fields[i].name, buf);
     }
     buf.endStruct();
   }
