@@ -21,11 +21,11 @@ public class Marshaller {
   Vector pointerIds = new Vector();
   static Class variantEnumClass;
 
-  Marshaller(Uuid uuid, int member, Object[] msg)
+  Marshaller(Uuid uuid, int opnum, Object[] args)
       throws IOException, AutomationException {
-    memberDesc = InterfaceDesc.getMember(uuid, member);
+    memberDesc = InterfaceDesc.getMember(uuid, opnum);
     Log.log(3, xorString("") + memberDesc);
-    this.args = msg;
+    this.args = args;
   }
 
   Marshaller(MemberDesc memberDesc) throws IOException, AutomationException {
