@@ -42,8 +42,7 @@ final class CausalityContext
     {
         if (causalityId == 0L)
         { // if we want to send this causality id none has been received
-            Uuid result = new Uuid(); // so initiate a new causality
-            return result;
+            return new Uuid(); // so initiate a new causality
         }
         Thread key = Thread.currentThread();
         Uuid uuid = (Uuid)threadUuids.get(key);

@@ -332,8 +332,7 @@ public class Marshaller {
   }
 
   private Object readParamValue(Param pd, Object store) throws IOException {
-    Object outvalue = readValueNamed(pd, store, pd.name);
-    return outvalue;
+    return readValueNamed(pd, store, pd.name);
   }
 
   // The first pass writes fixed size data and pointer markers, the second pass writes the referents
