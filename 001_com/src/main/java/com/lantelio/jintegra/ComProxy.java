@@ -140,9 +140,9 @@ final class ComProxy extends ObjectProxy
       }
       ObjectExportRegistry.unregisterOid(objectId);
       ObjectExportRegistry.removeExported(target);
-      CausalityContext.releaseCausalityId(intermediate);
+      CausalityContext.releaseCausalityId(threadContext);
       target = null;
-      intermediate = null;
+      threadContext = null;
    }
    
    long getLastAccessTime()
@@ -155,9 +155,9 @@ final class ComProxy extends ObjectProxy
       lastAccessTime = System.currentTimeMillis();
    }
 
-   ComProxy(Object obj, Object intermediate)
+   ComProxy(Object obj, Object threadContext)
    {
-      super(obj, intermediate);
+      super(obj, threadContext);
       ipidDescs = new Hashtable();
       ipidStubs = new Hashtable();
       dispatchIpid = new Uuid();
@@ -183,9 +183,9 @@ final class ComProxy extends ObjectProxy
       if(countZeroDelay != 0) addRefs(1);
    }
       
-   ComProxy(Object obj, long oid, Object intermediate)
+   ComProxy(Object obj, long oid, Object threadContext)
    {
-      super(obj, intermediate);
+      super(obj, threadContext);
       ipidDescs = new Hashtable();
       ipidStubs = new Hashtable();
       dispatchIpid = new Uuid();

@@ -18,7 +18,7 @@ import java.util.Vector;
 class ObjectProxy
 {
    Object target;
-   Object intermediate;
+   Object threadContext;
    Hashtable connectionPoints = new Hashtable();
    long countZeroTime;
    static long countZeroDelay = 0;
@@ -31,13 +31,13 @@ class ObjectProxy
    ObjectProxy(Object target, Object ctx)
    {
       this.target = target;
-      this.intermediate = ctx;
+      this.threadContext = ctx;
       countZeroTime = countZeroDelay != 0 ? 0 : -1;
    }
 
    Object getThreadContext()
    {
-      return intermediate;
+      return threadContext;
    }
 
    // Keeps the listener an advised sink forwards to.
