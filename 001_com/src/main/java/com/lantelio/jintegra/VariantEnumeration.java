@@ -73,14 +73,14 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
    	Object[] elements = new Object[] { null };
    	Object[] fetched = new Object[] { null };
    	int[] result = new int[] { 0 };
-   	Object[] v = new Object[] {
+   	Object[] args = new Object[] {
    			new Integer(1),
    			elements,
    			result,
    			fetched
    	};
       try{
-      	vtblInvoke(decodeString(""), 3, v);
+      	vtblInvoke(decodeString(""), 3, args);
    		if (result[0] == 0) return null;
    		if (elements[0] instanceof Object[])
                return ((Object[]) elements[0])[0];
