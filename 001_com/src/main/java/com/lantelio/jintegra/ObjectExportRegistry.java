@@ -137,18 +137,18 @@ class ObjectExportRegistry {
 		xdrRequest.finishRead();
         xdrReply.writeLabel(xorDecode(""));
         xdrReply.writeLabel(xorDecode(""));
-		final ComProxy byIpid = findByIpid(uuid);
-		if (byIpid != null) {
+		final ComProxy proxy = findByIpid(uuid);
+		if (proxy != null) {
             Log.log(2, (new StringBuffer()).append(xorDecode(""))
-                    .append(byIpid).toString());
+                    .append(proxy).toString());
             xdrReply.writeInt((int) xdrReply.nextCallId(), xorDecode(""), xorDecode(""));
             xdrReply.writeUnsignedInt(unsignedShort, xorDecode(""), xorDecode(""));
 			boolean noneFound = true;
 			boolean allFound = true;
 			for (int i = 0; i < unsignedShort; ++i) {
-				final StdObjRef queryInterface = byIpid.queryInterface(array[i]);
-				if (queryInterface == null) {
-                    final Object[] args = {uuid, byIpid, array[i]};
+				final StdObjRef objRef = proxy.queryInterface(array[i]);
+				if (objRef == null) {
+                    final Object[] args = {uuid, proxy, array[i]};
                     Log.log(1, ErrorMessages.translate(
                             ErrorMessages.IREM_UNKNOWN_IID_NOT_SUPPORTED,
                             args));
@@ -163,10 +163,10 @@ class ObjectExportRegistry {
 					allFound = false;
 				} else {
                     Log.log(3, (new StringBuffer()).append(xorDecode(""))
-                            .append(queryInterface.getInterfaceId()).toString());
+                            .append(objRef.getInterfaceId()).toString());
                     xdrReply.writeUnsignedInt(0L, xorDecode(""), xorDecode(""));
                     xdrReply.writeInt((int) xdrReply.nextCallId(), xorDecode(""), xorDecode(""));
-                    queryInterface.write(xdrReply);
+                    objRef.write(xdrReply);
 					noneFound = false;
 				}
 			}
@@ -206,13 +206,13 @@ class ObjectExportRegistry {
             final Uuid uuid = xdrRequest.readUuid(xorDecode(""), xorDecode(""));
             final long unsignedInt = xdrRequest.readUnsignedInt(xorDecode(""), xorDecode(""));
 			xdrRequest.readUnsignedInt(xorDecode(""), xorDecode(""));
-			final ComProxy byIpid = findByIpid(uuid);
-			if (byIpid != null) {
+			final ComProxy proxy = findByIpid(uuid);
+			if (proxy != null) {
                 Log.log(3, (new StringBuffer()).append(xorDecode("")).append(unsignedInt)
                         .append(xorDecode("")).append(ObjectExportRegistry.emptyUuid).append(xorDecode(""))
-                        .append(byIpid).append("").toString());
+                        .append(proxy).append("").toString());
 				array[i] = 0L;
-				byIpid.addRefs((int) unsignedInt);
+				proxy.addRefs((int) unsignedInt);
 			} else {
                 Log.log(1, ErrorMessages.translate(
                         ErrorMessages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID,
@@ -247,14 +247,14 @@ class ObjectExportRegistry {
             final Uuid uuid = xdrRequest.readUuid(xorDecode(""), xorDecode(""));
             final long unsignedInt = xdrRequest.readUnsignedInt(xorDecode(""), xorDecode(""));
 			xdrRequest.readUnsignedInt(xorDecode(""), xorDecode(""));
-			final ComProxy byIpid = findByIpid(uuid);
-			if (byIpid != null) {
+			final ComProxy proxy = findByIpid(uuid);
+			if (proxy != null) {
                 Log.log(3, (new StringBuffer()).append(xorDecode("")).append(unsignedInt)
                         .append(xorDecode("")).append(uuid).append(xorDecode(""))
-                        .append(byIpid).append("").toString());
+                        .append(proxy).append("").toString());
 				array[i] = 0L;
 				synchronized (ObjectExportRegistry.exportedObjects) {
-					byIpid.release((long) (int) unsignedInt);
+					proxy.release((long) (int) unsignedInt);
 				}
 			} else {
                 Log.log(1, ErrorMessages.translate(
