@@ -127,11 +127,11 @@ class ObjectExportRegistry {
         xdrRequest.expectLabel(xorDecode(""));
         final Uuid uuid = xdrRequest.readUuid(xorDecode(""), xorDecode(""));
 		xdrRequest.readUnsignedInt(xorDecode(""), xorDecode(""));
-		final int unsignedShort = xdrRequest.readUnsignedShort(xorDecode(""),
+		final int count = xdrRequest.readUnsignedShort(xorDecode(""),
                 xorDecode(""));
         xdrRequest.readUnsignedInt(xorDecode(""), xorDecode(""));
-		final Uuid[] array = new Uuid[unsignedShort];
-		for (int n = 0; n < unsignedShort; ++n) {
+		final Uuid[] array = new Uuid[count];
+		for (int n = 0; n < count; ++n) {
             array[n] = xdrRequest.readUuid(xorDecode(""), (new StringBuffer()).append(xorDecode("")).append(n).append("").toString());
 		}
 		xdrRequest.finishRead();
@@ -142,10 +142,10 @@ class ObjectExportRegistry {
             Log.log(2, (new StringBuffer()).append(xorDecode(""))
                     .append(proxy).toString());
             xdrReply.writeInt((int) xdrReply.nextCallId(), xorDecode(""), xorDecode(""));
-            xdrReply.writeUnsignedInt(unsignedShort, xorDecode(""), xorDecode(""));
+            xdrReply.writeUnsignedInt(count, xorDecode(""), xorDecode(""));
 			boolean noneFound = true;
 			boolean allFound = true;
-			for (int i = 0; i < unsignedShort; ++i) {
+			for (int i = 0; i < count; ++i) {
 				final StdObjRef objRef = proxy.queryInterface(array[i]);
 				if (objRef == null) {
                     final Object[] args = {uuid, proxy, array[i]};
@@ -194,25 +194,25 @@ class ObjectExportRegistry {
 	void handleRemoteAddRef(final PacketReader xdrRequest,
 			final PacketWriter xdrReply) throws IOException {
         xdrRequest.expectLabel(xorDecode(""));
-		final int unsignedShort = xdrRequest.readUnsignedShort(xorDecode(""),
+		final int count = xdrRequest.readUnsignedShort(xorDecode(""),
                 xorDecode(""));
         xdrRequest.readUnsignedInt(xorDecode(""), xorDecode(""));
-		final long[] array = new long[unsignedShort];
-        Log.log(2, (new StringBuffer()).append(xorDecode("")).append(unsignedShort).append(xorDecode(""))
+		final long[] array = new long[count];
+        Log.log(2, (new StringBuffer()).append(xorDecode("")).append(count).append(xorDecode(""))
                 .toString());
-		for (int i = 0; i < unsignedShort; ++i) {
+		for (int i = 0; i < count; ++i) {
             xdrRequest.expectLabel((new StringBuffer()).append(xorDecode("")).append(i).append(
                     "").toString());
             final Uuid uuid = xdrRequest.readUuid(xorDecode(""), xorDecode(""));
-            final long unsignedInt = xdrRequest.readUnsignedInt(xorDecode(""), xorDecode(""));
+            final long refs = xdrRequest.readUnsignedInt(xorDecode(""), xorDecode(""));
 			xdrRequest.readUnsignedInt(xorDecode(""), xorDecode(""));
 			final ComProxy proxy = findByIpid(uuid);
 			if (proxy != null) {
-                Log.log(3, (new StringBuffer()).append(xorDecode("")).append(unsignedInt)
+                Log.log(3, (new StringBuffer()).append(xorDecode("")).append(refs)
                         .append(xorDecode("")).append(ObjectExportRegistry.emptyUuid).append(xorDecode(""))
                         .append(proxy).append("").toString());
 				array[i] = 0L;
-				proxy.addRefs((int) unsignedInt);
+				proxy.addRefs((int) refs);
 			} else {
                 Log.log(1, ErrorMessages.translate(
                         ErrorMessages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID,
@@ -235,26 +235,26 @@ class ObjectExportRegistry {
 	void handleRemoteRelease(final PacketReader xdrRequest,
 			final PacketWriter xdrReply) throws IOException {
         xdrRequest.expectLabel(xorDecode(""));
-		final int unsignedShort = xdrRequest.readUnsignedShort(xorDecode(""),
+		final int count = xdrRequest.readUnsignedShort(xorDecode(""),
                 xorDecode(""));
         xdrRequest.readUnsignedInt(xorDecode(""), xorDecode(""));
-		final long[] array = new long[unsignedShort];
-        Log.log(2, (new StringBuffer()).append(xorDecode("")).append(unsignedShort).append(xorDecode(""))
+		final long[] array = new long[count];
+        Log.log(2, (new StringBuffer()).append(xorDecode("")).append(count).append(xorDecode(""))
                 .toString());
-		for (int i = 0; i < unsignedShort; ++i) {
+		for (int i = 0; i < count; ++i) {
             xdrRequest.expectLabel((new StringBuffer()).append(xorDecode("")).append(i).append(
                     "").toString());
             final Uuid uuid = xdrRequest.readUuid(xorDecode(""), xorDecode(""));
-            final long unsignedInt = xdrRequest.readUnsignedInt(xorDecode(""), xorDecode(""));
+            final long refs = xdrRequest.readUnsignedInt(xorDecode(""), xorDecode(""));
 			xdrRequest.readUnsignedInt(xorDecode(""), xorDecode(""));
 			final ComProxy proxy = findByIpid(uuid);
 			if (proxy != null) {
-                Log.log(3, (new StringBuffer()).append(xorDecode("")).append(unsignedInt)
+                Log.log(3, (new StringBuffer()).append(xorDecode("")).append(refs)
                         .append(xorDecode("")).append(uuid).append(xorDecode(""))
                         .append(proxy).append("").toString());
 				array[i] = 0L;
 				synchronized (ObjectExportRegistry.exportedObjects) {
-					proxy.release((long) (int) unsignedInt);
+					proxy.release((long) (int) refs);
 				}
 			} else {
                 Log.log(1, ErrorMessages.translate(
