@@ -254,7 +254,7 @@ class ObjectExportRegistry {
                         .append(proxy).append("").toString());
 				array[i] = 0L;
 				synchronized (ObjectExportRegistry.exportedObjects) {
-					proxy.release((long) (int) refs);
+					proxy.release((int) refs);
 				}
 			} else {
                 Log.log(1, ErrorMessages.translate(
