@@ -901,7 +901,7 @@ final class ComProxy extends ObjectProxy
          args = readRefArgs(reader, values, refIndexes);
          
          // Reorder the arguments by their parameter indexes
-         copyOutArgs(values, paramIndexes, flags);
+         reorderArgs(values, paramIndexes, flags);
 
          // Invoke the method; arguments cleared by the call are not written back
          returnValue = performIDispatchInvoke(dispId, flags, values); 
@@ -992,7 +992,7 @@ final class ComProxy extends ObjectProxy
    // Moves the values to the positions given by the parameter indexes,
    // taking them from the end of the array.
    //
-   void copyOutArgs( Variant[] values, int[] paramIndexes, long flags )
+   void reorderArgs( Variant[] values, int[] paramIndexes, long flags )
    {
       if(paramIndexes == null) return;
       Variant[] temp = new Variant[values.length];
