@@ -343,20 +343,20 @@ public class Marshaller {
 
     if (firstPass == true) {
 
-      Number dType;
+      Number number;
 
       if (value instanceof Number) {
-        dType = (Number) value;
+        number = (Number) value;
       } else {
-        dType = null;
+        number = null;
       }
 
-      if (dType == null) {
+      if (number == null) {
         if (value instanceof Character) {
           char charValue = ((Character) value).charValue();
-          dType = new Short((short) (charValue));
+          number = new Short((short) (charValue));
         } else {
-          dType = new Long(0L);
+          number = new Long(0L);
         }
       }
 
@@ -364,7 +364,7 @@ public class Marshaller {
       switch (pvt) {
         case 2: // VT_I2
         case 18: // VT_UI2
-          buf.writeShort(dType.shortValue(), moniker, xorString(""));
+          buf.writeShort(number.shortValue(), moniker, xorString(""));
           return;
 
         case 3: // VT_I4
@@ -372,21 +372,21 @@ public class Marshaller {
         case 22: // VT_INT
         case 23: // VT_UINT
         case 24: // VT_VOID
-          buf.writeInt(dType.intValue(), moniker, xorString(""));
+          buf.writeInt(number.intValue(), moniker, xorString(""));
           return;
 
         case 4: // VT_R4
-          buf.writeFloat(dType.floatValue(), moniker, xorString(""));
+          buf.writeFloat(number.floatValue(), moniker, xorString(""));
           return;
 
         case 5: // VT_R8
-          buf.writeDouble(dType.doubleValue(), moniker, xorString(""));
+          buf.writeDouble(number.doubleValue(), moniker, xorString(""));
           return;
 
         case 6: // VT_CY
         case 20: // VT_I8
         case 21: // VT_UI8
-          buf.writeAlignedLongTraced(dType.longValue(), moniker, xorString(""));
+          buf.writeAlignedLongTraced(number.longValue(), moniker, xorString(""));
           return;
 
         case 7: // VT_DATE
@@ -406,7 +406,7 @@ public class Marshaller {
 
         case 10: // VT_ERROR
         case 25: // VT_HRESULT
-          buf.writeUnsignedInt(dType.longValue(), moniker, xorString(""));
+          buf.writeUnsignedInt(number.longValue(), moniker, xorString(""));
           return;
 
         case 11: // VT_BOOL
@@ -432,7 +432,7 @@ public class Marshaller {
 
         case 16: // VT_I1
         case 17: // VT_UI1
-          buf.writeByteAligned(dType.byteValue(), moniker, xorString(""));
+          buf.writeByteAligned(number.byteValue(), moniker, xorString(""));
           return;
 
         case 29: // VT_USERDEFINED
