@@ -805,8 +805,8 @@ final class ComProxy extends ObjectProxy
    {
       Log.log(2, decodeString("") + this + decodeString("")); 
       reader.begin( decodeString("") ); 
-      long arraySize = reader.readUnsignedInt( decodeString(""), decodeString("") );
-      arraySize = reader.readUnsignedInt( decodeString(""), decodeString("") );
+      reader.readUnsignedInt( decodeString(""), decodeString("") );
+      reader.readUnsignedInt( decodeString(""), decodeString("") );
       reader.end();
       writer.begin( decodeString("") ); 
       writer.writeUnsignedInt( 0L, decodeString(""), decodeString("") );
@@ -870,7 +870,6 @@ final class ComProxy extends ObjectProxy
    //
    private void handleInvoke( PacketReader reader, PacketWriter writer ) throws IOException
    {
-      Object obj = target;
       Variant[] args = null;
       Variant returnValue = null;
       AutomationException error = null;
