@@ -54,15 +54,15 @@ final class ComProxy extends ObjectProxy
    synchronized long timeoutRemaining(long now)
    {
       // Don't time out if it has no references.
-      if(refCount == 0) return 120000L;
+      if(refCount == 0) return InterfaceIds.PONG_SLEEP_INTERVAL_MILLIS;
       Log.log(3, this + decodeString("") + ((now - lastAccessTime) / 1000) + decodeString(""));
-      if(lastAccessTime < now - 360000L)
+      if(lastAccessTime < now - InterfaceIds.ORPHAN_TIMEOUT_MILLIS)
       {
-         Log.log(2, this + decodeString("") + 6 + decodeString(""));
+         Log.log(2, this + decodeString("") + InterfaceIds.ORPHAN_TIMEOUT_MINUTES + decodeString(""));
          release(refCount);
-         return 120000L;
+         return InterfaceIds.PONG_SLEEP_INTERVAL_MILLIS;
       }
-      return lastAccessTime + 360000L - now;
+      return lastAccessTime + InterfaceIds.ORPHAN_TIMEOUT_MILLIS - now;
    }
       
    private void dispose()
@@ -140,9 +140,9 @@ final class ComProxy extends ObjectProxy
       }
       ObjectExportRegistry.unregisterOid(objectId);
       ObjectExportRegistry.removeExported(target);
-      CausalityContext.releaseCausalityId(intermediate);
+      CausalityContext.releaseCausalityId(threadContext);
       target = null;
-      intermediate = null;
+      threadContext = null;
    }
    
    long getLastAccessTime()
@@ -155,9 +155,9 @@ final class ComProxy extends ObjectProxy
       lastAccessTime = System.currentTimeMillis();
    }
 
-   ComProxy(Object obj, Object intermediate)
+   ComProxy(Object obj, Object threadContext)
    {
-      super(obj, intermediate);
+      super(obj, threadContext);
       ipidDescs = new Hashtable();
       ipidStubs = new Hashtable();
       dispatchIpid = new Uuid();
@@ -183,9 +183,9 @@ final class ComProxy extends ObjectProxy
       if(countZeroDelay != 0) addRefs(1);
    }
       
-   ComProxy(Object obj, long oid, Object intermediate)
+   ComProxy(Object obj, long oid, Object threadContext)
    {
-      super(obj, intermediate);
+      super(obj, threadContext);
       ipidDescs = new Hashtable();
       ipidStubs = new Hashtable();
       dispatchIpid = new Uuid();
@@ -374,7 +374,7 @@ final class ComProxy extends ObjectProxy
       long cookie = reader.readUnsignedInt( decodeString(""), decodeString("") );
       reader.end();
 
-      long hresult = 2147614729L;
+      long hresult = Dispatch.DISP_E_EXCEPTION;
       try
       {
         ((DispatchRegistry)ipidStubs.get(iid)).releaseObject(cookie);
@@ -516,10 +516,10 @@ final class ComProxy extends ObjectProxy
          String sBinName = ObjectProxy.interfaceNameOf(iid);
          Class dispatchEventStubClass = findStubClass(sBinName); 
          
-         Method calledMethod = findAdviseMethod(sBinName, eventTypeOf(dispatchEventStubClass));
-         Method calledMethodReturn = findUnadviseMethod(calledMethod);
+         Method adviseMethod = findAdviseMethod(sBinName, eventTypeOf(dispatchEventStubClass));
+         Method unadviseMethod = findUnadviseMethod(adviseMethod);
 
-         if(calledMethod != null && calledMethodReturn != null)
+         if(adviseMethod != null && unadviseMethod != null)
          {         
             Uuid stubIpid = new Uuid();
             ObjectExportRegistry.registerIpid(stubIpid, this);
@@ -528,17 +528,17 @@ final class ComProxy extends ObjectProxy
             try
             {
                // Use the stub class if there is one, else the event interface
-               // named by the first parameter of calledMethod.
+               // named by the first parameter of adviseMethod.
                if(dispatchEventStubClass != null)
                {
-                  dispatchRegistry = new DispatchRegistry(target, calledMethod, 
-                     calledMethodReturn, dispatchEventStubClass, stubIpid, iid);
+                  dispatchRegistry = new DispatchRegistry(target, adviseMethod, 
+                     unadviseMethod, dispatchEventStubClass, stubIpid, iid);
                }
                else
                {
-                  Class[] eventInterface = calledMethod.getParameterTypes();
-                  dispatchRegistry = new DispatchRegistry(target, calledMethod, 
-                     calledMethodReturn, eventInterface[0].getName(), stubIpid, iid);
+                  Class[] eventInterface = adviseMethod.getParameterTypes();
+                  dispatchRegistry = new DispatchRegistry(target, adviseMethod, 
+                     unadviseMethod, eventInterface[0].getName(), stubIpid, iid);
                }
                ipidStubs.put(stubIpid, dispatchRegistry);
                connectionPoints.put(iid, dispatchRegistry);
@@ -560,7 +560,7 @@ final class ComProxy extends ObjectProxy
       
       if(dispatchRegistry != null)
       {
-         Uuid stubIpid = (Uuid)dispatchRegistry.getInstance();
+         Uuid stubIpid = (Uuid)dispatchRegistry.getStubIpid();
          writer.begin( decodeString("") );
          writer.writeUnsignedInt( writer.newPointerId(), decodeString(""), decodeString("") );
          createObjRef(stubIpid).writeTo( writer, InterfaceIds.IID_ICONNECTION_POINT, false );
@@ -738,7 +738,7 @@ final class ComProxy extends ObjectProxy
             {
                if(ae instanceof AutomationException)
                {
-                  writer.writeUnsignedInt(((AutomationException)ae).getCode(), decodeString(""), decodeString(""));
+                  writer.writeUnsignedInt(ae.getCode(), decodeString(""), decodeString(""));
                   return AutomationException.fromThrowable(ae);
                }
                else
@@ -773,10 +773,10 @@ final class ComProxy extends ObjectProxy
       switch(opnum)
       {
       case 3: 
-         handleGetTypeInfo( reader, writer ); 
+         handleGetTypeInfoCount( reader, writer ); 
          return;
       case 4: 
-         handleGetDispatchCount( reader, writer ); 
+         handleGetTypeInfo( reader, writer ); 
          return;
       case 5: 
          handleGetIdsOfNames( reader, writer ); 
@@ -790,7 +790,7 @@ final class ComProxy extends ObjectProxy
       }
    }
  
-   private void handleGetTypeInfo( PacketReader reader, PacketWriter writer ) throws IOException
+   private void handleGetTypeInfoCount( PacketReader reader, PacketWriter writer ) throws IOException
    {
       Log.log(2, decodeString("") + this + decodeString("")); 
       reader.begin( decodeString("") ); 
@@ -801,12 +801,12 @@ final class ComProxy extends ObjectProxy
       writer.end(); 
    }
    
-   private void handleGetDispatchCount( PacketReader reader, PacketWriter writer ) throws IOException
+   private void handleGetTypeInfo( PacketReader reader, PacketWriter writer ) throws IOException
    {
       Log.log(2, decodeString("") + this + decodeString("")); 
       reader.begin( decodeString("") ); 
-      long arraySize = reader.readUnsignedInt( decodeString(""), decodeString("") );
-      arraySize = reader.readUnsignedInt( decodeString(""), decodeString("") );
+      reader.readUnsignedInt( decodeString(""), decodeString("") );
+      reader.readUnsignedInt( decodeString(""), decodeString("") );
       reader.end();
       writer.begin( decodeString("") ); 
       writer.writeUnsignedInt( 0L, decodeString(""), decodeString("") );
@@ -817,7 +817,7 @@ final class ComProxy extends ObjectProxy
    private void handleGetIdsOfNames( PacketReader reader, PacketWriter writer ) throws IOException
    {
       int dispId = -1;
-      long hresult = 2147614726L;
+      long hresult = Dispatch.DISP_E_UNKNOWNNAME;
       reader.begin( decodeString("") );
       reader.readUuid( decodeString(""), decodeString("") );
       long rgsize = reader.readUnsignedInt( decodeString(""), decodeString("") );
@@ -870,7 +870,6 @@ final class ComProxy extends ObjectProxy
    //
    private void handleInvoke( PacketReader reader, PacketWriter writer ) throws IOException
    {
-      Object obj = target;
       Variant[] args = null;
       Variant returnValue = null;
       AutomationException error = null;
@@ -901,7 +900,7 @@ final class ComProxy extends ObjectProxy
          args = readRefArgs(reader, values, refIndexes);
          
          // Reorder the arguments by their parameter indexes
-         copyOutArgs(values, paramIndexes, flags);
+         reorderArgs(values, paramIndexes, flags);
 
          // Invoke the method; arguments cleared by the call are not written back
          returnValue = performIDispatchInvoke(dispId, flags, values); 
@@ -992,7 +991,7 @@ final class ComProxy extends ObjectProxy
    // Moves the values to the positions given by the parameter indexes,
    // taking them from the end of the array.
    //
-   void copyOutArgs( Variant[] values, int[] paramIndexes, long flags )
+   void reorderArgs( Variant[] values, int[] paramIndexes, long flags )
    {
       if(paramIndexes == null) return;
       Variant[] temp = new Variant[values.length];

@@ -14,18 +14,18 @@ public class Marshaller {
   MemberDesc memberDesc;
   Uuid uuid;
   Object[] args;
-  int lcid = 0, flags = 0;
+  int majorVersion = 0, minorVersion = 0;
   static volatile int counter;
   PacketReader stream;
   boolean firstPass; // Values are written and read in two passes; this is true during the first one
   Vector pointerIds = new Vector();
   static Class variantEnumClass;
 
-  Marshaller(Uuid uuid, int member, Object[] msg)
+  Marshaller(Uuid uuid, int opnum, Object[] args)
       throws IOException, AutomationException {
-    memberDesc = InterfaceDesc.getMember(uuid, member);
+    memberDesc = InterfaceDesc.getMember(uuid, opnum);
     Log.log(3, xorString("") + memberDesc);
-    this.args = msg;
+    this.args = args;
   }
 
   Marshaller(MemberDesc memberDesc) throws IOException, AutomationException {
@@ -41,9 +41,9 @@ public class Marshaller {
     return memberDesc.name;
   }
 
-  void setLcidAndFlags(int lcid, int flags) {
-    this.lcid = lcid;
-    this.flags = flags;
+  void setVersion(int majorVersion, int minorVersion) {
+    this.majorVersion = majorVersion;
+    this.minorVersion = minorVersion;
   }
 
   Marshaller(PacketReader entry) {
@@ -128,7 +128,7 @@ public class Marshaller {
     // Construct the header
     PacketWriter buf = new PacketWriter(true, null);
 
-    if (this.lcid == 0)
+    if (this.majorVersion == 0)
       throw new RuntimeException(ErrorMessages.COM_VERSION_NOT_INITIALIZED);
 
     buf.reserve(40);
@@ -138,8 +138,8 @@ public class Marshaller {
     buf.writeMarker(xorString(""));
     buf.writeMarker(xorString(""));
 
-    buf.writeShortAligned(lcid, xorString(""), xorString(""));
-    buf.writeShortAligned(flags, xorString(""), xorString(""));
+    buf.writeShortAligned(majorVersion, xorString(""), xorString(""));
+    buf.writeShortAligned(minorVersion, xorString(""), xorString(""));
     buf.endStruct();
 
     buf.writeUnsignedInt(0L, xorString(""), xorString(""));
@@ -208,12 +208,12 @@ public class Marshaller {
       }
 
       // Maximum count, offset and actual count: the elements of a shorter array (length_is)
-      buf.writeUnsignedInt((long) preProcessedCount, xorString(""), xorString(""));
+      buf.writeUnsignedInt(preProcessedCount, xorString(""), xorString(""));
       buf.writeUnsignedInt(0L, xorString(""), xorString(""));
       if (obj.getClass().isArray() && Array.getLength(obj) < preProcessedCount) {
         preProcessedCount = Array.getLength(obj);
       }
-      buf.writeUnsignedInt((long) preProcessedCount, xorString(""), xorString(""));
+      buf.writeUnsignedInt(preProcessedCount, xorString(""), xorString(""));
 
       // A single value that is not an array is written as it is
       if (preProcessedCount == 1 && ! (obj.getClass().isArray())) {
@@ -332,8 +332,7 @@ public class Marshaller {
   }
 
   private Object readParamValue(Param pd, Object store) throws IOException {
-    Object outvalue = readValueNamed(pd, store, pd.name);
-    return outvalue;
+    return readValueNamed(pd, store, pd.name);
   }
 
   // The first pass writes fixed size data and pointer markers, the second pass writes the referents
@@ -344,20 +343,20 @@ public class Marshaller {
 
     if (firstPass == true) {
 
-      Number dType;
+      Number number;
 
       if (value instanceof Number) {
-        dType = (Number) value;
+        number = (Number) value;
       } else {
-        dType = null;
+        number = null;
       }
 
-      if (dType == null) {
+      if (number == null) {
         if (value instanceof Character) {
           char charValue = ((Character) value).charValue();
-          dType = new Short((short) (charValue));
+          number = new Short((short) (charValue));
         } else {
-          dType = new Long(0L);
+          number = new Long(0L);
         }
       }
 
@@ -365,7 +364,7 @@ public class Marshaller {
       switch (pvt) {
         case 2: // VT_I2
         case 18: // VT_UI2
-          buf.writeShort(dType.shortValue(), moniker, xorString(""));
+          buf.writeShort(number.shortValue(), moniker, xorString(""));
           return;
 
         case 3: // VT_I4
@@ -373,21 +372,21 @@ public class Marshaller {
         case 22: // VT_INT
         case 23: // VT_UINT
         case 24: // VT_VOID
-          buf.writeInt(dType.intValue(), moniker, xorString(""));
+          buf.writeInt(number.intValue(), moniker, xorString(""));
           return;
 
         case 4: // VT_R4
-          buf.writeFloat(dType.floatValue(), moniker, xorString(""));
+          buf.writeFloat(number.floatValue(), moniker, xorString(""));
           return;
 
         case 5: // VT_R8
-          buf.writeDouble(dType.doubleValue(), moniker, xorString(""));
+          buf.writeDouble(number.doubleValue(), moniker, xorString(""));
           return;
 
         case 6: // VT_CY
         case 20: // VT_I8
         case 21: // VT_UI8
-          buf.writeAlignedLongTraced(dType.longValue(), moniker, xorString(""));
+          buf.writeAlignedLongTraced(number.longValue(), moniker, xorString(""));
           return;
 
         case 7: // VT_DATE
@@ -407,7 +406,7 @@ public class Marshaller {
 
         case 10: // VT_ERROR
         case 25: // VT_HRESULT
-          buf.writeUnsignedInt(dType.longValue(), moniker, xorString(""));
+          buf.writeUnsignedInt(number.longValue(), moniker, xorString(""));
           return;
 
         case 11: // VT_BOOL
@@ -433,7 +432,7 @@ public class Marshaller {
 
         case 16: // VT_I1
         case 17: // VT_UI1
-          buf.writeByteAligned(dType.byteValue(), moniker, xorString(""));
+          buf.writeByteAligned(number.byteValue(), moniker, xorString(""));
           return;
 
         case 29: // VT_USERDEFINED
@@ -458,10 +457,10 @@ public class Marshaller {
             toWrite = toWrite + "";
           }
 
-          buf.writeUnsignedInt((long) toWrite.length(), xorString(""), xorString(""));
+          buf.writeUnsignedInt(toWrite.length(), xorString(""), xorString(""));
           // We write an offset (which is always zero)
           buf.writeUnsignedInt(0L, xorString(""), xorString(""));
-          buf.writeUnsignedInt((long) toWrite.length(), xorString(""), xorString(""));
+          buf.writeUnsignedInt(toWrite.length(), xorString(""), xorString(""));
           buf.writeRawString(toWrite, moniker);
           return;
 
@@ -477,11 +476,11 @@ public class Marshaller {
             toWrite = toWrite + "";
           }
 
-          buf.writeUnsignedInt((long) toWrite.length(), xorString(""), xorString(""));
+          buf.writeUnsignedInt(toWrite.length(), xorString(""), xorString(""));
           // We write an offset (which is always zero)
           buf.writeUnsignedInt(0L, xorString(""), xorString(""));
           // This is the count of characters, not bytes
-          buf.writeUnsignedInt((long) toWrite.length(), xorString(""), xorString(""));
+          buf.writeUnsignedInt(toWrite.length(), xorString(""), xorString(""));
 
           buf.writeUnicodeChars(toWrite, moniker);
           return;
@@ -512,7 +511,7 @@ public class Marshaller {
           // A missing value is sent as VT_ERROR DISP_E_PARAMNOTFOUND
           Variant variantValue;
           if (value == null) {
-            variantValue = new Variant(moniker, 10, 2147614724L);
+            variantValue = new Variant(moniker, 10, Variant.DISP_E_PARAMNOTFOUND);
           } else {
             variantValue = new Variant(moniker, 12, value);
           }
@@ -566,9 +565,9 @@ public class Marshaller {
         i++) {
       Log.log(3, xorString("") + fields[i]);
 
-      Object o2;
+      Object fieldValue;
       try {
-        o2 = fields[i].field.get(o);
+        fieldValue = fields[i].field.get(o);
       } catch (IllegalAccessException ex) {
         Log.logError(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, ex, fields[i].field));
         throw new RuntimeException(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, ex, fields[i].field));
@@ -583,7 +582,7 @@ public class Marshaller {
             buf.writeRawString(xorString(""), xorString(""));
           } else {
             // The variant array is written to a separate buffer and then appended
-            Variant variant = new Variant(fields[i].name, pvt | 0x2000, o2);
+            Variant variant = new Variant(fields[i].name, pvt | 0x2000, fieldValue);
             PacketWriter subWriter = buf.createSubWriter();
             variant.writeBody(subWriter, fields[i].name);
             buf.writePadding(4);
@@ -595,20 +594,20 @@ public class Marshaller {
           for (int j = 0;
               j < fields[i].fixedArrayDimensions[0];
               j++) {
-            writeValue(fields[i], Array.get(o2, j), fields[i].name, buf);
+            writeValue(fields[i], Array.get(fieldValue, j), fields[i].name, buf);
           }
         } else {
           for (int j = 0;
               j < fields[i].fixedArrayDimensions[0];
               j++) {
-            writeValue(fields[i], Array.get(o2, j), fields[i].name + "" + j + "", buf);
+            writeValue(fields[i], Array.get(fieldValue, j), fields[i].name + "" + j + "", buf);
           }
         }
 
         continue;
       }
 
-      writeValue(fields[i], o2, fields[i].name, buf);
+      writeValue(fields[i], fieldValue, fields[i].name, buf);
     }
     buf.endStruct();
   }

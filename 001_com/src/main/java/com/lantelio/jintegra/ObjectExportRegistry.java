@@ -76,16 +76,16 @@ class ObjectExportRegistry {
 		ObjectExportRegistry.entriesByIpid.put(key, value);
 	}
 
-	static void registerOid(final long n, final ComProxy value) {
-		ObjectExportRegistry.entriesByOid.put(new Long(n), value);
+	static void registerOid(final long oid, final ComProxy value) {
+		ObjectExportRegistry.entriesByOid.put(new Long(oid), value);
 	}
 
 	static void unregisterIpid(final Uuid key) {
 		ObjectExportRegistry.entriesByIpid.remove(key);
 	}
 
-	static void unregisterOid(final long n) {
-		ObjectExportRegistry.entriesByOid.remove(new Long(n));
+	static void unregisterOid(final long oid) {
+		ObjectExportRegistry.entriesByOid.remove(new Long(oid));
 	}
 
 	static Uuid getEmptyUuid() {
@@ -111,15 +111,15 @@ class ObjectExportRegistry {
 	}
 
 	void scheduleCall(final ServerConnection serverConnection,
-			final PacketReader xdrRequest, final int n, final long n2,
-			final int n3, final Uuid uuid, final Uuid uuid2, final int n4,
+			final PacketReader xdrRequest, final int opnum, final long callId,
+			final int contextId, final Uuid ipid, final Uuid activityUuid, final int extraLength,
 			final CallerCredentials callerCredentials,
 			final PrintStream printStream) {
         final PacketWriter xdrReply = new PacketWriter(true, printStream);
 		xdrReply.setAlignmentEnabled(true);
 		IncomingRequestTask.scheduleRequest(new IncomingRequestTask(this,
-				serverConnection, xdrRequest, xdrReply, n, n2, n3, uuid,
-				uuid2, n4, callerCredentials));
+				serverConnection, xdrRequest, xdrReply, opnum, callId, contextId, ipid,
+				activityUuid, extraLength, callerCredentials));
 	}
 
 	void handleRemoteQI(final PacketReader xdrRequest,
@@ -127,33 +127,33 @@ class ObjectExportRegistry {
         xdrRequest.expectLabel(xorDecode(""));
         final Uuid uuid = xdrRequest.readUuid(xorDecode(""), xorDecode(""));
 		xdrRequest.readUnsignedInt(xorDecode(""), xorDecode(""));
-		final int unsignedShort = xdrRequest.readUnsignedShort(xorDecode(""),
+		final int count = xdrRequest.readUnsignedShort(xorDecode(""),
                 xorDecode(""));
         xdrRequest.readUnsignedInt(xorDecode(""), xorDecode(""));
-		final Uuid[] array = new Uuid[unsignedShort];
-		for (int n = 0; n < unsignedShort; ++n) {
+		final Uuid[] array = new Uuid[count];
+		for (int n = 0; n < count; ++n) {
             array[n] = xdrRequest.readUuid(xorDecode(""), (new StringBuffer()).append(xorDecode("")).append(n).append("").toString());
 		}
 		xdrRequest.finishRead();
         xdrReply.writeLabel(xorDecode(""));
         xdrReply.writeLabel(xorDecode(""));
-		final ComProxy byIpid = findByIpid(uuid);
-		if (byIpid != null) {
+		final ComProxy proxy = findByIpid(uuid);
+		if (proxy != null) {
             Log.log(2, (new StringBuffer()).append(xorDecode(""))
-                    .append(byIpid).toString());
+                    .append(proxy).toString());
             xdrReply.writeInt((int) xdrReply.nextCallId(), xorDecode(""), xorDecode(""));
-            xdrReply.writeUnsignedInt((long) unsignedShort, xorDecode(""), xorDecode(""));
+            xdrReply.writeUnsignedInt(count, xorDecode(""), xorDecode(""));
 			boolean noneFound = true;
 			boolean allFound = true;
-			for (int n5 = 0; n5 < unsignedShort; ++n5) {
-				final StdObjRef queryInterface = byIpid.queryInterface(array[n5]);
-				if (queryInterface == null) {
-                    final Object[] array2 = {uuid, byIpid, array[n5]};
+			for (int i = 0; i < count; ++i) {
+				final StdObjRef objRef = proxy.queryInterface(array[i]);
+				if (objRef == null) {
+                    final Object[] args = {uuid, proxy, array[i]};
                     Log.log(1, ErrorMessages.translate(
                             ErrorMessages.IREM_UNKNOWN_IID_NOT_SUPPORTED,
-                            array2));
+                            args));
                     // E_NOINTERFACE entry followed by an empty object reference
-                    xdrReply.writeUnsignedInt(2147500034L, xorDecode(""), xorDecode(""));
+                    xdrReply.writeUnsignedInt(StdObjRef.E_NOINTERFACE, xorDecode(""), xorDecode(""));
                     xdrReply.writePadding(8);
                     xdrReply.writeUnsignedInt(0L, xorDecode(""), xorDecode(""));
                     xdrReply.writeUnsignedInt(0L, xorDecode(""), xorDecode(""));
@@ -163,10 +163,10 @@ class ObjectExportRegistry {
 					allFound = false;
 				} else {
                     Log.log(3, (new StringBuffer()).append(xorDecode(""))
-                            .append(queryInterface.getInterfaceId()).toString());
+                            .append(objRef.getInterfaceId()).toString());
                     xdrReply.writeUnsignedInt(0L, xorDecode(""), xorDecode(""));
                     xdrReply.writeInt((int) xdrReply.nextCallId(), xorDecode(""), xorDecode(""));
-                    queryInterface.write(xdrReply);
+                    objRef.write(xdrReply);
 					noneFound = false;
 				}
 			}
@@ -175,7 +175,7 @@ class ObjectExportRegistry {
 			if (allFound) {
 				result = 0L;
 			} else if (noneFound) {
-				result = 2147500034L;
+				result = StdObjRef.E_NOINTERFACE;
 			}
             xdrReply.writeUnsignedInt(result, xorDecode(""), xorDecode(""));
             xdrReply.finishWrite();
@@ -194,25 +194,25 @@ class ObjectExportRegistry {
 	void handleRemoteAddRef(final PacketReader xdrRequest,
 			final PacketWriter xdrReply) throws IOException {
         xdrRequest.expectLabel(xorDecode(""));
-		final int unsignedShort = xdrRequest.readUnsignedShort(xorDecode(""),
+		final int count = xdrRequest.readUnsignedShort(xorDecode(""),
                 xorDecode(""));
         xdrRequest.readUnsignedInt(xorDecode(""), xorDecode(""));
-		final long[] array = new long[unsignedShort];
-        Log.log(2, (new StringBuffer()).append(xorDecode("")).append(unsignedShort).append(xorDecode(""))
+		final long[] array = new long[count];
+        Log.log(2, (new StringBuffer()).append(xorDecode("")).append(count).append(xorDecode(""))
                 .toString());
-		for (int i = 0; i < unsignedShort; ++i) {
+		for (int i = 0; i < count; ++i) {
             xdrRequest.expectLabel((new StringBuffer()).append(xorDecode("")).append(i).append(
                     "").toString());
             final Uuid uuid = xdrRequest.readUuid(xorDecode(""), xorDecode(""));
-            final long unsignedInt = xdrRequest.readUnsignedInt(xorDecode(""), xorDecode(""));
+            final long refs = xdrRequest.readUnsignedInt(xorDecode(""), xorDecode(""));
 			xdrRequest.readUnsignedInt(xorDecode(""), xorDecode(""));
-			final ComProxy byIpid = findByIpid(uuid);
-			if (byIpid != null) {
-                Log.log(3, (new StringBuffer()).append(xorDecode("")).append(unsignedInt)
+			final ComProxy proxy = findByIpid(uuid);
+			if (proxy != null) {
+                Log.log(3, (new StringBuffer()).append(xorDecode("")).append(refs)
                         .append(xorDecode("")).append(ObjectExportRegistry.emptyUuid).append(xorDecode(""))
-                        .append(byIpid).append("").toString());
+                        .append(proxy).append("").toString());
 				array[i] = 0L;
-				byIpid.addRefs((int) unsignedInt);
+				proxy.addRefs((int) refs);
 			} else {
                 Log.log(1, ErrorMessages.translate(
                         ErrorMessages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID,
@@ -223,10 +223,10 @@ class ObjectExportRegistry {
 		}
 		xdrRequest.finishRead();
         xdrReply.writeLabel(xorDecode(""));
-        xdrReply.writeUnsignedInt((long) array.length, xorDecode(""), xorDecode(""));
-		for (int n2 = 0; n2 < array.length; ++n2) {
-            xdrReply.writeUnsignedInt(array[n2], xorDecode(""), (new StringBuffer()).append(xorDecode(""))
-                    .append(n2).append("").toString());
+        xdrReply.writeUnsignedInt(array.length, xorDecode(""), xorDecode(""));
+		for (int i = 0; i < array.length; ++i) {
+            xdrReply.writeUnsignedInt(array[i], xorDecode(""), (new StringBuffer()).append(xorDecode(""))
+                    .append(i).append("").toString());
 		}
         xdrReply.writeUnsignedInt(0L, xorDecode(""), xorDecode(""));
         xdrReply.finishWrite();
@@ -235,26 +235,26 @@ class ObjectExportRegistry {
 	void handleRemoteRelease(final PacketReader xdrRequest,
 			final PacketWriter xdrReply) throws IOException {
         xdrRequest.expectLabel(xorDecode(""));
-		final int unsignedShort = xdrRequest.readUnsignedShort(xorDecode(""),
+		final int count = xdrRequest.readUnsignedShort(xorDecode(""),
                 xorDecode(""));
         xdrRequest.readUnsignedInt(xorDecode(""), xorDecode(""));
-		final long[] array = new long[unsignedShort];
-        Log.log(2, (new StringBuffer()).append(xorDecode("")).append(unsignedShort).append(xorDecode(""))
+		final long[] array = new long[count];
+        Log.log(2, (new StringBuffer()).append(xorDecode("")).append(count).append(xorDecode(""))
                 .toString());
-		for (int i = 0; i < unsignedShort; ++i) {
+		for (int i = 0; i < count; ++i) {
             xdrRequest.expectLabel((new StringBuffer()).append(xorDecode("")).append(i).append(
                     "").toString());
             final Uuid uuid = xdrRequest.readUuid(xorDecode(""), xorDecode(""));
-            final long unsignedInt = xdrRequest.readUnsignedInt(xorDecode(""), xorDecode(""));
+            final long refs = xdrRequest.readUnsignedInt(xorDecode(""), xorDecode(""));
 			xdrRequest.readUnsignedInt(xorDecode(""), xorDecode(""));
-			final ComProxy byIpid = findByIpid(uuid);
-			if (byIpid != null) {
-                Log.log(3, (new StringBuffer()).append(xorDecode("")).append(unsignedInt)
+			final ComProxy proxy = findByIpid(uuid);
+			if (proxy != null) {
+                Log.log(3, (new StringBuffer()).append(xorDecode("")).append(refs)
                         .append(xorDecode("")).append(uuid).append(xorDecode(""))
-                        .append(byIpid).append("").toString());
+                        .append(proxy).append("").toString());
 				array[i] = 0L;
 				synchronized (ObjectExportRegistry.exportedObjects) {
-					byIpid.release((long) (int) unsignedInt);
+					proxy.release((int) refs);
 				}
 			} else {
                 Log.log(1, ErrorMessages.translate(
@@ -266,9 +266,9 @@ class ObjectExportRegistry {
 		}
 		xdrRequest.finishRead();
         xdrReply.writeLabel(xorDecode(""));
-		for (int n2 = 0; n2 < array.length; ++n2) {
-            xdrReply.writeUnsignedInt(array[n2], xorDecode(""), (new StringBuffer()).append(xorDecode(""))
-                    .append(n2).append("").toString());
+		for (int i = 0; i < array.length; ++i) {
+            xdrReply.writeUnsignedInt(array[i], xorDecode(""), (new StringBuffer()).append(xorDecode(""))
+                    .append(i).append("").toString());
 		}
         xdrReply.writeUnsignedInt(0L, xorDecode(""), xorDecode(""));
         xdrReply.finishWrite();
